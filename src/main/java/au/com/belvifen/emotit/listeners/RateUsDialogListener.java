@@ -1,0 +1,8 @@
+package au.com.belvifen.emotit.listeners;
+
+/**
+ * Called when the user answers yes to the rate prompt.
+ */
+public interface RateUsDialogListener {
+	public void onRateUsYesClick();
+}
