@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import au.com.belvifen.emotit.activities.ChatActivity;
 import au.com.belvifen.emotit.activities.LoginActivity;
 import au.com.belvifen.emotit.dialogs.AddDisplayPictureOptionsDialog;
 import au.com.belvifen.emotit.dialogs.BarEmotItDialog;
@@ -135,7 +136,7 @@ public class Helper {
 	}
 
 	public static void chopCompressAndScan(Context context, File photo) {
-		BitmapHelper.chopAndCompress(photo, 1024, 90);
+		ChatActivity.chopAndCompress(photo, 1024, 90, null);
 		new MediaScannerPhoto(context, Uri.fromFile(photo));
 	}
 
@@ -179,9 +180,9 @@ public class Helper {
 	}
 
 	public static void editProfilePicture(Context context, File photo) {
-		final UploadRequest request = new UploadRequest(context, "editProfilePicture", "https://api.chat-app.example/");
+		final UploadRequest request = new UploadRequest(context, "editProfilePicture", EmotItSettings.WEB_SERVICE_URL);
 		request.addParameter(context.getString(R.string.wsp_access_token), Helper.getAccessToken(context));
-		request.addParameter(context.getString(R.string.wsp_api_key), "YOUR_API_KEY");
+		request.addParameter(context.getString(R.string.wsp_api_key), EmotItSettings.WEB_API_KEY);
 		request.addParameter(context.getString(R.string.wsp_action), "editProfilePicture");
 		request.addFileToUpload(photo.getPath(), context.getString(R.string.wsp_profile_picture), photo.getName(), null);
 		request.addParameter(context.getString(R.string.wsp_user_id), Long.toString(Helper.getUserID(context)));
@@ -549,9 +550,8 @@ public class Helper {
 	}
 
 	public static void onTakePhotoClick(Activity activity, File photoFile) {
-		File file = Helper.createNewFile(".jpg");
 		Intent captureImage = new Intent("android.media.action.IMAGE_CAPTURE");
-		captureImage.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+		captureImage.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
 		activity.startActivityForResult(captureImage, REQUEST_CAMERA_PHOTO);
 	}
 
@@ -698,7 +698,7 @@ public class Helper {
 				contact.displayName = "Test Name";
 				contact.phoneNumber = line.trim();
 
-				Validations.ValidationResult vr = Validations.isValidPhoneNumber(line.trim(), DeviceHelper.getCountryIso(context));
+				Validations.ValidationResult vr = Validations.isValidPhoneNumber(line.trim(), Helper.getCountryIso(context));
 				Log.e("Not Valid Number : ", "" + line);
 				if (vr.isValid()) {
 					Log.e("Valid Number : ", "" + line);

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import au.com.belvifen.emotit.EmotItSettings;
 import au.com.belvifen.emotit.Helper;
 import au.com.belvifen.emotit.R;
 import au.com.belvifen.emotit.adapters.ContactSuggestionsAdapter;
@@ -148,10 +149,10 @@ public abstract class BaseGroupInfoActivity extends BaseActivity implements AddD
 		final SmoothProgressBar progressBar = (SmoothProgressBar) findViewById(R.id.smoothProgressBar1);
 		progressBar.setVisibility(View.VISIBLE);
 		
-		String urlString = "https://api.service.example/";
+		String urlString = EmotItSettings.WEB_SERVICE_URL;
 		UploadRequest request = new UploadRequest(this, "editGroupMessageInfo", urlString);
 		request.addParameter(getString(R.string.wsp_access_token), Helper.getAccessToken(this));
-		request.addParameter(getString(R.string.wsp_api_key), "YOUR_API_KEY");
+		request.addParameter(getString(R.string.wsp_api_key), EmotItSettings.WEB_API_KEY);
 		request.addParameter(getString(R.string.wsp_action), "editGroupMessageInfo");
 		request.addParameter(getString(R.string.wsp_device_id), DeviceHelper.getAndroidID(this, Build.VERSION.SDK_INT));
 		request.addParameter(getString(R.string.wsp_group_id), Long.toString(conversationID));

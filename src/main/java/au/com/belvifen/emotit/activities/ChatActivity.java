@@ -29,6 +29,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import au.com.belvifen.emotit.EmotItSettings;
 import au.com.belvifen.emotit.EmotItApplication;
 import au.com.belvifen.emotit.Helper;
 import au.com.belvifen.emotit.Parser;
@@ -709,10 +710,10 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
 
     private void initPusher(String channelName) {
         _progressBar.setVisibility(View.VISIBLE);
-        HttpAuthorizer authorizer = new HttpAuthorizer("https://api.chat-service.example/");
+        HttpAuthorizer authorizer = new HttpAuthorizer(EmotItSettings.WEB_SERVICE_URL);
         final HashMap<String, String> map = new HashMap<>();
         map.put(getString(R.string.wsp_access_token), Helper.getAccessToken(this));
-        map.put(getString(R.string.wsp_api_key), "YOUR_API_KEY");
+        map.put(getString(R.string.wsp_api_key), EmotItSettings.WEB_API_KEY);
         map.put(getString(R.string.wsp_action), "authenticationUsers");
         map.put(getString(R.string.wsp_device_id), DeviceHelper.getAndroidID(this, Build.VERSION.SDK_INT));
         map.put(getString(R.string.wsp_channel_name), channelName);
@@ -720,7 +721,7 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
 
         PusherOptions options = new PusherOptions().setEncrypted(true);
         options.setAuthorizer(authorizer);
-        _pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
+        _pusher = new Pusher(EmotItSettings.PUSHER_API_KEY, options);
         _pusher.connect(new ConnectionEventListener() {
             @Override
             public void onConnectionStateChange(ConnectionStateChange change) {
@@ -1224,12 +1225,12 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
      * The upload id is the current time in milliseconds. The result reaches _uploadReceiver.
      */
     private void uploadImage(File photoFile) {
-        UploadRequest request = new UploadRequest(this, Long.toString(System.currentTimeMillis()), "https://api.chat-service.example/");
+        UploadRequest request = new UploadRequest(this, Long.toString(System.currentTimeMillis()), EmotItSettings.WEB_SERVICE_URL);
 
         request.addFileToUpload(photoFile.getPath(), getString(R.string.wsp_image), photoFile.getName(), null);
 
         request.addParameter(getString(R.string.wsp_access_token), Helper.getAccessToken(this));
-        request.addParameter(getString(R.string.wsp_api_key), "YOUR_API_KEY");
+        request.addParameter(getString(R.string.wsp_api_key), EmotItSettings.WEB_API_KEY);
         request.addParameter(getString(R.string.wsp_action), "uploadImage");
         request.addParameter(getString(R.string.wsp_device_id), DeviceHelper.getAndroidID(this, Build.VERSION.SDK_INT));
 

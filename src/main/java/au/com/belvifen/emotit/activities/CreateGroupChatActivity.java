@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import au.com.belvifen.emotit.EmotItSettings;
 import au.com.belvifen.emotit.Helper;
 import au.com.belvifen.emotit.Parser;
 import au.com.belvifen.emotit.R;
@@ -90,10 +91,10 @@ public class CreateGroupChatActivity extends BaseGroupInfoActivity implements Vi
         if (isValid()) {
             _createButton.getBusy("Creating...");
             UploadRequest request = new UploadRequest(this, "createGroup",
-                    "https://api.messaging.example/");
+                    EmotItSettings.WEB_SERVICE_URL);
             request.addParameter(getString(R.string.wsp_access_token), Helper.getAccessToken(this));
             request.addParameter(getString(R.string.wsp_api_key),
-                    "YOUR_API_KEY");
+                    EmotItSettings.WEB_API_KEY);
             request.addParameter(getString(R.string.wsp_action),
                     "createGroup");
 

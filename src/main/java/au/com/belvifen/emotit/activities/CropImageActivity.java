@@ -12,7 +12,6 @@ import au.com.belvifen.emotit.Helper;
 import au.com.belvifen.emotit.R;
 import au.com.belvifen.emotit.extensions.EmotItButton;
 import au.com.evrevex.media.MediaScannerPhoto;
-import au.com.evrevex.utils.BitmapHelper;
 import au.com.evrevex.utils.FileHelper;
 
 import com.edmodo.cropper.CropImageView;
@@ -174,7 +173,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
         BitmapFactory.decodeFile(filename, bmOptions);
 
         // Determine how much to scale down the image
-        bmOptions.inSampleSize = BitmapHelper.calculateInSampleSize(
+        bmOptions.inSampleSize = ChatActivity.calculateInSampleSize(
                 bmOptions, targetWidth, targetHeight);
         // This must be reset, or the second decode would return only bounds and no pixels.
         bmOptions.inJustDecodeBounds = false;

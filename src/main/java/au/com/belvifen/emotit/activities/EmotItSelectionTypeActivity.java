@@ -81,6 +81,8 @@ public class EmotItSelectionTypeActivity
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.radioButtonBar: onBarClick(); break;
+            case R.id.radioButtonSwipe: onSwipeClick(); break;
+            case R.id.radioButtonChart: onChartClick(); break;
         }
     }
 
@@ -190,6 +192,10 @@ public class EmotItSelectionTypeActivity
 
             _barRadioButton = (RadioButton) findViewById(R.id.radioButtonBar);
             _barRadioButton.setOnClickListener(this);
+            _swipeRadioButton = (RadioButton) findViewById(R.id.radioButtonSwipe);
+            _swipeRadioButton.setOnClickListener(this);
+            _chartRadioButton = (RadioButton) findViewById(R.id.radioButtonChart);
+            _chartRadioButton.setOnClickListener(this);
 
             switch (Helper.getEmotType(this)) {
                 case 0: _barRadioButton.setChecked(true); break;

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import au.com.belvifen.emotit.Helper;
 import au.com.belvifen.emotit.R;
 import au.com.belvifen.emotit.adapters.SideNavigationAdapter;
 import au.com.belvifen.emotit.fragments.AboutFragment;
@@ -20,7 +21,6 @@ import au.com.belvifen.emotit.listeners.ReminderDialogListener;
 import au.com.evrevex.exceptions.EMLException;
 import au.com.evrevex.extensions.ELog;
 import au.com.evrevex.utils.ActivityHelper;
-import au.com.evrevex.utils.DatabaseHelper;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -190,7 +190,7 @@ public class MainActivity extends BaseSlidingFragmentActivity
 	}
 
 	private void onExportDatabaseClick() {
-		DatabaseHelper.exportDatabase(this, "emotit.db", "EmotIt");
+		Helper.exportDatabase(this);
 	}
 
 	private void onHowToUseClick() {
@@ -289,8 +289,10 @@ public class MainActivity extends BaseSlidingFragmentActivity
 		if (_fragment == null) {
 			_fragment = new ConversationsFragment();
 		}
-		// Fragment
-		transactFragment(_fragment, true);
+		// Fragment: none for a logged-out user, whom onResume sends on to the login screen
+		if (Helper.isLoggedIn(this)) {
+			transactFragment(_fragment, true);
+		}
 
 		// Facebook share dialog
 		initFacebookShareDialog();

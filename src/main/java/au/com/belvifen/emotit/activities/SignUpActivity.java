@@ -21,7 +21,6 @@ import au.com.belvifen.validationslib.Validations;
 import au.com.belvifen.validationslib.exception.VLException;
 import au.com.evrevex.exceptions.EMLException;
 import au.com.evrevex.utils.ActivityHelper;
-import au.com.evrevex.utils.DeviceHelper;
 import au.com.evrevex.utils.GetJSONHelper;
 
 import com.google.i18n.phonenumbers.NumberParseException;
@@ -84,7 +83,7 @@ public class SignUpActivity extends Activity
                 // The phone number is checked against the device's country ISO. The same country
                 // is used when the field is reformatted on focus loss.
                 Validations.ValidationResult validationResult = Validations
-                        .isValidPhoneNumber(phoneNumber, DeviceHelper.getCountryIso(this));
+                        .isValidPhoneNumber(phoneNumber, Helper.getCountryIso(this));
 
                 if (!validationResult.isValid())
                 {
@@ -231,7 +230,7 @@ public class SignUpActivity extends Activity
                     try
                     {
                         _phoneNumberEditText.setText(Validations.Helper.formatPhoneNumber(phoneNumber,
-                                DeviceHelper.getCountryIso(SignUpActivity.this)));
+                                Helper.getCountryIso(SignUpActivity.this)));
                     }
                     catch (NumberParseException e)
                     {

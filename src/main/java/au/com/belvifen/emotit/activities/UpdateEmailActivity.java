@@ -197,7 +197,7 @@ public class UpdateEmailActivity extends BaseActivity
                         _confirmNewEmailEditText.setText("");
                         Helper.showToast(UpdateEmailActivity.this, "Email updated successfully.");
                         // Tells the calling activity that the email was changed.
-                        setResult(RESULT_OK);
+                        UpdateEmailActivity.this.setResult(RESULT_OK);
                     }
                 }
                 catch (JSONException e)

@@ -9,6 +9,7 @@ import android.net.http.AndroidHttpClient;
 import android.os.Build;
 import android.os.Handler;
 
+import au.com.belvifen.emotit.EmotItSettings;
 import au.com.belvifen.emotit.EmotItToast;
 import au.com.belvifen.emotit.R;
 import au.com.evrevex.extensions.ELog;
@@ -210,16 +211,16 @@ public abstract class BaseIntentService extends IntentService {
 
         force = intent.getIntExtra(EXTRA_FORCE, 0);
 
-        postData.add(new BasicNameValuePair(getString(R.string.wsp_api_key), "YOUR_API_KEY"));
+        postData.add(new BasicNameValuePair(getString(R.string.wsp_api_key), EmotItSettings.WEB_API_KEY));
         postData.add(new BasicNameValuePair(getString(R.string.wsp_device_id), DeviceHelper.getAndroidID(getApplicationContext(), Build.VERSION.SDK_INT)));
-        postData.add(new BasicNameValuePair(getString(R.string.wsp_device_type), "ANDROID"));
+        postData.add(new BasicNameValuePair(getString(R.string.wsp_device_type), EmotItSettings.DEVICE_TYPE));
 
     }
 
     protected HttpPost prepareHttpPostObject(ArrayList<NameValuePair> postData) {
         ELog.d(LOG_TAG, "preparing httpPost object with " + postData.size() + " post parameters");
 
-        HttpPost httpPost = new HttpPost("http://api.service.example/");
+        HttpPost httpPost = new HttpPost(EmotItSettings.WEB_SERVICE_URL);
 
         try {
             httpPost.setEntity(new UrlEncodedFormEntity(postData));
@@ -233,7 +234,7 @@ public abstract class BaseIntentService extends IntentService {
     protected HttpPost prepareHttpPostObjectForSetPresetMessage(ArrayList<NameValuePair> postData) {
         ELog.d(LOG_TAG, "preparing httpPost object with " + postData.size() + " post parameters");
 
-        HttpPost httpPost = new HttpPost("http://api.service.example/");
+        HttpPost httpPost = new HttpPost(EmotItSettings.WEB_SERVICE_URL);
 
         try {
             httpPost.setEntity(new UrlEncodedFormEntity(postData, "UTF-8"));

@@ -3,6 +3,7 @@ package au.com.belvifen.emotit.webapi;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import au.com.belvifen.emotit.EmotItSettings;
 import au.com.belvifen.emotit.R;
 import au.com.evrevex.extensions.ELog;
 import au.com.evrevex.interfaces.OnGetJSONListener;
@@ -121,16 +122,16 @@ public class WebApi {
         // The common fields are appended after the caller's own fields. Passing the same list to a
         // second call would send these fields twice.
         postData.add(new BasicNameValuePair(getStringFromResource(R.string.wsp_action), webServiceAction));
-        String apiKey = "YOUR_API_KEY";
+        String apiKey = EmotItSettings.WEB_API_KEY;
         postData.add(new BasicNameValuePair(getStringFromResource(R.string.wsp_api_key), apiKey));
-        postData.add(new BasicNameValuePair(getStringFromResource(R.string.wsp_device_type), "ANDROID"));
+        postData.add(new BasicNameValuePair(getStringFromResource(R.string.wsp_device_type), EmotItSettings.DEVICE_TYPE));
         postData.add(new BasicNameValuePair(getStringFromResource(R.string.wsp_device_id),
                 DeviceHelper.getAndroidID(_configuration.getContext(), Build.VERSION.SDK_INT)));
 
         // Post data holds the API key and access tokens, so only the action is logged
         ELog.d(LOG_TAG, "preparing httpPost object for action : " + webServiceAction);
 
-        HttpPost httpPost = new HttpPost("https://api.service.example/");
+        HttpPost httpPost = new HttpPost(_configuration.getServiceURL());
         // UrlEncodedFormEntity may throw UnsupportedEncodingException, which is passed on to the
         // caller.
         httpPost.setEntity(new UrlEncodedFormEntity(postData));

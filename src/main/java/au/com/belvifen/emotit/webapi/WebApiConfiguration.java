@@ -13,9 +13,11 @@ public class WebApiConfiguration {
     private static final String LOG_TAG = "WebApiConfiguration";
 
     private final Context _context;
+    private final String _serviceURL;
 
     private WebApiConfiguration(Builder builder) {
         _context = builder._context;
+        _serviceURL = builder._serviceURL;
     }
 
     public static class Builder {
@@ -55,6 +57,10 @@ public class WebApiConfiguration {
 
     public Context getContext() {
         return this._context;
+    }
+
+    public String getServiceURL() {
+        return this._serviceURL;
     }
 
 }

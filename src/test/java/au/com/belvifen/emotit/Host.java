@@ -1,0 +1,333 @@
+package au.com.belvifen.emotit;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Android's part under Robolectric, for the start command and the tests: grants the manifest's
+ * permissions, runs started services, brings started activities to the front (honouring
+ * FLAG_ACTIVITY_CLEAR_TASK and results), lets the main looper and background work run, answers the
+ * camera and gallery pickers with a picture, holds the device's contacts and network country and
+ * delivers GCM messages. It also starts the server stand-in from stubs/.
+ */
+public class Host
+{
+	public final Application app = RuntimeEnvironment.getApplication();
+	/** the activity stack, the front last */
+	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** intents that left the app (share, browser, ...) */
+	public final List<Intent> outside = new ArrayList<>();
+	private final List<String[]> _contacts = new ArrayList<>();
+	private final List<Requested> _requests = new ArrayList<>();
+	private int _pictures;
+
+	private static class Requested
+	{
+		Activity from; Intent intent; ActivityController<? extends Activity> started;
+	}
+
+	public Host() throws Exception
+	{
+		StubServer.start();
+		PackageManager pm = app.getPackageManager();
+		String[] permissions = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+		shadowOf(app).grantPermissions(permissions);
+		shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setNetworkCountryIso("au");
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new DeviceContacts());
+		// this device has no advertising-id service (Facebook's SDK asks for it)
+		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+	}
+
+	/** Starts the app as the launcher does and runs it until it is quiet. */
+	public Activity launch() throws Exception
+	{
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		startActivity(null, launcher);
+		return front();
+	}
+
+	public Activity front()
+	{
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T front(Class<T> type)
+	{
+		Activity a = front();
+		if (!type.isInstance(a))
+			throw new AssertionError("in front: " + (a == null ? "nothing" : a.getClass().getSimpleName()) + ", not " + type.getSimpleName());
+		return (T) a;
+	}
+
+	/** A device contact (name, phone number), as the phone book holds it. */
+	public void addDeviceContact(String name, String number)
+	{
+		_contacts.add(new String[] { name, number });
+	}
+
+	/** Delivers a GCM message to the app's receiver, as Google's service would. */
+	public void deliverGcm(Bundle extras)
+	{
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).putExtras(extras);
+		app.sendOrderedBroadcast(intent, null);
+		run();
+	}
+
+	/** Runs the app until nothing is left to do for a while. */
+	public void run()
+	{
+		waitFor(() -> false, 400);
+	}
+
+	/** Runs the app until the condition holds; fails after ten seconds. */
+	public void until(BooleanSupplier condition)
+	{
+		if (!waitFor(condition, 10000))
+			throw new AssertionError("timed out; in front: " + front());
+	}
+
+	private boolean waitFor(BooleanSupplier condition, long quietMillis)
+	{
+		long quietSince = System.currentTimeMillis(), end = quietSince + Math.max(quietMillis, 10000);
+		while (true)
+		{
+			boolean busy = step();
+			if (condition.getAsBoolean())
+				return true;
+			long now = System.currentTimeMillis();
+			if (busy)
+				quietSince = now;
+			else if (now - quietSince >= quietMillis || now > end)
+				return false;
+			else
+				sleep(10);
+		}
+	}
+
+	private boolean step()
+	{
+		boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		Intent service;
+		while ((service = shadowOf(app).getNextStartedService()) != null)
+		{
+			busy = true;
+			runService(service);
+		}
+		List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+		ShadowActivity.IntentForResult next;
+		while ((next = shadowOf(app).getNextStartedActivityForResult()) != null)
+			started.add(next);
+		Collections.reverse(started);
+		for (ShadowActivity.IntentForResult s : started)
+		{
+			busy = true;
+			startActivity(s.requestCode >= 0 ? front() : null, s.intent);
+		}
+		for (int i = stack.size() - 1; i >= 0; i--)
+			if (stack.get(i).get().isFinishing())
+			{
+				busy = true;
+				finished(stack.remove(i));
+				if (i == stack.size() && !stack.isEmpty())
+					show(stack.get(stack.size() - 1));
+			}
+		return busy;
+	}
+
+	@SuppressWarnings("unchecked")
+	private void runService(Intent intent)
+	{
+		try
+		{
+			Class<?> type = Class.forName(intent.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(type))
+				Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent().destroy();
+			else
+				Robolectric.buildService((Class<Service>) type, intent).create().startCommand(0, 1);
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void startActivity(Activity from, Intent intent)
+	{
+		String action = intent.getAction();
+		if (from != null && (Intent.ACTION_PICK.equals(action) || MediaStore.ACTION_IMAGE_CAPTURE.equals(action)))
+		{
+			answerPicker(from, intent);
+			return;
+		}
+		if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())
+				|| !intent.getComponent().getClassName().startsWith(app.getPackageName()))
+		{
+			outside.add(intent);
+			return;
+		}
+		Class<? extends Activity> type;
+		try
+		{
+			type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new AssertionError(e);
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
+			while (!stack.isEmpty())
+				finished(stack.remove(stack.size() - 1));
+		else if (!stack.isEmpty())
+			stack.get(stack.size() - 1).pause().stop();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+		stack.add(controller);
+		if (from != null)
+		{
+			Requested r = new Requested();
+			r.from = from; r.intent = intent; r.started = controller;
+			_requests.add(r);
+		}
+		System.out.println("screen: " + type.getSimpleName());
+		controller.setup();
+	}
+
+	private void show(ActivityController<? extends Activity> controller)
+	{
+		System.out.println("screen: " + controller.get().getClass().getSimpleName());
+		controller.restart().resume();
+	}
+
+	private void finished(ActivityController<? extends Activity> controller)
+	{
+		Activity a = controller.get();
+		controller.pause().stop().destroy();
+		for (Requested r : new ArrayList<>(_requests))
+			if (r.started == controller)
+			{
+				_requests.remove(r);
+				ShadowActivity from = shadowOf(a);
+				shadowOf(r.from).receiveResult(r.intent, from.getResultCode(), from.getResultIntent());
+			}
+	}
+
+	/** The camera writes its picture to EXTRA_OUTPUT; the gallery hands back a content Uri. */
+	private void answerPicker(Activity from, Intent intent)
+	{
+		try
+		{
+			File picture = new File(app.getCacheDir(), "picture" + (++_pictures) + ".jpg");
+			Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			if (output != null)
+				picture = new File(output.getPath());
+			BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+			for (int y = 0; y < 480; y++)
+				for (int x = 0; x < 640; x++)
+					image.setRGB(x, y, x < 320 ? 0x3366cc : 0xcc6633);
+			ImageIO.write(image, "jpg", picture);
+			Intent data = null;
+			if (output == null)
+			{
+				Uri uri = Uri.parse("content://media/external/images/media/" + _pictures);
+				final File file = picture;
+				shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+					try { return new FileInputStream(file); } catch (FileNotFoundException e) { throw new RuntimeException(e); }
+				});
+				data = new Intent().setData(uri);
+			}
+			shadowOf(from).receiveResult(intent, Activity.RESULT_OK, data);
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Saves what the front screen shows as a PNG (needs @GraphicsMode(NATIVE)). */
+	public void screenshot(File file) throws Exception
+	{
+		View decor = front().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private static void sleep(long millis)
+	{
+		try { Thread.sleep(millis); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+	}
+
+	/** The phone book: the columns that the app asks for, from the contacts added. */
+	private class DeviceContacts extends ContentProvider
+	{
+		@Override public boolean onCreate() { return true; }
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder)
+		{
+			MatrixCursor cursor = new MatrixCursor(projection);
+			List<String> columns = Arrays.asList(projection);
+			for (String[] contact : _contacts)
+			{
+				Object[] row = new Object[projection.length];
+				for (int i = 0; i < row.length; i++)
+					row[i] = columns.get(i).equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? contact[1]
+							: columns.get(i).equals(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME) ? contact[0] : null;
+				cursor.addRow(row);
+			}
+			return cursor;
+		}
+
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+}
