@@ -23,9 +23,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.nio.channels.ByteChannel;
 import java.nio.channels.SelectionKey;
@@ -49,7 +51,8 @@ import org.json.JSONObject;
 
 public final class StubServer {
 
-	static final String HOST = "127.0.0.1";
+	/** Where the app's host names point (the JVM's hosts file), or 127.0.0.1 when they point nowhere. */
+	static final String HOST = bindAddress();
 	private static final Store STORE = new Store();
 	private static boolean _started;
 	private static PrintWriter _log;
@@ -57,6 +60,14 @@ public final class StubServer {
 	private static int _bugReportCount;
 
 	private StubServer() {
+	}
+
+	private static String bindAddress() {
+		try {
+			return InetAddress.getByName("api.service.example").getHostAddress();
+		} catch (UnknownHostException e) {
+			return "127.0.0.1";
+		}
 	}
 
 	public static void main(String[] args) throws InterruptedException {

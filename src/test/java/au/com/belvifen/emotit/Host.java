@@ -19,6 +19,17 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.EditText;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +42,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +52,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import au.com.belvifen.emotit.activities.LoginActivity;
+import au.com.belvifen.emotit.activities.MainActivity;
 import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -284,6 +298,61 @@ public class Host
 		{
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Logs in through the login screen from the launcher, and returns when the main screen is in front. */
+	public void logIn(String email, String password) throws Exception
+	{
+		launch();
+		until(() -> front() instanceof LoginActivity);
+		LoginActivity login = front(LoginActivity.class);
+		((EditText) login.findViewById(R.id.editTextEmail)).setText(email);
+		((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
+		login.findViewById(R.id.buttonLogin).performClick();
+		until(() -> front() instanceof MainActivity);
+	}
+
+	/** A request to the web service as another device of the user sends it; returns its result, or throws its error code. */
+	public static JSONObject call(String action, String accessToken, String... namesAndValues) throws Exception
+	{
+		StubServer.start();
+		List<NameValuePair> form = new ArrayList<>();
+		for (int i = 0; i < namesAndValues.length; i += 2)
+			form.add(new BasicNameValuePair(namesAndValues[i], namesAndValues[i + 1]));
+		form.add(new BasicNameValuePair("action", action));
+		form.add(new BasicNameValuePair("api_key", EmotItSettings.WEB_API_KEY));
+		form.add(new BasicNameValuePair("device_type", EmotItSettings.DEVICE_TYPE));
+		form.add(new BasicNameValuePair("device_id", "other-device"));
+		if (accessToken != null)
+			form.add(new BasicNameValuePair("access_token", accessToken));
+		HttpPost post = new HttpPost(EmotItSettings.WEB_SERVICE_URL);
+		post.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
+		try (CloseableHttpClient client = HttpClients.createDefault())
+		{
+			JSONObject answer = new JSONArray(EntityUtils.toString(client.execute(post).getEntity(), "UTF-8")).getJSONObject(0);
+			if (!"successful".equals(answer.getString("status")))
+				throw new IllegalStateException(answer.getString("error"));
+			return answer.optJSONObject("result");
+		}
+	}
+
+	/** Signs a user up and verifies the phone through the web service; returns the access token. */
+	public static String newUser(String email, String password, String phone) throws Exception
+	{
+		String token = call("registerUser", null, "email", email, "password", password, "user_phone_number", phone,
+				"push_token", "token-" + phone).getString("access_token");
+		call("verifyCode", token, "verification_code", lastCode(phone));
+		return token;
+	}
+
+	/** The last verification code that the server sent to the phone by SMS (its log). */
+	public static String lastCode(String phone) throws Exception
+	{
+		String code = null;
+		for (String line : Files.readAllLines(new File("target/server.log").toPath()))
+			if (line.contains("SMS to " + phone + ": verification code "))
+				code = line.substring(line.lastIndexOf(' ') + 1);
+		return code;
 	}
 
 	/** Saves what the front screen shows as a PNG (needs @GraphicsMode(NATIVE)). */
