@@ -4,7 +4,8 @@ package stubserver;
  * Stand-in for the Pusher relay (wss://ws.pusherapp.com): the protocol-5 subset that
  * pusher-java-client 1.4.0 speaks. Private channels are joined only with the auth the web
  * service issued for that socket and channel; client-* events go to the channel's other
- * subscribers, and each client-message is kept in the Store.
+ * subscribers, and each client-message is kept in the Store (one from a user whom the other user
+ * of a single conversation has blocked is refused).
  */
 
 import com.pusher.java_websocket.WebSocket;
@@ -89,8 +90,11 @@ final class Relay extends WebSocketServer {
 				send(conn, obj("event", "pusher:error", "data", obj("message", "Not subscribed to " + channel, "code", 4009)));
 				return;
 			}
-			if (event.equals("client-message"))
-				_store.relayed(channel, user, d);
+			if (event.equals("client-message") && !_store.relayed(channel, user, d)) {
+				log("RELAY refused a message of user " + user + " on " + channel + ": blocked");
+				send(conn, obj("event", "pusher:error", "data", obj("message", "You have been blocked in " + channel, "code", 4009)));
+				return;
+			}
 			String payload = obj("event", event, "channel", channel,
 					"data", data instanceof String ? data : d.toString()).toString();
 			for (Map.Entry<WebSocket, Peer> e : _sockets.entrySet())

@@ -604,12 +604,17 @@ final class Store {
 		return g != null && g.auth.equals(auth) && c != null && c.members.contains(g.userId) ? g.userId : null;
 	}
 
-	/** Keeps a relayed client-message as a message of the channel's conversation. */
-	synchronized void relayed(String channel, long userId, JSONObject d) {
+	/**
+	 * Keeps a relayed client-message as a message of the channel's conversation; false (not to be
+	 * relayed) when the other user of a single conversation has blocked the sender.
+	 */
+	synchronized boolean relayed(String channel, long userId, JSONObject d) {
 		Conv c = channelConv(channel);
 		String type = d.optString("message_type").toUpperCase();
+		if (c != null && !c.group && c.blockers.stream().anyMatch(id -> id != userId))
+			return false;
 		if (c == null || !c.members.contains(userId) || !(type.equals("TEXT") || type.equals("IMAGE") || type.equals("SYSTEM")))
-			return;
+			return true;
 		Msg m = new Msg();
 		m.id = ++_msgSeq;
 		m.senderId = userId;
@@ -620,6 +625,7 @@ final class Store {
 		m.sentAt = Math.round(d.optDouble("message_sent_at", System.currentTimeMillis()));
 		c.messages.add(m);
 		log("RELAY message " + m.id + " kept in " + channel);
+		return true;
 	}
 
 	private Conv channelConv(String channel) {
