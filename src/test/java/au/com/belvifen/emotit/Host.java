@@ -13,6 +13,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -47,7 +49,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -74,6 +78,7 @@ public class Host
 	public final List<Intent> outside = new ArrayList<>();
 	private final List<String[]> _contacts = new ArrayList<>();
 	private final List<Requested> _requests = new ArrayList<>();
+	private final Map<Uri, File> _gallery = new HashMap<>();
 	private int _pictures;
 
 	private static class Requested
@@ -89,6 +94,7 @@ public class Host
 		shadowOf(app).grantPermissions(permissions);
 		shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setNetworkCountryIso("au");
 		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new DeviceContacts());
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreFiles());
 		// this device has no advertising-id service (Facebook's SDK asks for it)
 		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 	}
@@ -246,7 +252,12 @@ public class Host
 			_requests.add(r);
 		}
 		System.out.println("screen: " + type.getSimpleName());
-		controller.setup();
+		// Android draws a new screen's first frame (which builds its options menu) before it handles
+		// the answer to any request the screen starts: those wait until it is shown.
+		List<Runnable> requests = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		try { controller.setup(); } finally { ShadowPausedAsyncTask.overrideExecutor(null); }
+		requests.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
 	}
 
 	private void show(ActivityController<? extends Activity> controller)
@@ -287,6 +298,7 @@ public class Host
 			{
 				Uri uri = Uri.parse("content://media/external/images/media/" + _pictures);
 				final File file = picture;
+				_gallery.put(uri, file);
 				shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
 					try { return new FileInputStream(file); } catch (FileNotFoundException e) { throw new RuntimeException(e); }
 				});
@@ -371,6 +383,22 @@ public class Host
 	private static void sleep(long millis)
 	{
 		try { Thread.sleep(millis); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+	}
+
+	/** The media store: the file (DATA column) of each picture the gallery handed out. */
+	private class MediaStoreFiles extends DeviceContacts
+	{
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder)
+		{
+			MatrixCursor cursor = new MatrixCursor(projection);
+			Object[] row = new Object[projection.length];
+			for (int i = 0; i < row.length && _gallery.containsKey(uri); i++)
+				row[i] = projection[i].equals(MediaStore.MediaColumns.DATA) ? _gallery.get(uri).getPath() : null;
+			if (_gallery.containsKey(uri))
+				cursor.addRow(row);
+			return cursor;
+		}
 	}
 
 	/** The phone book: the columns that the app asks for, from the contacts added. */
