@@ -184,7 +184,7 @@ public class Host
 			if (stack.get(i).get().isFinishing())
 			{
 				busy = true;
-				finished(stack.remove(i));
+				finished(stack.remove(i), i == stack.size());
 				if (i == stack.size() && !stack.isEmpty())
 					show(stack.get(stack.size() - 1));
 			}
@@ -233,8 +233,8 @@ public class Host
 			throw new AssertionError(e);
 		}
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
-			while (!stack.isEmpty())
-				finished(stack.remove(stack.size() - 1));
+			for (boolean front = true; !stack.isEmpty(); front = false)
+				finished(stack.remove(stack.size() - 1), front);
 		else if (!stack.isEmpty())
 			stack.get(stack.size() - 1).pause().stop();
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
@@ -255,10 +255,13 @@ public class Host
 		controller.restart().resume();
 	}
 
-	private void finished(ActivityController<? extends Activity> controller)
+	/** Ends an activity; only the front one is still resumed (those behind it were paused and stopped). */
+	private void finished(ActivityController<? extends Activity> controller, boolean front)
 	{
 		Activity a = controller.get();
-		controller.pause().stop().destroy();
+		if (front)
+			controller.pause().stop();
+		controller.destroy();
 		for (Requested r : new ArrayList<>(_requests))
 			if (r.started == controller)
 			{
