@@ -91,6 +91,8 @@ public class Host
 		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new DeviceContacts());
 		// this device has no advertising-id service (Facebook's SDK asks for it)
 		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+		// a new process: the previous test's local broadcast receivers are gone
+		org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	/** Starts the app as the launcher does and runs it until it is quiet. */

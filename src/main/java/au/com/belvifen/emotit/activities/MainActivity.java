@@ -16,6 +16,7 @@ import au.com.belvifen.emotit.adapters.SideNavigationAdapter;
 import au.com.belvifen.emotit.fragments.AboutFragment;
 import au.com.belvifen.emotit.fragments.ConversationsFragment;
 import au.com.belvifen.emotit.fragments.PresetMessagesFragment;
+import au.com.belvifen.emotit.fragments.SettingsFragment;
 import au.com.belvifen.emotit.listeners.RateUsDialogListener;
 import au.com.belvifen.emotit.listeners.ReminderDialogListener;
 import au.com.evrevex.exceptions.EMLException;
@@ -216,8 +217,7 @@ public class MainActivity extends BaseSlidingFragmentActivity
 	}
 
 	private void onSettingsClick() {
-		Intent intent = new Intent(this, AccountActivity.class);
-		startActivityForResult(intent, REQUEST_ACCOUNT_SETTINGS);
+		transactFragment(new SettingsFragment(), true);
 	}
 
 

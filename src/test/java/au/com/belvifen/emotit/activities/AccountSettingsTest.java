@@ -1,0 +1,170 @@
+package au.com.belvifen.emotit.activities;
+
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import au.com.belvifen.emotit.Host;
+import au.com.belvifen.emotit.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Account settings, reached from the side menu's Settings row: the account screen, email and password. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountSettingsTest
+{
+	private Host host;
+
+	/** Logs in, opens Settings from the side menu and taps its account row. */
+	private AccountActivity openAccount(String email, String password) throws Exception
+	{
+		host = new Host();
+		host.logIn(email, password);
+		MainActivity main = host.front(MainActivity.class);
+		((ListView) main.findViewById(R.id.listViewSideNavigation)).performItemClick(null, 5, 5);
+		host.run();
+		main.findViewById(R.id.linearLayout1).performClick();
+		host.until(() -> host.front() instanceof AccountActivity);
+		return host.front(AccountActivity.class);
+	}
+
+	private static String text(android.app.Activity a, int id)
+	{
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static void fill(android.app.Activity a, int id, String value)
+	{
+		((EditText) a.findViewById(id)).setText(value);
+	}
+
+	private static String toast()
+	{
+		android.widget.Toast t = ShadowToast.getLatestToast();
+		return t == null ? null : ((TextView) t.getView().findViewById(R.id.textViewToast)).getText().toString();
+	}
+
+	private static void assertLogsIn(String email, String password, boolean yes) throws Exception
+	{
+		try
+		{
+			Host.call("loginUser", null, "email", email, "password", password, "push_token", "t");
+			if (!yes)
+				fail("logged in as " + email + " / " + password);
+		}
+		catch (IllegalStateException e)
+		{
+			if (yes)
+				throw e;
+		}
+	}
+
+	@Test
+	public void accountScreenShowsTheUser() throws Exception
+	{
+		Host.newUser("account@example.com", "secret1", "+61412345801");
+		AccountActivity account = openAccount("account@example.com", "secret1");
+		assertEquals("account@example.com", text(account, R.id.textViewEmail));
+		assertEquals("+61412345801", text(account, R.id.textViewPhone));
+	}
+
+	/** Changes the email on the email screen and comes back to the account screen. */
+	private UpdateEmailActivity changeEmail(String password, String email, String confirm)
+	{
+		host.front(AccountActivity.class).findViewById(R.id.buttonUpdateEmailAddress).performClick();
+		host.until(() -> host.front() instanceof UpdateEmailActivity);
+		UpdateEmailActivity screen = host.front(UpdateEmailActivity.class);
+		fill(screen, R.id.editTextPassword, password);
+		fill(screen, R.id.editTextNewEmail, email);
+		fill(screen, R.id.editTextConfirmNewEmail, confirm);
+		screen.findViewById(R.id.buttonUpdate).performClick();
+		return screen;
+	}
+
+	@Test
+	public void changeEmail() throws Exception
+	{
+		Host.newUser("oldmail@example.com", "secret1", "+61412345802");
+		openAccount("oldmail@example.com", "secret1");
+		UpdateEmailActivity screen = changeEmail("secret1", "newmail@example.com", "newmail@example.com");
+		host.until(() -> "Email updated successfully.".equals(toast()));
+		screen.onBackPressed();
+		host.until(() -> host.front() instanceof AccountActivity);
+		assertEquals("newmail@example.com", text(host.front(), R.id.textViewEmail));
+		assertLogsIn("newmail@example.com", "secret1", true);
+		assertLogsIn("oldmail@example.com", "secret1", false);
+	}
+
+	@Test
+	public void changeEmailErrors() throws Exception
+	{
+		Host.newUser("taken@example.com", "secret1", "+61412345803");
+		Host.newUser("mine@example.com", "secret1", "+61412345804");
+		openAccount("mine@example.com", "secret1");
+		UpdateEmailActivity screen = changeEmail("wrong1", "other@example.com", "other@example.com");
+		host.until(() -> "The current password is incorrect.".equals(toast()));
+		fill(screen, R.id.editTextPassword, "secret1");
+		fill(screen, R.id.editTextNewEmail, "taken@example.com");
+		fill(screen, R.id.editTextConfirmNewEmail, "taken@example.com");
+		screen.findViewById(R.id.buttonUpdate).performClick();
+		host.until(() -> "The email address you entered is already registered in the system.".equals(toast()));
+		// mismatched and invalid emails are refused on the screen: no request
+		fill(screen, R.id.editTextNewEmail, "other@example.com");
+		screen.findViewById(R.id.buttonUpdate).performClick();
+		assertEquals("Email addresses do not match.", ((EditText) screen.findViewById(R.id.editTextConfirmNewEmail)).getError().toString());
+		fill(screen, R.id.editTextNewEmail, "not-an-email");
+		screen.findViewById(R.id.buttonUpdate).performClick();
+		assertEquals("Invalid email address.", ((EditText) screen.findViewById(R.id.editTextNewEmail)).getError().toString());
+		assertNull(shadowOf(host.app).peekNextStartedService());
+		assertLogsIn("mine@example.com", "secret1", true);
+	}
+
+	private UpdatePasswordActivity changePassword(String current, String password, String confirm)
+	{
+		host.front(AccountActivity.class).findViewById(R.id.buttonUpdatePassword).performClick();
+		host.until(() -> host.front() instanceof UpdatePasswordActivity);
+		UpdatePasswordActivity screen = host.front(UpdatePasswordActivity.class);
+		fill(screen, R.id.editTextCurrentPasssword, current);
+		fill(screen, R.id.editTextNewPassword, password);
+		fill(screen, R.id.editTextConfirmNewPassword, confirm);
+		screen.findViewById(R.id.buttonUpdate).performClick();
+		return screen;
+	}
+
+	@Test
+	public void changePassword() throws Exception
+	{
+		Host.newUser("password@example.com", "secret1", "+61412345805");
+		openAccount("password@example.com", "secret1");
+		changePassword("secret1", "secret2", "secret2");
+		host.until(() -> "Password updated successfully.".equals(toast()));
+		assertLogsIn("password@example.com", "secret2", true);
+		assertLogsIn("password@example.com", "secret1", false);
+	}
+
+	@Test
+	public void changePasswordErrors() throws Exception
+	{
+		Host.newUser("passworderr@example.com", "secret1", "+61412345806");
+		openAccount("passworderr@example.com", "secret1");
+		UpdatePasswordActivity screen = changePassword("wrong1", "secret2", "secret2");
+		host.until(() -> "The current password is incorrect.".equals(toast()));
+		fill(screen, R.id.editTextCurrentPasssword, "secret1");
+		fill(screen, R.id.editTextNewPassword, "short");
+		screen.findViewById(R.id.buttonUpdate).performClick();
+		assertEquals("The password should be 6 characters or more.", ((EditText) screen.findViewById(R.id.editTextNewPassword)).getError().toString());
+		fill(screen, R.id.editTextNewPassword, "secret3");
+		screen.findViewById(R.id.buttonUpdate).performClick();
+		assertEquals("The passwords do not match.", ((EditText) screen.findViewById(R.id.editTextConfirmNewPassword)).getError().toString());
+		assertNull(shadowOf(host.app).peekNextStartedService());
+		assertLogsIn("passworderr@example.com", "secret1", true);
+	}
+}
