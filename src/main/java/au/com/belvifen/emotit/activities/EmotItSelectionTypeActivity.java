@@ -123,7 +123,6 @@ public class EmotItSelectionTypeActivity
 
     private void onBarClick() {
 
-        // Only the bar button is wired up, so the other buttons may be missing
         if (_swipeRadioButton != null) {
             _swipeRadioButton.setChecked(false);
         }

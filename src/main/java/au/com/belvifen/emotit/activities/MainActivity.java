@@ -43,7 +43,7 @@ public class MainActivity extends BaseSlidingFragmentActivity
 			REQUEST_ACCOUNT_SETTINGS = 301,
 			REQUEST_RATE_US_DIALOG = 555;
 	/**
-	 * Holds the last selected menu item (0, 1, 3 or 7). Tapping that item again only toggles the
+	 * Holds the last selected menu item (0, 1, 3, 5 or 7). Tapping that item again only toggles the
 	 * menu.
 	 */
 	private int _currentFragmentIndex;
@@ -103,6 +103,7 @@ public class MainActivity extends BaseSlidingFragmentActivity
 				onTellAFriendClick();
 				break;
 			case 5:
+				_currentFragmentIndex = 5;
 				onSettingsClick();
 				break;
 			case 6:

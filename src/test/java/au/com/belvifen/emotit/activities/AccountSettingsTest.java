@@ -1,23 +1,37 @@
 package au.com.belvifen.emotit.activities;
 
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
+
+import au.com.belvifen.emotit.Helper;
 import au.com.belvifen.emotit.Host;
 import au.com.belvifen.emotit.R;
+import au.com.belvifen.emotit.fragments.ConversationsFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Account settings, reached from the side menu's Settings row: the account screen, email and password. */
+/** Account settings, reached from the side menu's Settings row: the account screen, email, password and display picture. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest
 {
@@ -36,19 +50,19 @@ public class AccountSettingsTest
 		return host.front(AccountActivity.class);
 	}
 
-	private static String text(android.app.Activity a, int id)
+	private static String text(Activity a, int id)
 	{
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static void fill(android.app.Activity a, int id, String value)
+	private static void fill(Activity a, int id, String value)
 	{
 		((EditText) a.findViewById(id)).setText(value);
 	}
 
 	private static String toast()
 	{
-		android.widget.Toast t = ShadowToast.getLatestToast();
+		Toast t = ShadowToast.getLatestToast();
 		return t == null ? null : ((TextView) t.getView().findViewById(R.id.textViewToast)).getText().toString();
 	}
 
@@ -74,9 +88,16 @@ public class AccountSettingsTest
 		AccountActivity account = openAccount("account@example.com", "secret1");
 		assertEquals("account@example.com", text(account, R.id.textViewEmail));
 		assertEquals("+61412345801", text(account, R.id.textViewPhone));
+		// back in Settings, the side menu's Conversations row shows the conversations again
+		account.onBackPressed();
+		host.until(() -> host.front() instanceof MainActivity);
+		MainActivity main = host.front(MainActivity.class);
+		((ListView) main.findViewById(R.id.listViewSideNavigation)).performItemClick(null, 0, 0);
+		host.run();
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.frameLayoutContent) instanceof ConversationsFragment);
 	}
 
-	/** Changes the email on the email screen and comes back to the account screen. */
+	/** From the account screen, fills in the email screen and taps Update. */
 	private UpdateEmailActivity changeEmail(String password, String email, String confirm)
 	{
 		host.front(AccountActivity.class).findViewById(R.id.buttonUpdateEmailAddress).performClick();
@@ -127,6 +148,7 @@ public class AccountSettingsTest
 		assertLogsIn("mine@example.com", "secret1", true);
 	}
 
+	/** From the account screen, fills in the password screen and taps Update. */
 	private UpdatePasswordActivity changePassword(String current, String password, String confirm)
 	{
 		host.front(AccountActivity.class).findViewById(R.id.buttonUpdatePassword).performClick();
@@ -166,5 +188,37 @@ public class AccountSettingsTest
 		assertEquals("The passwords do not match.", ((EditText) screen.findViewById(R.id.editTextConfirmNewPassword)).getError().toString());
 		assertNull(shadowOf(host.app).peekNextStartedService());
 		assertLogsIn("passworderr@example.com", "secret1", true);
+	}
+
+	/** Whether the account screen shows a picture of its own, not the stand-in drawable. */
+	private static boolean showsPicture(Activity account)
+	{
+		Drawable d = ((ImageView) account.findViewById(R.id.imageViewDisplayPicture)).getDrawable();
+		return d instanceof BitmapDrawable && d.getConstantState() != account.getDrawable(R.drawable.ic_display_picture_conversations_list_stub).getConstantState();
+	}
+
+	@Test
+	public void newPictureFromGalleryIsCroppedUploadedAndShown() throws Exception
+	{
+		Host.newUser("picture@example.com", "secret1", "+61412345807");
+		AccountActivity account = openAccount("picture@example.com", "secret1");
+		account.findViewById(R.id.frameLayout1).performClick();
+		host.run();
+		DialogFragment options = (DialogFragment) account.getFragmentManager().findFragmentByTag("AddDisplayPictureOptionsDialog");
+		options.getDialog().findViewById(R.id.buttonChooseExisting).performClick();
+		host.until(() -> host.front() instanceof CropImageActivity);
+		host.front().findViewById(R.id.buttonCrop).performClick();
+		host.until(() -> "Your profile picture has been updated".equals(toast()));
+		assertTrue(showsPicture(account));
+		String url = Host.call("loginUser", null, "email", "picture@example.com", "password", "secret1", "push_token", "t")
+				.getJSONObject("user").getString("profile_picture");
+		assertEquals(url, Helper.getProfilePicture(account));
+		BufferedImage uploaded = ImageIO.read(new URL(url));
+		assertTrue("cropped: " + uploaded.getWidth() + "x" + uploaded.getHeight(), uploaded.getWidth() < 640 && uploaded.getHeight() < 480);
+		// back in Settings and in again: the account screen shows the stored picture
+		account.onBackPressed();
+		host.until(() -> host.front() instanceof MainActivity);
+		host.front().findViewById(R.id.linearLayout1).performClick();
+		host.until(() -> host.front() instanceof AccountActivity && host.front() != account && showsPicture(host.front()));
 	}
 }
