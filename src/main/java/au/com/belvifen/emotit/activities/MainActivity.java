@@ -16,6 +16,7 @@ import au.com.belvifen.emotit.adapters.SideNavigationAdapter;
 import au.com.belvifen.emotit.fragments.AboutFragment;
 import au.com.belvifen.emotit.fragments.ConversationsFragment;
 import au.com.belvifen.emotit.fragments.PresetMessagesFragment;
+import au.com.belvifen.emotit.fragments.SettingsFragment;
 import au.com.belvifen.emotit.listeners.RateUsDialogListener;
 import au.com.belvifen.emotit.listeners.ReminderDialogListener;
 import au.com.evrevex.exceptions.EMLException;
@@ -42,7 +43,7 @@ public class MainActivity extends BaseSlidingFragmentActivity
 			REQUEST_ACCOUNT_SETTINGS = 301,
 			REQUEST_RATE_US_DIALOG = 555;
 	/**
-	 * Holds the last selected menu item (0, 1, 3 or 7). Tapping that item again only toggles the
+	 * Holds the last selected menu item (0, 1, 3, 5 or 7). Tapping that item again only toggles the
 	 * menu.
 	 */
 	private int _currentFragmentIndex;
@@ -102,6 +103,7 @@ public class MainActivity extends BaseSlidingFragmentActivity
 				onTellAFriendClick();
 				break;
 			case 5:
+				_currentFragmentIndex = 5;
 				onSettingsClick();
 				break;
 			case 6:
@@ -216,8 +218,7 @@ public class MainActivity extends BaseSlidingFragmentActivity
 	}
 
 	private void onSettingsClick() {
-		Intent intent = new Intent(this, AccountActivity.class);
-		startActivityForResult(intent, REQUEST_ACCOUNT_SETTINGS);
+		transactFragment(new SettingsFragment(), true);
 	}
 
 
