@@ -19,6 +19,7 @@ import au.com.belvifen.emotit.R;
 import au.com.belvifen.emotit.fragments.AboutFragment;
 import au.com.belvifen.emotit.fragments.ConversationsFragment;
 import au.com.belvifen.emotit.fragments.PresetMessagesFragment;
+import au.com.belvifen.emotit.fragments.SettingsFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,8 +78,7 @@ public class MainActivityTest
 		back(IntroActivity.class);
 		tap(4);
 		assertEquals("com.facebook.FacebookActivity", _host.outside.get(_host.outside.size() - 1).getComponent().getClassName());
-		tap(5);
-		back(AccountActivity.class);
+		shows(tap(5), SettingsFragment.class, "Settings", View.INVISIBLE);
 		File export = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "EmotIt/emotit.db");
 		assertFalse(export.exists());
 		tap(7);
