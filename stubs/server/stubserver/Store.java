@@ -297,8 +297,12 @@ final class Store {
 		return new JSONObject();
 	}
 
+	/** A new code each time: never the one sent before. */
 	private void sendCode(User u) {
-		u.code = digits(4);
+		String old = u.code;
+		do
+			u.code = digits(4);
+		while (u.code.equals(old));
 		log("SMS to " + u.phone + ": verification code " + u.code);
 	}
 
