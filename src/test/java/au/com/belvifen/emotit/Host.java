@@ -8,6 +8,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -20,6 +21,7 @@ import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -47,13 +50,17 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import au.com.belvifen.emotit.activities.LoginActivity;
 import au.com.belvifen.emotit.activities.MainActivity;
+import au.com.belvifen.emotit.activities.SignUpActivity;
+import au.com.belvifen.emotit.activities.VerificationActivity;
 import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +81,8 @@ public class Host
 	public final List<Intent> outside = new ArrayList<>();
 	private final List<String[]> _contacts = new ArrayList<>();
 	private final List<Requested> _requests = new ArrayList<>();
+	/** the pictures' files behind the media store's content Uris */
+	private final Map<Uri, File> _media = new HashMap<>();
 	private int _pictures;
 
 	private static class Requested
@@ -89,6 +98,11 @@ public class Host
 		shadowOf(app).grantPermissions(permissions);
 		shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setNetworkCountryIso("au");
 		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new DeviceContacts());
+		MediaScanner scanner = new MediaScanner();
+		ProviderInfo media = new ProviderInfo();
+		media.authority = MediaStore.AUTHORITY;
+		scanner.attachInfo(app, media);
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, scanner);
 		// this device has no advertising-id service (Facebook's SDK asks for it)
 		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 	}
@@ -276,7 +290,7 @@ public class Host
 			File picture = new File(app.getCacheDir(), "picture" + (++_pictures) + ".jpg");
 			Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 			if (output != null)
-				picture = new File(output.getPath());
+				picture = "content".equals(output.getScheme()) ? _media.get(output) : new File(output.getPath());
 			BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
 			for (int y = 0; y < 480; y++)
 				for (int x = 0; x < 640; x++)
@@ -310,6 +324,51 @@ public class Host
 		((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
 		login.findViewById(R.id.buttonLogin).performClick();
 		until(() -> front() instanceof MainActivity);
+	}
+
+	/** Signs up through the sign-up screen from the launcher, and returns when the verification screen is in front. */
+	public void signUp(String email, String phone, String password) throws Exception
+	{
+		launch();
+		until(() -> front() instanceof LoginActivity);
+		tap(front().findViewById(R.id.buttonSignUp));
+		until(() -> front() instanceof SignUpActivity);
+		SignUpActivity signUp = front(SignUpActivity.class);
+		int[] fields = { R.id.editTextEmail, R.id.editTextPhoneNumber, R.id.editTextPassword, R.id.editTextConfirmPassword };
+		String[] values = { email, phone, password, password };
+		for (int i = 0; i < fields.length; i++)
+		{
+			EditText field = signUp.findViewById(fields[i]);
+			field.requestFocus();
+			field.setText(values[i]);
+		}
+		tap(signUp.findViewById(R.id.buttonNext));
+		until(() -> front() instanceof VerificationActivity);
+	}
+
+	/** A user's tap: only a shown, enabled view takes it. */
+	public static void tap(View view)
+	{
+		if (!view.isShown() || !view.isEnabled())
+			throw new AssertionError("cannot tap " + view.getResources().getResourceEntryName(view.getId()) + ": hidden or disabled");
+		view.performClick();
+	}
+
+	/** The text of the last toast shown (the app's toasts carry their own view). */
+	public static String toast()
+	{
+		return ShadowToast.getLatestToast() == null ? null
+				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textViewToast)).getText().toString();
+	}
+
+	/** How many requests for the action the server has answered (its log). */
+	public static int requests(String action) throws Exception
+	{
+		int n = 0;
+		for (String line : Files.readAllLines(new File("target/server.log").toPath()))
+			if (line.startsWith("HTTP " + action + " -> "))
+				n++;
+		return n;
 	}
 
 	/** A request to the web service as another device of the user sends it; returns its result, or throws its error code. */
@@ -371,6 +430,33 @@ public class Host
 	private static void sleep(long millis)
 	{
 		try { Thread.sleep(millis); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+	}
+
+	/**
+	 * The media store's scanner: Android hands a camera intent's file Uri of an app that targets an old
+	 * SDK to it (MediaStore.scanFile), and the camera gets the content Uri it answers.
+	 */
+	private class MediaScanner extends ContentProvider
+	{
+		@Override public boolean onCreate() { return true; }
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras)
+		{
+			if (!method.equals("scan_file"))
+				return null;
+			Uri uri = Uri.parse("content://" + MediaStore.AUTHORITY + "/external/images/media/" + (++_pictures));
+			_media.put(uri, new File(arg));
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, uri);
+			return out;
+		}
+
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	/** The phone book: the columns that the app asks for, from the contacts added. */
