@@ -30,14 +30,14 @@ public class SignUpTest
 	@Test
 	public void takenEmailOrPhoneIsRefusedWithItsMessage() throws Exception
 	{
-		Host.newUser("taken@example.com", "secret1", "+61412345602");
+		Host.newUser("signup-taken@example.com", "secret1", "+61412345602");
 		Host host = new Host();
 		SignUpActivity s = signUpScreen(host);
-		fill(s, "taken@example.com", "+61412345603", "secret1", "secret1");
+		fill(s, "signup-taken@example.com", "+61412345603", "secret1", "secret1");
 		Host.tap(s.findViewById(R.id.buttonNext));
 		host.run();
 		assertEquals("The email address you entered is already registered in the system.", Host.toast());
-		fill(s, "other@example.com", "+61412345602", "secret1", "secret1");
+		fill(s, "signup-other@example.com", "+61412345602", "secret1", "secret1");
 		Host.tap(s.findViewById(R.id.buttonNext));
 		host.run();
 		assertEquals("Phone number already exist.", Host.toast());
