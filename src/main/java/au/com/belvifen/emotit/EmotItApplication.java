@@ -55,6 +55,10 @@ public class EmotItApplication extends Application implements DatabaseCopyTaskLi
         // Bug Report
         ExceptionHandler.register(this, EmotItSettings.DEBUG_URL);
 
+        // Analytics
+        AnalyticsTrackers.initialize(this);
+        AnalyticsTrackers.getInstance().get(AnalyticsTrackers.Target.APP);
+
         // web api
         WebApiConfiguration apiConfig = new WebApiConfiguration.Builder(this).webServiceOptions(EmotItSettings.WEB_SERVICE_URL).build();
         // AB Upload
