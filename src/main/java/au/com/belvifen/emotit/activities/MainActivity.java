@@ -285,7 +285,11 @@ public class MainActivity extends BaseSlidingFragmentActivity
 		// Action bar buttons
 		((ImageButton) findViewById(R.id.imageButtonMenu)).setOnClickListener(this);
 		((ImageButton) findViewById(R.id.imageButtonCompose)).setOnClickListener(this);
-		// Main
+		// Main: a preset notification opens the preset messages
+		if (getIntent().hasExtra(PRESETMESSAGE)) {
+			_currentFragmentIndex = 1;
+			_fragment = new PresetMessagesFragment();
+		}
 		if (_fragment == null) {
 			_fragment = new ConversationsFragment();
 		}
