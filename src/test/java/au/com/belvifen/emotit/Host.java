@@ -34,8 +34,10 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -75,6 +77,7 @@ public class Host
 	private final List<String[]> _contacts = new ArrayList<>();
 	private final List<Requested> _requests = new ArrayList<>();
 	private int _pictures;
+	private boolean _home;
 
 	private static class Requested
 	{
@@ -113,6 +116,13 @@ public class Host
 		if (!type.isInstance(a))
 			throw new AssertionError("in front: " + (a == null ? "nothing" : a.getClass().getSimpleName()) + ", not " + type.getSimpleName());
 		return (T) a;
+	}
+
+	/** The user goes to the home screen: the app's front activity is paused and stopped until one is started again. */
+	public void home()
+	{
+		stack.get(stack.size() - 1).pause().stop();
+		_home = true;
 	}
 
 	/** A device contact (name, phone number), as the phone book holds it. */
@@ -233,10 +243,11 @@ public class Host
 			throw new AssertionError(e);
 		}
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
-			for (boolean front = true; !stack.isEmpty(); front = false)
+			for (boolean front = !_home; !stack.isEmpty(); front = false)
 				finished(stack.remove(stack.size() - 1), front);
-		else if (!stack.isEmpty())
+		else if (!stack.isEmpty() && !_home)
 			stack.get(stack.size() - 1).pause().stop();
+		_home = false;
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 		stack.add(controller);
 		if (from != null)
@@ -374,6 +385,20 @@ public class Host
 	private static void sleep(long millis)
 	{
 		try { Thread.sleep(millis); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+	}
+
+	/**
+	 * Android starts each test's app in a new process, but Robolectric keeps the app's classes (and their
+	 * statics) from test to test: before each application is made, the app's statics that refuse a second
+	 * start are emptied. Listed in META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin.
+	 */
+	public static class NewProcess implements TestEnvironmentLifecyclePlugin
+	{
+		@Override
+		public void onSetupApplicationState()
+		{
+			ReflectionHelpers.setStaticField(AnalyticsTrackers.class, "sInstance", null);
+		}
 	}
 
 	/** The phone book: the columns that the app asks for, from the contacts added. */
