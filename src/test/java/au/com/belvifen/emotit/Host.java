@@ -36,9 +36,11 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -84,6 +86,7 @@ public class Host
 	/** the pictures' files behind the media store's content Uris */
 	private final Map<Uri, File> _media = new HashMap<>();
 	private int _pictures;
+	private boolean _home;
 
 	private static class Requested
 	{
@@ -129,6 +132,13 @@ public class Host
 		if (!type.isInstance(a))
 			throw new AssertionError("in front: " + (a == null ? "nothing" : a.getClass().getSimpleName()) + ", not " + type.getSimpleName());
 		return (T) a;
+	}
+
+	/** The user goes to the home screen: the app's front activity is paused and stopped until one is started again. */
+	public void home()
+	{
+		stack.get(stack.size() - 1).pause().stop();
+		_home = true;
 	}
 
 	/** A device contact (name, phone number), as the phone book holds it. */
@@ -249,10 +259,11 @@ public class Host
 			throw new AssertionError(e);
 		}
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
-			for (boolean front = true; !stack.isEmpty(); front = false)
+			for (boolean front = !_home; !stack.isEmpty(); front = false)
 				finished(stack.remove(stack.size() - 1), front);
-		else if (!stack.isEmpty())
+		else if (!stack.isEmpty() && !_home)
 			stack.get(stack.size() - 1).pause().stop();
+		_home = false;
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 		stack.add(controller);
 		if (from != null)
@@ -462,6 +473,20 @@ public class Host
 		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
 		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
 		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	/**
+	 * Android starts each test's app in a new process, but Robolectric keeps the app's classes (and their
+	 * statics) from test to test: before each application is made, the app's statics that refuse a second
+	 * start are emptied. Listed in META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin.
+	 */
+	public static class NewProcess implements TestEnvironmentLifecyclePlugin
+	{
+		@Override
+		public void onSetupApplicationState()
+		{
+			ReflectionHelpers.setStaticField(AnalyticsTrackers.class, "sInstance", null);
+		}
 	}
 
 	/** The phone book: the columns that the app asks for, from the contacts added. */
