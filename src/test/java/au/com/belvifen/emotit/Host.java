@@ -8,6 +8,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -35,9 +37,12 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -58,6 +63,8 @@ import javax.imageio.ImageIO;
 
 import au.com.belvifen.emotit.activities.LoginActivity;
 import au.com.belvifen.emotit.activities.MainActivity;
+import au.com.belvifen.emotit.activities.SignUpActivity;
+import au.com.belvifen.emotit.activities.VerificationActivity;
 import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -78,8 +85,10 @@ public class Host
 	public final List<Intent> outside = new ArrayList<>();
 	private final List<String[]> _contacts = new ArrayList<>();
 	private final List<Requested> _requests = new ArrayList<>();
-	private final Map<Uri, File> _gallery = new HashMap<>();
+	/** the pictures' files behind the media store's content Uris */
+	private final Map<Uri, File> _media = new HashMap<>();
 	private int _pictures;
+	private boolean _home;
 
 	private static class Requested
 	{
@@ -94,9 +103,15 @@ public class Host
 		shadowOf(app).grantPermissions(permissions);
 		shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setNetworkCountryIso("au");
 		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new DeviceContacts());
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreFiles());
+		MediaScanner scanner = new MediaScanner();
+		ProviderInfo media = new ProviderInfo();
+		media.authority = MediaStore.AUTHORITY;
+		scanner.attachInfo(app, media);
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, scanner);
 		// this device has no advertising-id service (Facebook's SDK asks for it)
 		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+		// a new process: the previous test's local broadcast receivers are gone
+		org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	/** Starts the app as the launcher does and runs it until it is quiet. */
@@ -119,6 +134,13 @@ public class Host
 		if (!type.isInstance(a))
 			throw new AssertionError("in front: " + (a == null ? "nothing" : a.getClass().getSimpleName()) + ", not " + type.getSimpleName());
 		return (T) a;
+	}
+
+	/** The user goes to the home screen: the app's front activity is paused and stopped until one is started again. */
+	public void home()
+	{
+		stack.get(stack.size() - 1).pause().stop();
+		_home = true;
 	}
 
 	/** A device contact (name, phone number), as the phone book holds it. */
@@ -190,7 +212,7 @@ public class Host
 			if (stack.get(i).get().isFinishing())
 			{
 				busy = true;
-				finished(stack.remove(i));
+				finished(stack.remove(i), i == stack.size());
 				if (i == stack.size() && !stack.isEmpty())
 					show(stack.get(stack.size() - 1));
 			}
@@ -239,10 +261,11 @@ public class Host
 			throw new AssertionError(e);
 		}
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
-			while (!stack.isEmpty())
-				finished(stack.remove(stack.size() - 1));
-		else if (!stack.isEmpty())
+			for (boolean front = !_home; !stack.isEmpty(); front = false)
+				finished(stack.remove(stack.size() - 1), front);
+		else if (!stack.isEmpty() && !_home)
 			stack.get(stack.size() - 1).pause().stop();
+		_home = false;
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 		stack.add(controller);
 		if (from != null)
@@ -266,10 +289,13 @@ public class Host
 		controller.restart().resume();
 	}
 
-	private void finished(ActivityController<? extends Activity> controller)
+	/** Ends an activity; only the front one is still resumed (those behind it were paused and stopped). */
+	private void finished(ActivityController<? extends Activity> controller, boolean front)
 	{
 		Activity a = controller.get();
-		controller.pause().stop().destroy();
+		if (front)
+			controller.pause().stop();
+		controller.destroy();
 		for (Requested r : new ArrayList<>(_requests))
 			if (r.started == controller)
 			{
@@ -287,7 +313,7 @@ public class Host
 			File picture = new File(app.getCacheDir(), "picture" + (++_pictures) + ".jpg");
 			Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 			if (output != null)
-				picture = new File(output.getPath());
+				picture = "content".equals(output.getScheme()) ? _media.get(output) : new File(output.getPath());
 			BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
 			for (int y = 0; y < 480; y++)
 				for (int x = 0; x < 640; x++)
@@ -298,7 +324,7 @@ public class Host
 			{
 				Uri uri = Uri.parse("content://media/external/images/media/" + _pictures);
 				final File file = picture;
-				_gallery.put(uri, file);
+				_media.put(uri, file);
 				shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
 					try { return new FileInputStream(file); } catch (FileNotFoundException e) { throw new RuntimeException(e); }
 				});
@@ -322,6 +348,51 @@ public class Host
 		((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
 		login.findViewById(R.id.buttonLogin).performClick();
 		until(() -> front() instanceof MainActivity);
+	}
+
+	/** Signs up through the sign-up screen from the launcher, and returns when the verification screen is in front. */
+	public void signUp(String email, String phone, String password) throws Exception
+	{
+		launch();
+		until(() -> front() instanceof LoginActivity);
+		tap(front().findViewById(R.id.buttonSignUp));
+		until(() -> front() instanceof SignUpActivity);
+		SignUpActivity signUp = front(SignUpActivity.class);
+		int[] fields = { R.id.editTextEmail, R.id.editTextPhoneNumber, R.id.editTextPassword, R.id.editTextConfirmPassword };
+		String[] values = { email, phone, password, password };
+		for (int i = 0; i < fields.length; i++)
+		{
+			EditText field = signUp.findViewById(fields[i]);
+			field.requestFocus();
+			field.setText(values[i]);
+		}
+		tap(signUp.findViewById(R.id.buttonNext));
+		until(() -> front() instanceof VerificationActivity);
+	}
+
+	/** A user's tap: only a shown, enabled view takes it. */
+	public static void tap(View view)
+	{
+		if (!view.isShown() || !view.isEnabled())
+			throw new AssertionError("cannot tap " + view.getResources().getResourceEntryName(view.getId()) + ": hidden or disabled");
+		view.performClick();
+	}
+
+	/** The text of the last toast shown (the app's toasts carry their own view). */
+	public static String toast()
+	{
+		return ShadowToast.getLatestToast() == null ? null
+				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textViewToast)).getText().toString();
+	}
+
+	/** How many requests for the action the server has answered (its log). */
+	public static int requests(String action) throws Exception
+	{
+		int n = 0;
+		for (String line : Files.readAllLines(new File("target/server.log").toPath()))
+			if (line.startsWith("HTTP " + action + " -> "))
+				n++;
+		return n;
 	}
 
 	/** A request to the web service as another device of the user sends it; returns its result, or throws its error code. */
@@ -385,19 +456,56 @@ public class Host
 		try { Thread.sleep(millis); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 	}
 
-	/** The media store: the file (DATA column) of each picture the gallery handed out. */
-	private class MediaStoreFiles extends DeviceContacts
+	/**
+	 * The media store's scanner: Android hands a camera intent's file Uri of an app that targets an old
+	 * SDK to it (MediaStore.scanFile), and the camera gets the content Uri it answers.
+	 */
+	private class MediaScanner extends ContentProvider
 	{
+		@Override public boolean onCreate() { return true; }
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras)
+		{
+			if (!method.equals("scan_file"))
+				return null;
+			Uri uri = Uri.parse("content://" + MediaStore.AUTHORITY + "/external/images/media/" + (++_pictures));
+			_media.put(uri, new File(arg));
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, uri);
+			return out;
+		}
+
+		/** A picture's file (DATA), as the gallery's content Uri stands for it. */
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder)
 		{
 			MatrixCursor cursor = new MatrixCursor(projection);
 			Object[] row = new Object[projection.length];
-			for (int i = 0; i < row.length && _gallery.containsKey(uri); i++)
-				row[i] = projection[i].equals(MediaStore.MediaColumns.DATA) ? _gallery.get(uri).getPath() : null;
-			if (_gallery.containsKey(uri))
+			for (int i = 0; i < row.length && _media.containsKey(uri); i++)
+				row[i] = projection[i].equals(MediaStore.MediaColumns.DATA) ? _media.get(uri).getPath() : null;
+			if (_media.containsKey(uri))
 				cursor.addRow(row);
 			return cursor;
+		}
+
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	/**
+	 * Android starts each test's app in a new process, but Robolectric keeps the app's classes (and their
+	 * statics) from test to test: before each application is made, the app's statics that refuse a second
+	 * start are emptied. Listed in META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin.
+	 */
+	public static class NewProcess implements TestEnvironmentLifecyclePlugin
+	{
+		@Override
+		public void onSetupApplicationState()
+		{
+			ReflectionHelpers.setStaticField(AnalyticsTrackers.class, "sInstance", null);
 		}
 	}
 
