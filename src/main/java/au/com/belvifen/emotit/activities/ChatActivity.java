@@ -1491,6 +1491,7 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
 
             else if(getIntent().hasExtra(EXTRA_CONVERSATION_ID)) {
                 long actionID = getIntent().getLongExtra(EXTRA_CONVERSATION_ID, 0);
+                _actionID = actionID;
                 String actionType;
                 // Any type containing "preset_received" or "single" loads as SINGLE, and
                 // everything else as GROUP.
