@@ -313,14 +313,15 @@ public class ChatTest
 		waitForMessages(3); // "let me in" was not kept
 	}
 
-	/** Blank text sends nothing; B's block reaches A's open chat live, then refuses a new chat and locks a reopened one. */
+	/** An empty chat opens and can send; blank text is not sent; B's block locks A's open chat live, then refuses a new one. */
 	@Test
 	public void blankTextAndBlockedByPeer() throws Exception
 	{
-		users("other", 80, "first");
+		users("other", 80);
 		ChatActivity chat = openWithB();
+		assertEquals("No messages.", ((TextView) chat.findViewById(R.id.textViewUIStatus)).getText().toString());
 		type(chat, "   ");
-		assertEquals(1, list(chat).getCount());
+		assertEquals(0, list(chat).getCount());
 		assertEquals(0, b.events.size());
 		b.block("1");
 		host.until(() -> !chat.findViewById(R.id.imageButtonSendMessage).isEnabled());
