@@ -486,6 +486,8 @@ public class Host
 		public void onSetupApplicationState()
 		{
 			ReflectionHelpers.setStaticField(AnalyticsTrackers.class, "sInstance", null);
+			// nor has a group's info screen handed a group name to the chats yet
+			au.com.belvifen.emotit.objects.Singleton.getInstance().setGroupName(null);
 		}
 	}
 
