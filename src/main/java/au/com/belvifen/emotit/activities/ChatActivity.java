@@ -1439,11 +1439,11 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
      */
     protected void onDestroy() {
         super.onDestroy();
+        _onDestroy = true;
         if(_pusher != null && _pusher.getConnection().getState() != ConnectionState.DISCONNECTED && _pusher.getConnection().getState() != ConnectionState.DISCONNECTING) {
             _pusher.disconnect();
         }
         unregisterReceiver(_networkInfoReceiver);
-        _onDestroy = true;
     }
 
     /**

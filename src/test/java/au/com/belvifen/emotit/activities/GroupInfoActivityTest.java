@@ -267,6 +267,8 @@ public class GroupInfoActivityTest
 		assertEquals("[Bob Brown, You, Cat Cole]", rows(info));
 		info.findViewById(R.id.buttonLeave).performClick();
 		host.until(() -> ((TextView) host.front().findViewById(R.id.textViewUIStatus)).getText().toString().equals("You have no conversations."));
+		// and the closed chat does not come back to the relay, where it is no longer let in
+		host.run();
 		assertEquals("You have left this group.", toast());
 		assertEquals("[+61412346051, +61412346052]", phones(group(users[2])));
 	}
