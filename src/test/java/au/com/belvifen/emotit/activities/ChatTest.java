@@ -57,8 +57,8 @@ public class ChatTest
 	/** A (in the app, logged in) and B (a second device); B has sent the given messages to A. */
 	private void users(String name, int n, String... bSays) throws Exception
 	{
-		a = new ChatPeer(name + "a@example.com", "+6141234" + n + "01");
-		b = new ChatPeer(name + "b@example.com", "+6141234" + n + "02");
+		a = new ChatPeer(name + "a@example.com", "+6141255" + n + "01");
+		b = new ChatPeer(name + "b@example.com", "+6141255" + n + "02");
 		b.join(a);
 		for (String text : bSays)
 			b.say(a, text, "");
