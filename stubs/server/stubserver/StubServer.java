@@ -8,8 +8,6 @@ package stubserver;
  * both. What the real service sends by SMS or email is written to the log file.
  */
 
-import com.pusher.java_websocket.SSLSocketChannel2;
-import com.pusher.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import com.pusher.java_websocket.server.WebSocketServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -25,25 +23,22 @@ import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
-import java.nio.channels.ByteChannel;
-import java.nio.channels.SelectionKey;
 import java.nio.channels.ServerSocketChannel;
-import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Arrays;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLEngine;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -103,33 +98,20 @@ public final class StubServer {
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
 
-			Relay relay = new Relay(new InetSocketAddress(HOST, relayPort), STORE);
-			relay.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl) {
-				// The library's TLS channel shuts its executor down when it closes, stalls on
-				// concurrent TLS 1.3 handshakes, and stops the whole server when a peer is gone before
-				// its handshake starts: each channel gets its own executor and TLS 1.2, and a channel
-				// that cannot start is handed back closed, so only that connection ends.
-				@Override
-				public ByteChannel wrapChannel(SocketChannel channel, SelectionKey key) throws IOException {
-					SSLEngine engine = sslcontext.createSSLEngine();
-					engine.setUseClientMode(false);
-					engine.setEnabledProtocols(new String[] {"TLSv1.2"});
-					ExecutorService tasks = Executors.newSingleThreadExecutor(r -> {
-						Thread t = new Thread(r, "relay-tls");
-						t.setDaemon(true);
-						return t;
-					});
-					try {
-						return new SSLSocketChannel2(channel, engine, tasks, key);
-					} catch (IOException e) {
-						tasks.shutdownNow();
-						channel.close();
-						return channel;
-					}
+			// The relay speaks plain WebSocket on a loopback port of its own; TLS on the relay port is
+			// the JDK's, handed on to it byte for byte.
+			Relay relay = new Relay(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), STORE);
+			relay.start();
+			int plainPort = awaitListening(relay);
+			ServerSocket tls = ssl.getServerSocketFactory().createServerSocket(relayPort, 50, InetAddress.getByName(HOST));
+			daemon(() -> {
+				while (true) {
+					Socket outer = tls.accept();
+					Socket inner = new Socket(InetAddress.getLoopbackAddress(), plainPort);
+					daemon(() -> pipe(outer, inner));
+					daemon(() -> pipe(inner, outer));
 				}
 			});
-			relay.start();
-			awaitListening(relay);
 		} catch (Exception e) {
 			throw new IllegalStateException("stub server did not start", e);
 		}
@@ -138,10 +120,9 @@ public final class StubServer {
 	}
 
 	/**
-	 * The relay has no started callback, and a plain connection probe breaks its TLS channel: wait
-	 * until its server socket is bound.
+	 * The relay has no started callback: waits until its server socket is bound, and answers its port.
 	 */
-	private static void awaitListening(Relay relay) throws Exception {
+	private static int awaitListening(Relay relay) throws Exception {
 		Field server = WebSocketServer.class.getDeclaredField("server");
 		server.setAccessible(true);
 		long deadline = System.currentTimeMillis() + 10000;
@@ -150,10 +131,33 @@ public final class StubServer {
 				throw relay.failure;
 			ServerSocketChannel channel = (ServerSocketChannel) server.get(relay);
 			if (channel != null && channel.socket().isBound())
-				return;
+				return channel.socket().getLocalPort();
 			if (System.currentTimeMillis() > deadline)
 				throw new IOException("relay did not start");
 			Thread.sleep(20);
+		}
+	}
+
+	private interface Work {
+		void run() throws Exception;
+	}
+
+	private static void daemon(Work work) {
+		Thread t = new Thread(() -> {
+			try {
+				work.run();
+			} catch (Exception e) {
+				// the connection has ended
+			}
+		}, "relay-tls");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** Copies one side of a connection to the other until it ends, then closes both. */
+	private static void pipe(Socket from, Socket to) throws IOException {
+		try (Socket f = from; Socket t = to) {
+			from.getInputStream().transferTo(to.getOutputStream());
 		}
 	}
 
