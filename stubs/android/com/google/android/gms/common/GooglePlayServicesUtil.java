@@ -6,9 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 
 public final class GooglePlayServicesUtil {
 
@@ -21,16 +18,8 @@ public final class GooglePlayServicesUtil {
 		return errorCode == 1 || errorCode == 2 || errorCode == 3 || errorCode == 9;
 	}
 
-	/** Offers the Play services store page, opened for the activity's result with requestCode. */
-	public static Dialog getErrorDialog(int errorCode, final Activity activity, final int requestCode) {
+	public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
 		return new AlertDialog.Builder(activity)
-				.setMessage("This app needs Google Play services (error " + errorCode + ").")
-				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						activity.startActivityForResult(new Intent(Intent.ACTION_VIEW,
-								Uri.parse("market://details?id=com.google.android.gms")), requestCode);
-					}
-				}).create();
+				.setMessage("This app needs Google Play services (error " + errorCode + ").").create();
 	}
 }
