@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A user on another device: registered and verified through the web service, and (after join) on the
- * conversation's private channel with a plain pusher-java-client, authorised as that device would be.
+ * conversation's (or a named) private channel with a plain pusher-java-client, authorised as that device would be.
  */
 public class ChatPeer
 {
@@ -29,6 +29,7 @@ public class ChatPeer
 	public final List<String> errors = new CopyOnWriteArrayList<>();
 	public volatile boolean subscribed;
 	public long conversation;
+	private Pusher _pusher;
 	private PrivateChannel _channel;
 
 	public ChatPeer(String email, String phone) throws Exception
@@ -41,11 +42,26 @@ public class ChatPeer
 		Host.call("verifyCode", token, "verification_code", Host.lastCode(phone));
 	}
 
+	/** A user made elsewhere (e.g. by Host.newUser), known by its token: enough to listen on a channel. */
+	public ChatPeer(String token)
+	{
+		this.token = token;
+		phone = null;
+		id = 0;
+	}
+
 	/** Opens the single conversation with the other user (as the app's contact tap does) and joins its channel. */
 	public long join(ChatPeer other) throws Exception
 	{
 		conversation = Host.call("initializeSingleMessage", token, "receiver_id", String.valueOf(other.id))
 				.getJSONObject("conversation").getLong("conversation_id");
+		listen("private-single_" + conversation);
+		return conversation;
+	}
+
+	/** Joins that private channel as another device of this user would, and waits until it is subscribed. */
+	public PrivateChannel listen(String channel) throws Exception
+	{
 		HttpAuthorizer authorizer = new HttpAuthorizer(EmotItSettings.WEB_SERVICE_URL);
 		HashMap<String, String> form = new HashMap<>();
 		form.put("access_token", token);
@@ -53,13 +69,13 @@ public class ChatPeer
 		form.put("action", "authenticationUsers");
 		form.put("device_id", "other-device");
 		authorizer.setQueryStringParameters(form);
-		Pusher pusher = new Pusher(EmotItSettings.PUSHER_API_KEY, new PusherOptions().setEncrypted(true).setAuthorizer(authorizer));
-		pusher.connect(new ConnectionEventListener()
+		_pusher = new Pusher(EmotItSettings.PUSHER_API_KEY, new PusherOptions().setEncrypted(true).setAuthorizer(authorizer));
+		_pusher.connect(new ConnectionEventListener()
 		{
 			@Override public void onConnectionStateChange(ConnectionStateChange change) {}
 			@Override public void onError(String message, String code, Exception e) { errors.add(message); }
 		}, ConnectionState.ALL);
-		_channel = pusher.subscribePrivate("private-single_" + conversation, new PrivateChannelEventListener()
+		_channel = _pusher.subscribePrivate(channel, new PrivateChannelEventListener()
 		{
 			@Override public void onAuthenticationFailure(String message, Exception e) { errors.add(message); }
 			@Override public void onSubscriptionSucceeded(String channel) { subscribed = true; }
@@ -68,7 +84,13 @@ public class ChatPeer
 		long end = System.currentTimeMillis() + 10000;
 		while (!subscribed && errors.isEmpty() && System.currentTimeMillis() < end)
 			Thread.sleep(20);
-		return conversation;
+		return _channel;
+	}
+
+	public void hangUp()
+	{
+		if (_pusher != null)
+			_pusher.disconnect();
 	}
 
 	/** Sends a text message as the app composes it. */

@@ -6,14 +6,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pusher.client.Pusher;
-import com.pusher.client.PusherOptions;
 import com.pusher.client.channel.PrivateChannel;
-import com.pusher.client.channel.PrivateChannelEventListener;
-import com.pusher.client.connection.ConnectionEventListener;
-import com.pusher.client.connection.ConnectionState;
-import com.pusher.client.connection.ConnectionStateChange;
-import com.pusher.client.util.HttpAuthorizer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,13 +19,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
-import au.com.belvifen.emotit.EmotItSettings;
+import au.com.belvifen.emotit.ChatPeer;
 import au.com.belvifen.emotit.Host;
 import au.com.belvifen.emotit.R;
 
@@ -52,8 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GroupInfoActivityTest
 {
-	private final List<String[]> _heard = new CopyOnWriteArrayList<>();
-	private Pusher _other;
+	/** Bob on another device, where a test listens on the group's channel */
+	private ChatPeer _other;
 	private Host host;
 	private ChatActivity chat;
 
@@ -61,7 +52,7 @@ public class GroupInfoActivityTest
 	public void hangUp()
 	{
 		if (_other != null)
-			_other.disconnect();
+			_other.hangUp();
 	}
 
 	/** Taps the chat's "Group Info" action-bar item. */
@@ -108,33 +99,6 @@ public class GroupInfoActivityTest
 	static long id(String tag, int user) throws Exception
 	{
 		return Host.call("loginUser", null, "email", tag + "-" + user + "@example.com", "password", "secret1", "push_token", "t").getJSONObject("user").getLong("user_id");
-	}
-
-	/** Joins the channel as another device of that user with a plain Pusher client; what it hears goes to _heard. */
-	private PrivateChannel listen(String token, String channel) throws Exception
-	{
-		HttpAuthorizer authorizer = new HttpAuthorizer(EmotItSettings.WEB_SERVICE_URL);
-		HashMap<String, String> form = new HashMap<>();
-		form.put("access_token", token);
-		form.put("api_key", EmotItSettings.WEB_API_KEY);
-		form.put("action", "authenticationUsers");
-		form.put("device_id", "other-device");
-		authorizer.setQueryStringParameters(form);
-		_other = new Pusher(EmotItSettings.PUSHER_API_KEY, new PusherOptions().setEncrypted(true).setAuthorizer(authorizer));
-		_other.connect(new ConnectionEventListener()
-		{
-			@Override public void onConnectionStateChange(ConnectionStateChange change) {}
-			@Override public void onError(String message, String code, Exception e) {}
-		}, ConnectionState.ALL);
-		PrivateChannel c = _other.subscribePrivate(channel, new PrivateChannelEventListener()
-		{
-			@Override public void onAuthenticationFailure(String message, Exception e) {}
-			@Override public void onSubscriptionSucceeded(String channel) { _heard.add(new String[] { "subscribed", "" }); }
-			@Override public void onEvent(String channel, String event, String data) { _heard.add(new String[] { event, data }); }
-		}, "client-message", "client-action");
-		for (long end = System.currentTimeMillis() + 10000; _heard.isEmpty() && System.currentTimeMillis() < end; )
-			Thread.sleep(20);
-		return c;
 	}
 
 	/** This device's user, with Bob and Cat (and more) in the phone book, creates "Team" with Bob and Cat. */
@@ -219,12 +183,12 @@ public class GroupInfoActivityTest
 	{
 		String[] users = admin("remove", 35);
 		GroupInfoActivity info = openInfo(host, chat);
-		listen(users[1], "private-group_" + group(users[1]).getJSONObject("group_info").getLong("group_id"));
+		(_other = new ChatPeer(users[1])).listen("private-group_" + group(users[1]).getJSONObject("group_info").getLong("group_id"));
 		ListView list = info.findViewById(R.id.listViewParticipants);
 		list.getAdapter().getView(1, null, list).findViewById(R.id.imageButtonRemove).performClick();
-		host.until(() -> host.front() == chat && _heard.size() == 2);
-		JSONObject told = new JSONObject(_heard.get(1)[1]);
-		assertEquals("client-action remove_user " + id("remove", 1), _heard.get(1)[0] + " " + told.getString("type") + " " + told.getString("userId"));
+		host.until(() -> host.front() == chat && _other.events.size() == 1);
+		JSONObject told = new JSONObject(_other.events.get(0)[1]);
+		assertEquals("client-action remove_user " + id("remove", 1), _other.events.get(0)[0] + " " + told.getString("type") + " " + told.getString("userId"));
 		assertEquals("[+61412346035, +61412346037]", phones(group(users[2])));
 		assertEquals("[You, Cat Cole x]", rows(openInfo(host, chat)));
 	}
@@ -235,7 +199,7 @@ public class GroupInfoActivityTest
 		String[] users = member("removed", 40);
 		host.until(() -> chat.findViewById(R.id.imageButtonSendMessage).hasOnClickListeners());
 		JSONObject team = group(users[1]).getJSONObject("group_info");
-		PrivateChannel bob = listen(users[1], "private-group_" + team.getLong("group_id"));
+		PrivateChannel bob = (_other = new ChatPeer(users[1])).listen("private-group_" + team.getLong("group_id"));
 		Host.call("editGroupMessageInfo", users[1], "group_id", team.getString("group_id"), "group_name", "Team",
 				"group_member_id_list", id("removed", 1) + "," + id("removed", 2));
 		bob.trigger("client-action", "{\"type\":\"remove_user\",\"userId\":\"" + id("removed", 0) + "\"}");
