@@ -506,6 +506,7 @@ public class Host
 		public void onSetupApplicationState()
 		{
 			ReflectionHelpers.setStaticField(AnalyticsTrackers.class, "sInstance", null);
+			ReflectionHelpers.setStaticField(au.com.belvifen.emotit.webapi.WebApi.class, "_instance", null);
 			// nor has a group's info screen handed a group name to the chats yet
 			au.com.belvifen.emotit.objects.Singleton.getInstance().setGroupName(null);
 		}

@@ -846,9 +846,11 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
                             @Override
                             public void run() {
                                 // The first message arriving in a conversation that had no
-                                // messages builds the list view instead of being appended.
+                                // messages joins it and builds the list view instead of being
+                                // appended.
                                 if(_chatAdapter == null) {
                                     if(_conversation != null) {
+                                        _conversation.getMessages().add(message);
                                         initChatListView(_conversation);
                                     }
                                 }

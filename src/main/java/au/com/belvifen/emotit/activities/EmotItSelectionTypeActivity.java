@@ -196,7 +196,8 @@ public class EmotItSelectionTypeActivity
             _chartRadioButton = (RadioButton) findViewById(R.id.radioButtonChart);
             _chartRadioButton.setOnClickListener(this);
 
-            switch (Helper.getEmotType(this)) {
+            _emotType = Helper.getEmotType(this);
+            switch (_emotType) {
                 case 0: _barRadioButton.setChecked(true); break;
                 case 1: _swipeRadioButton.setChecked(true); break;
                 case 2: _chartRadioButton.setChecked(true); break;

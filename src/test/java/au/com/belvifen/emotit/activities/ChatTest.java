@@ -313,6 +313,17 @@ public class ChatTest
 		waitForMessages(3); // "let me in" was not kept
 	}
 
+	/** In a chat opened empty, B's first live message shows at once. */
+	@Test
+	public void firstLiveMessageShowsInAnEmptyChat() throws Exception
+	{
+		users("empty", 85);
+		ChatActivity chat = openWithB();
+		b.say(a, "first ever", "");
+		host.until(() -> list(chat).getCount() == 1 && list(chat).isShown());
+		assertEquals("first ever", msg(chat, 0).getText());
+	}
+
 	/** An empty chat opens and can send; blank text is not sent; B's block locks A's open chat live, then refuses a new one. */
 	@Test
 	public void blankTextAndBlockedByPeer() throws Exception

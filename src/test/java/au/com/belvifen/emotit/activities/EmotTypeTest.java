@@ -24,7 +24,7 @@ public class EmotTypeTest
 {
 	private Host host;
 
-	/** From the main screen: side menu Settings, the emot-type row (showing the stored type); picks a type and saves it. */
+	/** From the main screen: side menu Settings, the emot-type row (showing the stored type); picks a type (0: none) and saves it. */
 	private void chooseAndSave(int stored, int radio)
 	{
 		MainActivity main = host.front(MainActivity.class);
@@ -34,7 +34,8 @@ public class EmotTypeTest
 		host.until(() -> host.front() instanceof EmotItSelectionTypeActivity);
 		EmotItSelectionTypeActivity screen = host.front(EmotItSelectionTypeActivity.class);
 		assertTrue(((RadioButton) screen.findViewById(stored)).isChecked());
-		screen.findViewById(radio).performClick();
+		if (radio != 0)
+			screen.findViewById(radio).performClick();
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.actionSave));
 		host.run();
 		screen.onBackPressed();
@@ -82,6 +83,22 @@ public class EmotTypeTest
 
 		chooseAndSave(R.id.radioButtonSwipe, R.id.radioButtonChart);
 		assertEquals(2, Host.call("loginUser", null, "email", "emottype@example.com", "password", "secret1", "push_token", "t")
+				.getJSONObject("user").getInt("emot_type"));
+		assertTrue(emotIt() instanceof ChartEmotItDialog);
+	}
+
+	@Test
+	public void savingWithoutPickingKeepsTheStoredType() throws Exception
+	{
+		Host.newUser("emotfriend2@example.com", "secret1", "+61412345813");
+		String token = Host.newUser("emotkeep@example.com", "secret1", "+61412345814");
+		Host.call("changeSettings", token, "emot_type", "2");
+		host = new Host();
+		host.addDeviceContact("Friend", "+61412345813");
+		host.logIn("emotkeep@example.com", "secret1");
+
+		chooseAndSave(R.id.radioButtonChart, 0);
+		assertEquals(2, Host.call("loginUser", null, "email", "emotkeep@example.com", "password", "secret1", "push_token", "t")
 				.getJSONObject("user").getInt("emot_type"));
 		assertTrue(emotIt() instanceof ChartEmotItDialog);
 	}
