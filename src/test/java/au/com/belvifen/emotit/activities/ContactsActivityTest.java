@@ -1,5 +1,7 @@
 package au.com.belvifen.emotit.activities;
 
+import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,10 +16,11 @@ import java.util.List;
 import au.com.belvifen.emotit.Host;
 import au.com.belvifen.emotit.R;
 import au.com.belvifen.emotit.adapters.ContactsAdapter;
+import au.com.belvifen.emotit.constants.UserMessage;
 
 import static org.junit.Assert.assertEquals;
 
-/** The contacts screen and starting a chat with a contact. */
+/** The contacts screen, starting a chat with a contact and inviting one without an account. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsActivityTest
 {
@@ -30,7 +33,7 @@ public class ContactsActivityTest
 	}
 
 	@Test
-	public void listsRegisteredContactsUnderTheirNamesAndOpensTheirChat() throws Exception
+	public void listsRegisteredAndUnregisteredPhoneContactsChatsWithOneAndInvitesTheOther() throws Exception
 	{
 		Host.newUser("contacts-a@example.com", "secret1", "+61412340431");
 		Host.newUser("contacts-b@example.com", "secret1", "+61412340432");
@@ -48,9 +51,17 @@ public class ContactsActivityTest
 			Object row = contacts.getItemAtPosition(i);
 			rows.add(row instanceof ContactsAdapter.Section ? ((ContactsAdapter.Section) row).text : ((ContactsAdapter.Item) row).displayName);
 		}
-		assertEquals("[B, Bob Brown, Z, Zed Zane]", rows.toString());
+		assertEquals("[B, Bob Brown, U, Uma Unknown, Z, Zed Zane]", rows.toString());
+		View uma = contacts.getAdapter().getView(3, null, contacts);
+		assertEquals(host.app.getColor(R.color.emotit_text_unregistered_contact), ((TextView) uma.findViewById(R.id.textViewContactName)).getCurrentTextColor());
+		assertEquals(View.VISIBLE, uma.findViewById(R.id.imageView1).getVisibility());
 
 		contacts.performItemClick(null, 3, 3);
+		host.until(() -> !host.outside.isEmpty());
+		Intent sms = host.outside.get(0);
+		assertEquals(Intent.ACTION_SENDTO + " smsto:0412340439 " + UserMessage.DEF_INVITE_MESSAGE, sms.getAction() + " " + sms.getData() + " " + sms.getStringExtra("sms_body"));
+
+		contacts.performItemClick(null, 5, 5);
 		host.until(() -> host.front() instanceof ChatActivity);
 		assertEquals("Zed Zane", host.front().getActionBar().getTitle().toString());
 
