@@ -4,7 +4,9 @@ package stubserver;
  * Stand-in for the web service's data and actions: users, tokens, verification codes, contacts,
  * conversations, messages (kept by the relay from client-message events), groups, pictures and
  * preset messages, all in memory and computed from the requests. Wire names as the app's wsp_*
- * resources (resources.md 3.2), errors as objects/ErrorMessage.ErrorCode.
+ * resources (resources.md 3.2), errors as objects/ErrorMessage.ErrorCode. It sends the GCM
+ * messages that the app handles to each user's push_token (kept until Google's part, the host,
+ * takes them), and a timer sends the preset messages and their reminders.
  */
 
 import java.awt.Graphics2D;
@@ -99,7 +101,7 @@ final class Store {
 
 	private static final class Preset {
 		long id, ownerId, receiverId, at, reminderAt;
-		boolean reminder, sent;
+		boolean reminder, reminded, sent;
 		String text, format;
 	}
 
@@ -114,6 +116,8 @@ final class Store {
 	private final Map<Long, Preset> _presets = new LinkedHashMap<>();
 	private final Map<String, byte[]> _media = new HashMap<>();
 	private final Map<String, Grant> _grants = new HashMap<>();
+	/** GCM messages sent, by registration id, until they are delivered. */
+	private final Map<String, List<Map<String, String>>> _gcm = new HashMap<>();
 	private long _userSeq, _convSeq, _msgSeq, _presetSeq, _mediaSeq;
 
 	Store() {
@@ -128,7 +132,6 @@ final class Store {
 	synchronized Object handle(String action, Req r) {
 		if (!API_KEY.equals(r.p("api_key")))
 			throw new Fail("UNAUTHORIZED_REQUEST", "unknown api key");
-		deliverPresets();
 		switch (action) {
 			case "registerUser":
 				return register(r);
@@ -198,6 +201,10 @@ final class Store {
 				return deleteConversation(r, u);
 			case "deleteGroup":
 				Conv deleted = adminGroup(r, u);
+				for (long id : deleted.members)
+					if (id != u.id)
+						push(_users.get(id), "delete_group", deleted.id, u.phone + " has deleted the group " + deleted.name,
+								"sender_id", u.phone);
 				_convs.remove(deleted.id);
 				return new JSONObject();
 			case "getGroupMessageInfo":
@@ -459,6 +466,10 @@ final class Store {
 			c.thumb = pictures[1];
 		}
 		c.name = name;
+		for (long id : c.members)
+			if (!members.contains(id))
+				push(_users.get(id), "remove_group_you", c.id, u.phone + " has removed you from the group " + name,
+						"sender_id", u.phone);
 		c.members.clear();
 		c.members.addAll(members);
 		return new JSONObject();
@@ -629,6 +640,9 @@ final class Store {
 		m.sentAt = Math.round(d.optDouble("message_sent_at", System.currentTimeMillis()));
 		c.messages.add(m);
 		log("RELAY message " + m.id + " kept in " + channel);
+		for (long id : c.members)
+			if (id != userId)
+				push(_users.get(id), type(c), c.id, m.text, "sender_id", phone(userId));
 		return true;
 	}
 
@@ -653,6 +667,8 @@ final class Store {
 		p.receiverId = receiver.id;
 		p.at = at;
 		p.reminder = reminder;
+		if (p.reminderAt != reminderAt)
+			p.reminded = false;
 		p.reminderAt = reminderAt;
 		p.format = r.p("message_colour_format");
 	}
@@ -680,11 +696,23 @@ final class Store {
 		return obj("preset_messages", out);
 	}
 
-	/** A preset whose time has passed becomes a message of the single conversation and reads as sent. */
-	private void deliverPresets() {
+	/**
+	 * The timer's work: a preset whose reminder time has passed reminds its sender; one whose time
+	 * has passed becomes a message of the single conversation, reads as sent, and both users are told.
+	 */
+	synchronized void sendPresets() {
 		long now = System.currentTimeMillis();
 		for (Preset p : _presets.values()) {
-			if (p.sent || p.at * 1000 > now || !_users.containsKey(p.receiverId))
+			User owner = _users.get(p.ownerId), receiver = _users.get(p.receiverId);
+			if (p.sent || receiver == null)
+				continue;
+			if (p.reminder && !p.reminded && p.reminderAt * 1000 <= now) {
+				p.reminded = true;
+				long minutes = Math.max(1, (p.at * 1000 - now + 59999) / 60000);
+				push(owner, "reminder", p.id, "The system will send your preset message \"" + p.text + "\" in " + minutes
+						+ (minutes == 1 ? " minute." : " minutes."));
+			}
+			if (p.at * 1000 > now)
 				continue;
 			p.sent = true;
 			Msg m = new Msg();
@@ -699,7 +727,32 @@ final class Store {
 			Conv c = single(p.ownerId, p.receiverId);
 			c.messages.add(m);
 			log("PRESET message " + p.id + " delivered in private-single_" + c.id);
+			push(receiver, "preset_received", c.id, p.text, "sender_id", owner.phone, "colour_format", p.format);
+			push(owner, "preset_delivered", c.id, "The preset message has been sent to " + receiver.phone,
+					"preset_message", p.text, "colour_format", p.format);
 		}
+	}
+
+	// ---- GCM
+
+	/** Sends a GCM message (action, actionId, msg and other name, value pairs) to the user's push_token. */
+	private void push(User to, String action, long actionId, String msg, String... more) {
+		if (to == null || to.pushToken.isEmpty())
+			return;
+		Map<String, String> m = new LinkedHashMap<>();
+		m.put("action", action);
+		m.put("actionId", String.valueOf(actionId));
+		m.put("msg", msg);
+		for (int i = 0; i < more.length; i += 2)
+			m.put(more[i], more[i + 1]);
+		_gcm.computeIfAbsent(to.pushToken, k -> new ArrayList<>()).add(m);
+		log("GCM to user " + to.id + ": " + m);
+	}
+
+	/** The GCM messages sent to that registration id since it was last asked. */
+	synchronized List<Map<String, String>> gcm(String registrationId) {
+		List<Map<String, String>> sent = _gcm.remove(registrationId);
+		return sent == null ? new ArrayList<>() : sent;
 	}
 
 	// ---- pictures

@@ -5,7 +5,8 @@ package stubserver;
  * multipart POSTs dispatched on "action", answered in the envelope GetJSONHelper reads), the
  * connectivity probe (GET / answers 200), the pictures it stores (/media/<file>), the bug-report
  * endpoint (/server.php) and the Pusher-protocol relay (Relay, TLS). One in-memory Store is behind
- * both. What the real service sends by SMS or email is written to the log file.
+ * both. What the real service sends by SMS or email is written to the log file; the GCM messages it
+ * sends wait for Google's part (gcm) to deliver them.
  */
 
 import com.pusher.java_websocket.server.WebSocketServer;
@@ -33,7 +34,10 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -87,6 +91,11 @@ public final class StubServer {
 			http.createContext("/", StubServer::handle);
 			http.setExecutor(Executors.newCachedThreadPool());
 			http.start();
+			Executors.newSingleThreadScheduledExecutor(r -> {
+				Thread t = new Thread(r, "preset-timer");
+				t.setDaemon(true);
+				return t;
+			}).scheduleWithFixedDelay(STORE::sendPresets, 100, 100, TimeUnit.MILLISECONDS);
 
 			char[] password = "changeit".toCharArray();
 			KeyStore ks = KeyStore.getInstance("JKS");
@@ -159,6 +168,11 @@ public final class StubServer {
 		try (Socket f = from; Socket t = to) {
 			from.getInputStream().transferTo(to.getOutputStream());
 		}
+	}
+
+	/** The GCM messages that the service has sent to that registration id and that are not yet delivered. */
+	public static List<Map<String, String>> gcm(String registrationId) {
+		return STORE.gcm(registrationId);
 	}
 
 	static synchronized void log(String line) {

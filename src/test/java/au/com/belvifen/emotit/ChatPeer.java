@@ -96,7 +96,13 @@ public class ChatPeer
 	/** Sends a text message as the app composes it. */
 	public void say(ChatPeer to, String text, String colourFormat) throws Exception
 	{
-		_channel.trigger("client-message", new JSONObject().put("message_type", "TEXT").put("sender_id", id)
+		send(to, "TEXT", text, colourFormat);
+	}
+
+	/** Sends a message of that type (an IMAGE's text is the picture's URL) as the app composes it. */
+	public void send(ChatPeer to, String type, String text, String colourFormat) throws Exception
+	{
+		_channel.trigger("client-message", new JSONObject().put("message_type", type).put("sender_id", id)
 				.put("receiver_number", to.phone).put("sender_number", phone).put("sender_profile_picture", "")
 				.put("message_sent_at", System.currentTimeMillis()).put("is_preset_message", 0)
 				.put("message_text", text).put("message_colour_format", colourFormat).toString());

@@ -49,6 +49,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,6 +61,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import au.com.belvifen.emotit.activities.LoginActivity;
 import au.com.belvifen.emotit.activities.MainActivity;
@@ -74,7 +77,8 @@ import static org.robolectric.Shadows.shadowOf;
  * permissions, runs started services, brings started activities to the front (honouring
  * FLAG_ACTIVITY_CLEAR_TASK and results), lets the main looper and background work run, answers the
  * camera and gallery pickers with a picture, holds the device's contacts and network country and
- * delivers GCM messages. It also starts the server stand-in from stubs/.
+ * delivers GCM messages (those the server sent to the app's registration id, while it runs the app).
+ * It also starts the server stand-in from stubs/.
  */
 public class Host
 {
@@ -89,6 +93,7 @@ public class Host
 	private final Map<Uri, File> _media = new HashMap<>();
 	private int _pictures;
 	private boolean _home;
+	private String _registrationId;
 
 	private static class Requested
 	{
@@ -152,9 +157,23 @@ public class Host
 	/** Delivers a GCM message to the app's receiver, as Google's service would. */
 	public void deliverGcm(Bundle extras)
 	{
+		receiveGcm(extras);
+		run();
+	}
+
+	private void receiveGcm(Bundle extras)
+	{
 		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).putExtras(extras);
 		app.sendOrderedBroadcast(intent, null);
-		run();
+	}
+
+	/** The app's registration id, as the GCM stand-in's register gives it to the app. */
+	private String registrationId()
+	{
+		if (_registrationId == null)
+			try { _registrationId = GoogleCloudMessaging.getInstance(app).register(EmotItSettings.SENDER_ID); }
+			catch (IOException e) { throw new AssertionError(e); }
+		return _registrationId;
 	}
 
 	/** Runs the app until nothing is left to do for a while. */
@@ -191,6 +210,14 @@ public class Host
 	private boolean step()
 	{
 		boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+		// Google's part: what the server sent to this app's registration id reaches its receiver
+		for (Map<String, String> message : StubServer.gcm(registrationId()))
+		{
+			busy = true;
+			Bundle extras = new Bundle();
+			message.forEach(extras::putString);
+			receiveGcm(extras);
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		Intent service;
 		while ((service = shadowOf(app).getNextStartedService()) != null)

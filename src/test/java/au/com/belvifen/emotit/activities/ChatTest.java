@@ -4,7 +4,6 @@ import android.app.DialogFragment;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.os.SystemClock;
@@ -349,22 +348,17 @@ public class ChatTest
 	@Test
 	public void chatFromNotificationTakesItsPushes() throws Exception
 	{
-		users("push", 90, "first");
-		Bundle push = new Bundle();
-		push.putString("msg", "first");
-		push.putString("action", "single");
-		push.putString("actionId", String.valueOf(b.conversation));
-		push.putString("sender_id", b.phone);
+		users("push", 90);
 		host.home();
-		host.deliverGcm(push);
+		b.say(a, "first", "");
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		host.until(() -> !shadowOf(nm).getAllNotifications().isEmpty());
 		shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
 		ChatActivity chat = ready();
 		host.until(() -> list(chat).getCount() == 1);
-		push.putString("action", "preset_received");
-		push.putString("msg", "a preset for you");
-		push.putString("colour_format", "2,6,1");
-		host.deliverGcm(push);
+		Host.call("setPresetMessage", b.token, "receiver_id", String.valueOf(a.id), "date_time", String.valueOf(System.currentTimeMillis() / 1000),
+				"reminder", "0", "reminder_date_time", "", "message", "a preset for you", "message_colour_format", "2,6,1");
+		host.until(() -> list(chat).getCount() == 2);
 		assertEquals("a preset for you", msg(chat, -1).getText());
 		assertEquals("2,6,1", msg(chat, -1).getColorFormat());
 	}

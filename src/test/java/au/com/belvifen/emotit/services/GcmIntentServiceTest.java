@@ -24,6 +24,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import au.com.belvifen.emotit.ChatPeer;
 import au.com.belvifen.emotit.EmotItSettings;
 import au.com.belvifen.emotit.Helper;
 import au.com.belvifen.emotit.Host;
@@ -32,45 +33,42 @@ import au.com.belvifen.emotit.activities.AddPresetMessageActivity;
 import au.com.belvifen.emotit.activities.ChatActivity;
 import au.com.belvifen.emotit.activities.MainActivity;
 import au.com.belvifen.emotit.fragments.PresetMessagesFragment;
+import au.com.belvifen.emotit.objects.PresetMessage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** GCM pushes as Google's service delivers them: the notifications they show, where a tap leads, and what they do in the app. */
+/** GCM pushes that the server sends, as Google's service delivers them: the notifications they show, where a tap leads, and what they do in the app. */
 @RunWith(RobolectricTestRunner.class)
 public class GcmIntentServiceTest
 {
 	private Host _host;
-	private String _bob;
+	private ChatPeer _alice, _bob;
 
 	/** Alice logs in on this device, where Bob is a contact; Bob has his own device. */
 	private void aliceAndBob(int n) throws Exception
 	{
-		Host.newUser("push-a" + n + "@example.com", "secret1", "+614123409" + n + "1");
-		_bob = Host.newUser("push-b" + n + "@example.com", "secret1", "+614123409" + n + "2");
+		_alice = new ChatPeer("push-a" + n + "@example.com", "+614123409" + n + "1");
+		_bob = new ChatPeer("push-b" + n + "@example.com", "+614123409" + n + "2");
 		_host = new Host();
 		_host.addDeviceContact("Bob Brown", "0412 340 9" + n + "2");
 		_host.logIn("push-a" + n + "@example.com", "secret1");
 		_host.run();
 	}
 
-	private void push(String action, Object actionId, String msg, String sender)
+	private List<Notification> notifications()
 	{
-		Bundle b = new Bundle();
-		b.putString("action", action);
-		b.putString("actionId", String.valueOf(actionId));
-		b.putString("msg", msg);
-		b.putString("sender_id", sender);
-		_host.deliverGcm(b);
+		return shadowOf((NotificationManager) _host.app.getSystemService(NotificationManager.class)).getAllNotifications();
 	}
 
+	/** Waits for a notification; it is the only one. */
 	private Notification shown()
 	{
-		List<Notification> all = shadowOf((NotificationManager) _host.app.getSystemService(NotificationManager.class)).getAllNotifications();
-		assertEquals(1, all.size());
-		return all.get(0);
+		_host.until(() -> !notifications().isEmpty());
+		assertEquals(1, notifications().size());
+		return notifications().get(0);
 	}
 
 	private static String text(Notification n, String key)
@@ -78,19 +76,22 @@ public class GcmIntentServiceTest
 		return String.valueOf(n.extras.getCharSequence(key));
 	}
 
-	private long chatWithAlice() throws Exception
+	/** Alice's preset message to Bob, sent by the server the given seconds from now, with a reminder a second from now. */
+	private long preset(int seconds, boolean reminder) throws Exception
 	{
-		return Host.call("initializeSingleMessage", _bob, "receiver_id", String.valueOf(Helper.getUserID(_host.app)))
-				.getJSONObject("conversation").getLong("conversation_id");
+		long now = System.currentTimeMillis() / 1000;
+		Host.call("setPresetMessage", Helper.getAccessToken(_host.app), "receiver_id", String.valueOf(_bob.id), "date_time", String.valueOf(now + seconds),
+				"reminder", reminder ? "1" : "0", "reminder_date_time", reminder ? String.valueOf(now + 1) : "", "message", "Happy birthday", "message_colour_format", "");
+		return Host.call("getPresetMessages", Helper.getAccessToken(_host.app)).getJSONArray("preset_messages").getJSONObject(0).getLong("message_id");
 	}
 
 	@Test
 	public void aChatPushShowsTheSendersNameAndOpensTheChat() throws Exception
 	{
 		aliceAndBob(1);
-		long chat = chatWithAlice();
+		_bob.join(_alice);
 		_host.home();
-		push("single", chat, "Hi Alice", "+61412340912");
+		_bob.say(_alice, "Hi Alice", "");
 		Notification n = shown();
 		assertEquals("Bob Brown", text(n, Notification.EXTRA_TITLE));
 		assertEquals("Hi Alice", text(n, Notification.EXTRA_TEXT));
@@ -101,11 +102,7 @@ public class GcmIntentServiceTest
 		_host.until(() -> chatScreen.findViewById(R.id.imageButtonSendMessage).hasOnClickListeners());
 		((EditText) chatScreen.findViewById(R.id.editTextMessage)).setText("Hi Bob");
 		chatScreen.findViewById(R.id.imageButtonSendMessage).performClick();
-		_host.until(() -> {
-			try { return Host.call("getConversation", _bob, "conversation_id", String.valueOf(chat), "conversation_type", "single",
-					"limit", "100", "offset", "0").toString().contains("Hi Bob"); }
-			catch (Exception e) { throw new AssertionError(e); }
-		});
+		_host.until(() -> _bob.events.stream().anyMatch(e -> e[1].contains("Hi Bob")));
 	}
 
 	@Test
@@ -116,15 +113,15 @@ public class GcmIntentServiceTest
 		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
 		HttpPost post = new HttpPost(EmotItSettings.WEB_SERVICE_URL);
 		post.setEntity(MultipartEntityBuilder.create().addTextBody("action", "uploadImage").addTextBody("api_key", EmotItSettings.WEB_API_KEY)
-				.addTextBody("device_type", EmotItSettings.DEVICE_TYPE).addTextBody("device_id", "bobs-phone").addTextBody("access_token", _bob).addBinaryBody("image", jpg).build());
+				.addTextBody("device_type", EmotItSettings.DEVICE_TYPE).addTextBody("device_id", "bobs-phone").addTextBody("access_token", _bob.token).addBinaryBody("image", jpg).build());
 		String picture;
 		try (CloseableHttpClient client = HttpClients.createDefault())
 		{
 			picture = new JSONArray(EntityUtils.toString(client.execute(post).getEntity())).getJSONObject(0).getJSONObject("result").getString("picture");
 		}
+		_bob.join(_alice);
 		_host.home();
-		push("single", chatWithAlice(), picture, "+61412340922");
-		_host.until(() -> !shadowOf((NotificationManager) _host.app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+		_bob.send(_alice, "IMAGE", picture, "");
 		Notification n = shown();
 		assertEquals("Bob Brown", text(n, Notification.EXTRA_TITLE));
 		assertEquals("You have received an image", text(n, Notification.EXTRA_TEXT));
@@ -133,27 +130,23 @@ public class GcmIntentServiceTest
 	}
 
 	@Test
-	public void inTheAppAPresetSentPushRefreshesThePresetsAndAReminderAsks() throws Exception
+	public void inTheAppAReminderAsksAndAPresetSentRefreshesThePresets() throws Exception
 	{
 		aliceAndBob(3);
 		MainActivity main = _host.front(MainActivity.class);
 		((ListView) main.findViewById(R.id.listViewSideNavigation)).performItemClick(null, 1, 1);
 		_host.run();
-		String bobId = Host.call("loginUser", null, "email", "push-b3@example.com", "password", "secret1", "push_token", "t").getJSONObject("user").getString("user_id");
-		Host.call("setPresetMessage", Helper.getAccessToken(_host.app), "receiver_id", bobId, "date_time", String.valueOf(System.currentTimeMillis() / 1000 - 60),
-				"reminder", "0", "reminder_date_time", "", "message", "Happy birthday", "message_colour_format", "");
-		long preset = Host.call("getPresetMessages", Helper.getAccessToken(_host.app)).getJSONArray("preset_messages").getJSONObject(0).getLong("message_id");
-		_host.run();
 		ListView presets = main.findViewById(R.id.listViewPresetMessages);
-		assertTrue(presets.getAdapter() == null || presets.getCount() == 0);
+		long preset = preset(4, true);
 
-		push("preset_delivered", preset, "The preset message has been sent to +61412340932", null);
-		_host.until(() -> presets.getAdapter() != null && presets.getCount() == 1);
-
-		push("reminder", preset, "The system will send your preset message to +61412340932 in 10 minutes.", null);
+		_host.until(() -> main.getFragmentManager().findFragmentByTag("ReminderDialog") != null);
 		DialogFragment reminder = (DialogFragment) main.getFragmentManager().findFragmentByTag("ReminderDialog");
-		assertEquals("The system will send your preset message to +61412340932 in 10 minutes.",
+		assertEquals("The system will send your preset message \"Happy birthday\" in 1 minute.",
 				((TextView) reminder.getDialog().findViewById(R.id.textViewMessage)).getText().toString());
+
+		_host.until(() -> presets.getAdapter() != null && presets.getCount() == 1 && ((PresetMessage) presets.getItemAtPosition(0)).isPresetMessageSent());
+		assertTrue(Host.call("initializeSingleMessage", _bob.token, "receiver_id", String.valueOf(_alice.id)).toString().contains("Happy birthday"));
+
 		reminder.getDialog().findViewById(R.id.buttonYes).performClick();
 		_host.until(() -> _host.front() instanceof AddPresetMessageActivity);
 		assertEquals(preset, _host.front().getIntent().getLongExtra("extraPresetMessageID", 0));
@@ -163,7 +156,7 @@ public class GcmIntentServiceTest
 	public void aDeleteGroupPushClosesTheOpenGroupChat() throws Exception
 	{
 		aliceAndBob(4);
-		long group = Host.call("createGroup", _bob, "group_name", "Footy", "group_member_id_list", String.valueOf(Helper.getUserID(_host.app)))
+		long group = Host.call("createGroup", _bob.token, "group_name", "Footy", "group_member_id_list", String.valueOf(_alice.id))
 				.getJSONObject("conversation").getLong("conversation_id");
 		MainActivity main = _host.front(MainActivity.class);
 		((ListView) main.findViewById(R.id.listViewSideNavigation)).performItemClick(null, 3, 3);
@@ -175,8 +168,7 @@ public class GcmIntentServiceTest
 		_host.until(() -> _host.front() instanceof ChatActivity);
 		_host.run();
 
-		Host.call("deleteGroup", _bob, "group_id", String.valueOf(group));
-		push("delete_group", group, "+61412340942 has deleted the group Footy", "+61412340942");
+		Host.call("deleteGroup", _bob.token, "group_id", String.valueOf(group));
 		_host.until(() -> _host.front() instanceof MainActivity);
 	}
 
@@ -185,7 +177,7 @@ public class GcmIntentServiceTest
 	{
 		aliceAndBob(5);
 		_host.home();
-		push("preset_delivered", 3, "The preset message has been sent to +61412340952", null);
+		preset(0, false);
 		Notification n = shown();
 		assertEquals("EmotIt", text(n, Notification.EXTRA_TITLE));
 		assertEquals("The preset message has been sent to Bob Brown", text(n, Notification.EXTRA_TEXT));
@@ -200,18 +192,33 @@ public class GcmIntentServiceTest
 	public void unseenChatPushesCollapseUntilTheMainScreenIsSeen() throws Exception
 	{
 		aliceAndBob(6);
-		long chat = chatWithAlice();
+		_bob.join(_alice);
 		_host.home();
-		push("single", chat, "One", "+61412340962");
-		push("single", chat, "Two", "+61412340962");
-		Notification n = shown();
-		assertEquals("EmotIt", text(n, Notification.EXTRA_TITLE));
-		assertEquals("You have new messages", text(n, Notification.EXTRA_TEXT));
-		n.contentIntent.send();
+		_bob.say(_alice, "One", "");
+		assertEquals("Bob Brown", text(shown(), Notification.EXTRA_TITLE));
+		_bob.say(_alice, "Two", "");
+		_host.until(() -> text(shown(), Notification.EXTRA_TEXT).equals("You have new messages"));
+		assertEquals("EmotIt", text(shown(), Notification.EXTRA_TITLE));
+		shown().contentIntent.send();
 		_host.until(() -> _host.front() instanceof MainActivity);
 
 		_host.home();
-		push("single", chat, "Three", "+61412340962");
+		_bob.say(_alice, "Three", "");
+		_host.until(() -> text(shown(), Notification.EXTRA_TEXT).equals("Three"));
 		assertEquals("Bob Brown", text(shown(), Notification.EXTRA_TITLE));
+	}
+
+	/** A push whose actionId is not a number shows nothing, and the app goes on. */
+	@Test
+	public void aMalformedPushShowsNothing() throws Exception
+	{
+		aliceAndBob(7);
+		Bundle b = new Bundle();
+		b.putString("action", "single");
+		b.putString("actionId", "none");
+		b.putString("msg", "Hi Alice");
+		_host.deliverGcm(b);
+		assertTrue(notifications().isEmpty());
+		_host.front(MainActivity.class);
 	}
 }
