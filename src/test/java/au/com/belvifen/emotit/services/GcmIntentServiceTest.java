@@ -173,6 +173,21 @@ public class GcmIntentServiceTest
 	}
 
 	@Test
+	public void aRemovedMemberIsToldWhoRemovedHim() throws Exception
+	{
+		aliceAndBob(8);
+		long group = Host.call("createGroup", _bob.token, "group_name", "Footy", "group_member_id_list", String.valueOf(_alice.id))
+				.getJSONObject("conversation").getLong("conversation_id");
+		_host.home();
+		Host.call("editGroupMessageInfo", _bob.token, "group_id", String.valueOf(group), "group_name", "Footy", "group_member_id_list", "");
+		Notification n = shown();
+		assertEquals("Bob Brown", text(n, Notification.EXTRA_TITLE));
+		assertEquals("Bob Brown has removed you from the group Footy", text(n, Notification.EXTRA_TEXT));
+		n.contentIntent.send();
+		_host.until(() -> _host.front() instanceof MainActivity);
+	}
+
+	@Test
 	public void aPresetDeliveredNotificationOpensThePresetList() throws Exception
 	{
 		aliceAndBob(5);
