@@ -175,7 +175,7 @@ public class GcmIntentServiceTest
 	@Test
 	public void aRemovedMemberIsToldWhoRemovedHim() throws Exception
 	{
-		aliceAndBob(8);
+		aliceAndBob(9);
 		long group = Host.call("createGroup", _bob.token, "group_name", "Footy", "group_member_id_list", String.valueOf(_alice.id))
 				.getJSONObject("conversation").getLong("conversation_id");
 		_host.home();
