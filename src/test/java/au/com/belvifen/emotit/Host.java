@@ -165,6 +165,8 @@ public class Host
 	{
 		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).putExtras(extras);
 		app.sendOrderedBroadcast(intent, null);
+		// a receiver takes its broadcasts one at a time: this one is run before the next is sent
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The app's registration id, as the GCM stand-in's register gives it to the app. */

@@ -210,8 +210,12 @@ public class GcmIntentServiceTest
 		_bob.join(_alice);
 		_host.home();
 		_bob.say(_alice, "One", "");
-		assertEquals("Bob Brown", text(shown(), Notification.EXTRA_TITLE));
 		_bob.say(_alice, "Two", "");
+		// the server keeps both before the app runs again, so their pushes reach it together
+		long end = System.currentTimeMillis() + 10000;
+		while (Host.call("getConversation", _bob.token, "conversation_id", String.valueOf(_bob.conversation), "limit", "1")
+				.getJSONObject("conversation").getInt("message_count") < 2 && System.currentTimeMillis() < end)
+			Thread.sleep(20);
 		_host.until(() -> text(shown(), Notification.EXTRA_TEXT).equals("You have new messages"));
 		assertEquals("EmotIt", text(shown(), Notification.EXTRA_TITLE));
 		shown().contentIntent.send();
