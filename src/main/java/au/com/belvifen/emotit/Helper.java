@@ -149,10 +149,10 @@ public class Helper {
 			c = contacts.get(i);
 			n = Helper.stripPhoneNumber(c.phoneNumber);
 			if (!n.isEmpty()) {
-				output += "\"" + n + "\"";
-				if (i < cs - 1) {
+				if (!output.endsWith("[")) {
 					output += ",";
 				}
+				output += "\"" + n + "\"";
 			}
 		}
 		output += "]}";
@@ -200,8 +200,8 @@ public class Helper {
 
 	public static void exportDatabase(Context context) {
 		File dbFile = context.getDatabasePath("emotit.db");
-		File exportFile = FileHelper.createFileInExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES, "EmotIt",
-				dbFile.getName());
+		// The copy stays in the app's own files folder, not in public storage.
+		File exportFile = new File(context.getExternalFilesDir(null), dbFile.getName());
 		try {
 			exportFile.createNewFile();
 			FileHelper.copyFile(dbFile, exportFile);
@@ -212,8 +212,8 @@ public class Helper {
 
 	public static void exportPreferences(Context context) {
 		File dbFile = new File(context.getFilesDir(), "../shared_prefs/preferences.xml");
-		File exportFile = FileHelper.createFileInExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES, "EmotIt",
-				dbFile.getName());
+		// The preferences hold the access token: the copy stays in the app's own files folder.
+		File exportFile = new File(context.getExternalFilesDir(null), dbFile.getName());
 		try {
 			exportFile.createNewFile();
 			FileHelper.copyFile(dbFile, exportFile);
@@ -578,7 +578,9 @@ public class Helper {
 		String message = editable.toString().trim();
 		fcs = editable.getSpans(0, message.length(), ForegroundColorSpan.class);
 		if (message.length() != editable.length()) {
-			editable.delete(editable.length() - 1, editable.length());
+			int lead = editable.toString().indexOf(message);
+			editable.delete(lead + message.length(), editable.length());
+			editable.delete(0, lead);
 		}
 		int spanStart, spanEnd;
 		for (int i = 0; i < fcs.length; i++) {
@@ -671,10 +673,6 @@ public class Helper {
 			throw new VLException("phoneNumber or countryCode is null or empty");
 		}
 
-		if(phoneNumber.startsWith("+")){
-			phoneNumber = phoneNumber.replace("+", "");
-		}
-		
 		PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 		Phonenumber.PhoneNumber pn = phoneUtil.parse(phoneNumber, countryCode);
 		String formattedPhoneNumber = phoneUtil.format(pn, PhoneNumberUtil.PhoneNumberFormat.E164);
@@ -750,8 +748,10 @@ public class Helper {
 			StringBuilder log = new StringBuilder();
 			String line;
 			while ((line = bufferedReader.readLine()) != null) {
-				log.append(line);
+				log.append(line).append('\n');
 			}
+			bufferedReader.close();
+			process.destroy();
 
 			// write the log content into a file
 			File sf = FileHelper.createFileInExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES, "emot-it-debug", "logcat-dump.txt");
@@ -763,6 +763,7 @@ public class Helper {
 			osw.flush();
 			osw.close();
 		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 	}

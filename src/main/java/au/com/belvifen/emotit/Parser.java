@@ -67,6 +67,7 @@ public class Parser {
 	 */
 	public static Conversation parseConversation(Context context, Conversation conversation, JSONObject result) {
 
+		ContactsDataSource cds = null;
 		try {
 			JSONObject jsonObject = result.getJSONObject(context.getString(R.string.wsp_conversation));
 
@@ -74,7 +75,7 @@ public class Parser {
 			JSONArray ja = jsonObject.getJSONArray(context.getString(R.string.messages_list));
 			// One data source serves every message lookup in the loop and is closed once
 			// afterwards.
-			ContactsDataSource cds = new ContactsDataSource(context);
+			cds = new ContactsDataSource(context);
 			cds.open();
 			for (int i = 0; i < ja.length(); i++) {
 
@@ -120,8 +121,6 @@ public class Parser {
 				ms.add(m);
 			}
 
-			cds.close();
-
 			// Sorting happens after all messages are built, so the list handed to the conversation
 			// is already in comparator order.
 			Collections.sort(ms, new MessagesComparatorAsc());
@@ -148,6 +147,12 @@ public class Parser {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			ELog.e(LOG_TAG, "parseConversation failed to parse");
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+			ELog.e(LOG_TAG, "parseConversation failed to parse");
+		} finally {
+			if (cds != null)
+				cds.close();
 		}
 
 		return conversation;
@@ -356,6 +361,9 @@ public class Parser {
 			} catch (StringIndexOutOfBoundsException e) {
 				e.printStackTrace();
 				ELog.e(LOG_TAG, "parsePresetMessages failed to parse; error : " + e.getMessage());
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+				ELog.e(LOG_TAG, "parsePresetMessages failed to parse; error : " + e.getMessage());
 			}
 		}
 
@@ -366,7 +374,7 @@ public class Parser {
 
 	/**
 	 * Maps text, image and system to 0, 1 and 2, case-insensitively. Any other value throws a
-	 * RuntimeException, which the callers' JSONException handlers do not catch.
+	 * JSONException, which the callers handle as a failed parse.
 	 */
 	private static int getMessageType(Context context, JSONObject jo) throws JSONException {
 
@@ -380,7 +388,7 @@ public class Parser {
 		} else if (t.equals(MESSAGE_TYPE_SYSTEM)) {
 			type = 2;
 		} else
-			throw new RuntimeException("could not determine message type");
+			throw new JSONException("could not determine message type");
 
 		return type;
 	}

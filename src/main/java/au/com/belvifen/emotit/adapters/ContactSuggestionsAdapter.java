@@ -91,12 +91,8 @@ public class ContactSuggestionsAdapter extends ArrayAdapter<Contact> {
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results;
             if(constraint != null) {
-                // A single suggestions list is reused across runs and cleared before each one.
-                if(_suggestions == null) {
-                    _suggestions = new ArrayList<>();
-                } else {
-                    _suggestions.clear();
-                }
+                // Each run fills a new list: the one from the last run may be on show.
+                _suggestions = new ArrayList<>();
                 
                 // keep the contacts whose display name contains the query typed by the user
                 for(Contact contact : _all) {

@@ -142,11 +142,13 @@ public class ConversationsAdapter extends BaseAdapter {
 
                 this.loadImage(viewHolder.displayPictureImageView, c.getPicture());
 
+            } else {
+                viewHolder.displayPictureImageView.setImageResource(R.drawable.ic_display_picture_conversations_list_stub);
             }
 
         } catch (VLException e) {
             ELog.w(LOG_TAG, e.getMessage());
-            // The stub picture is set only when URL validation throws.
+            // No picture, or one that is not valid or fails to load, shows the stub.
             viewHolder.displayPictureImageView.setImageResource(R.drawable.ic_display_picture_conversations_list_stub);
         }
 
@@ -192,6 +194,7 @@ public class ConversationsAdapter extends BaseAdapter {
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                imageView.setImageResource(R.drawable.ic_display_picture_conversations_list_stub);
             }
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

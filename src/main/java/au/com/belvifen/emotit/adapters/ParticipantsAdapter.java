@@ -237,8 +237,15 @@ public class ParticipantsAdapter extends BaseAdapter
             Contact contact = _participants.get(i);
             boolean remove;
 
-            // Only the user's own entry is kept
-            remove = !Helper.getUserPhoneNumber(_context).equals(contact.phoneNumber);
+            // Only the user's own entry is kept; numbers are normalized as in populateNameOrNumber.
+            try
+            {
+                remove = !Helper.getLikePhoneNumber(Helper.getUserPhoneNumber(_context)).equals(Helper.getLikePhoneNumber(contact.phoneNumber));
+            }
+            catch (EmotItException e)
+            {
+                remove = !Helper.getUserPhoneNumber(_context).equals(contact.phoneNumber);
+            }
 
             if (remove)
                 removals.add(i);

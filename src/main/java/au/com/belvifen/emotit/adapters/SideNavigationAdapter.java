@@ -63,6 +63,10 @@ public class SideNavigationAdapter  extends ArrayAdapter<String>
             holder.textView.setCompoundDrawablePadding(16);
             holder.textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_facebook, 0);
         }
+        else
+        {
+            holder.textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+        }
 
         return v;
     }

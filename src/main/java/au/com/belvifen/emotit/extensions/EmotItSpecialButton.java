@@ -19,19 +19,17 @@ public class EmotItSpecialButton extends EmotItButton {
      */
     private String _lazyMessage;
 
+    // The parent's constructors already run the init overridden below.
     public EmotItSpecialButton(Context context) {
         super(context);
-        init(context, null);
     }
 
     public EmotItSpecialButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context, attrs);
     }
 
     public EmotItSpecialButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init(context, attrs);
     }
 
     @Override

@@ -233,9 +233,9 @@ public class ConversationsFragment extends BaseFragment implements OnGetJSONList
 
             super.onReceive(context, intent);
 
-            ((SmoothProgressBar) getActivity().findViewById(R.id.smoothProgressBar1)).setVisibility(View.VISIBLE);
+            ((SmoothProgressBar) getActivity().findViewById(R.id.smoothProgressBar1)).setVisibility(View.INVISIBLE);
 
-            // Broadcasts without "data" only show the progress bar. On success the list reloads;
+            // Broadcasts without "data" only hide the progress bar. On success the list reloads;
             // otherwise the server error is toasted.
             if (intent.hasExtra("data")) {
 

@@ -77,10 +77,10 @@ public class PresetMessagesFragment extends BaseFragment implements AdapterView.
             ArrayList<PresetMessage> pms = getPresetMessages();
 
             // If an adapter already exists, the bound list view is kept and only its rows are
-            // replaced. A null read empties it and shows the status text.
+            // replaced. A null or empty read empties it and shows the status text.
             if (_adapter != null)
             {
-                if (pms != null)
+                if (pms != null && pms.size() > 0)
                 {
                     _adapter.clearPresetMessages();
                     _adapter.setPresetMessages(pms);

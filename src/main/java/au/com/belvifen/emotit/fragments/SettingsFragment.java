@@ -121,7 +121,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                         _progressBar.setVisibility(View.INVISIBLE);
                         // The bitmap is rounded with the dimension in pixels minus 10. For
                         // example, a 60 px dimension gives a radius of 50.
-                        imageView.setImageBitmap(BitmapHelper.roundBitmap(loadedImage, getResources().getDimensionPixelSize(R.dimen.radius_account_pic) - 10));
+                        imageView.setImageBitmap(BitmapHelper.roundBitmap(loadedImage, imageView.getResources().getDimensionPixelSize(R.dimen.radius_account_pic) - 10));
                     }
                     
                     @Override

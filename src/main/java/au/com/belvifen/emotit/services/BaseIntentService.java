@@ -66,7 +66,9 @@ public abstract class BaseIntentService extends IntentService {
                 hurlc.setRequestProperty("Connection", "close");
                 hurlc.setConnectTimeout(5000);
                 hurlc.connect();
-                return hurlc.getResponseCode() == 200 ? true : false;
+                int responseCode = hurlc.getResponseCode();
+                hurlc.disconnect();
+                return responseCode == 200 ? true : false;
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;

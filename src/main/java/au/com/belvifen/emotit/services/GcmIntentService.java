@@ -273,7 +273,7 @@ public class GcmIntentService extends IntentService
             .setContentText("You have received an image")
             .setAutoCancel(true)
             .setLargeIcon(bitmap)
-            .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap));
+            .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setSummaryText(text));
 
         _builder.setContentIntent(contentIntent);
         notificationManager.notify(_notificationID, _builder.build());
