@@ -212,6 +212,18 @@ public class ChatTest
 	}
 
 	@Test
+	public void aMessageOfAnotherKindIsPassedOver() throws Exception
+	{
+		users("kind", 35, "first");
+		ChatActivity chat = openWithB();
+		b.send(a, "VIDEO", "clip", "");
+		b.say(a, "hi back", "");
+		host.until(() -> list(chat).getCount() == 2);
+		assertEquals("hi back", msg(chat, 1).getText());
+		assertEquals(0, host.app.getFilesDir().listFiles((dir, name) -> name.endsWith(".stacktrace")).length);
+	}
+
+	@Test
 	public void tappingColouredMessageShowsEmotLegend() throws Exception
 	{
 		users("legend", 40, "plain");

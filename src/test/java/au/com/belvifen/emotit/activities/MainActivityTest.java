@@ -3,16 +3,27 @@ package au.com.belvifen.emotit.activities;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Environment;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 
+import javax.imageio.ImageIO;
+
+import au.com.belvifen.emotit.EmotItSettings;
 import au.com.belvifen.emotit.Helper;
 import au.com.belvifen.emotit.Host;
 import au.com.belvifen.emotit.R;
@@ -24,6 +35,7 @@ import au.com.belvifen.emotit.fragments.SettingsFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen's side menu: each row opens what it names. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +104,29 @@ public class MainActivityTest
 		tap(6);
 		_host.until(() -> _host.front() instanceof LoginActivity);
 		assertFalse(Helper.isLoggedIn(_host.app));
+	}
+
+	@Test
+	public void leavingSettingsBeforeThePictureLoads() throws Exception
+	{
+		String token = Host.newUser("menu-p@example.com", "secret1", "+61412340412");
+		File jpg = File.createTempFile("profile", ".jpg");
+		ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+		HttpPost post = new HttpPost(EmotItSettings.WEB_SERVICE_URL);
+		post.setEntity(MultipartEntityBuilder.create().addTextBody("action", "editProfilePicture").addTextBody("api_key", EmotItSettings.WEB_API_KEY)
+				.addTextBody("device_type", EmotItSettings.DEVICE_TYPE).addTextBody("device_id", "other-device").addTextBody("access_token", token).addBinaryBody("profile_picture", jpg).build());
+		try (CloseableHttpClient client = HttpClients.createDefault()) { client.execute(post).close(); }
+		_host = new Host();
+		_host.logIn("menu-p@example.com", "secret1");
+		_host.run();
+		ListView menu = _host.front().findViewById(R.id.listViewSideNavigation);
+		menu.performItemClick(null, 5, 5);
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageView picture = _host.front().getFragmentManager().findFragmentById(R.id.frameLayoutContent).getView().findViewById(R.id.imageViewDisplayPicture);
+		Drawable stub = picture.getDrawable();
+		menu.performItemClick(null, 1, 1);
+		// the picture arrives after the settings screen has gone
+		_host.until(() -> picture.getDrawable() != stub);
+		shows(_host.front(MainActivity.class), PresetMessagesFragment.class, "Preset Messages", View.GONE);
 	}
 }
