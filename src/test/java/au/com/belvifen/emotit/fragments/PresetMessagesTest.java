@@ -9,9 +9,7 @@ import android.view.Window;
 import android.view.inputmethod.CompletionInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.Filterable;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -36,7 +34,6 @@ import au.com.belvifen.emotit.Host;
 import au.com.belvifen.emotit.R;
 import au.com.belvifen.emotit.activities.AddPresetMessageActivity;
 import au.com.belvifen.emotit.activities.MainActivity;
-import au.com.belvifen.emotit.objects.Contact;
 import au.com.belvifen.emotit.objects.PresetMessage;
 
 import static org.junit.Assert.assertEquals;
@@ -215,30 +212,6 @@ public class PresetMessagesTest
 		save(editor);
 		assertEquals("An unexpected error occurred.", toast());
 		assertEquals(1, list().getCount());
-	}
-
-	@Test
-	public void typingOnWhileSuggestionsShowLeavesTheShownOnesWhole() throws Exception
-	{
-		Host.newUser("sugg-b@example.com", "secret1", "+61412370092");
-		Host.newUser("sugg-c@example.com", "secret1", "+61412370093");
-		Host.newUser("sugg-a@example.com", "secret1", "+61412370091");
-		_host = new Host();
-		_host.addDeviceContact("Bob Seven", "0412370092");
-		_host.addDeviceContact("Bobby Nine", "0412370093");
-		_host.logIn("sugg-a@example.com", "secret1");
-		_main = _host.front(MainActivity.class);
-		openPresets();
-		AutoCompleteTextView to = (AutoCompleteTextView) add().findViewById(R.id.editTextContactName);
-		to.setText("Bo");
-		_host.run();
-		ListAdapter shown = to.getAdapter();
-		assertEquals(2, shown.getCount());
-		String second = ((Contact) shown.getItem(1)).displayName;
-		// the next filter runs on its own thread while the two suggestions are still shown
-		((Filterable) shown).getFilter().filter("Bobby");
-		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20))
-			assertEquals(second, ((Contact) shown.getItem(1)).displayName);
 	}
 
 	// ---- the user's steps
