@@ -394,9 +394,9 @@ public class AddPresetMessageActivity extends BaseActivity implements View.OnCli
 
                 ELog.d(LOG_TAG, "local time : " + localTime);
 
-                // This switches the calendar itself to UTC for the rest of the activity, so later
-                // picker set() calls act on UTC fields. The instant, and so getTimeInMillis, does
-                // not change.
+                // This switches the calendar itself to UTC until the save has been sent; it goes
+                // back to the device's zone below. The instant, and so getTimeInMillis, does not
+                // change.
                 _dateCalendar.setTimeZone(tz);
                 ELog.d(LOG_TAG, "time zone set to : " + tz.getDisplayName());
                 String utcTime = String.format("%4d-%02d-%02d %02d:%02d:%02d",
@@ -476,6 +476,11 @@ public class AddPresetMessageActivity extends BaseActivity implements View.OnCli
                 i.putExtra("extraMessageID", _presetMessage.getMessageID());
                 startService(i);
             }
+            // Back to the device's zone, so a date or time picked after a failed save is local.
+            _dateCalendar.setTimeZone(TimeZone.getDefault());
+            if (_reminderDateCalendar != null) {
+                _reminderDateCalendar.setTimeZone(TimeZone.getDefault());
+            }
         } else {
             // This toast appears for every failed check, alongside any field error that isValid
             // set.
@@ -553,11 +558,10 @@ public class AddPresetMessageActivity extends BaseActivity implements View.OnCli
     }
 
     private void populatePresetMessage(PresetMessage presetMessage) {
-        ContactsDataSource cds = new ContactsDataSource(this);
-        cds.open();
-
         if (presetMessage != null) {
             // fill the screen with the items from message
+            ContactsDataSource cds = new ContactsDataSource(this);
+            cds.open();
             try {
                 _contact = cds.readContact(Helper.getLikePhoneNumber(presetMessage.getReceiverNumber()));
                 if (_contact != null) {

@@ -142,7 +142,7 @@ public abstract class BaseGroupInfoActivity extends BaseActivity implements AddD
 	
 	/**
 	 * Sends the whole group state (id, name, member IDs) with the picture, and the progress bar is
-	 * shown first. A failure to start the upload is only logged.
+	 * shown first. A failure to start the upload hides it again and tells the user.
 	 */
 	private void uploadGroupPicture(File imageFile){
 
@@ -168,6 +168,8 @@ public abstract class BaseGroupInfoActivity extends BaseActivity implements AddD
 			UploadService.startUpload(request);
 		} catch (Exception exc) {
 			exc.printStackTrace();
+			progressBar.setVisibility(View.INVISIBLE);
+			Helper.showToast(this, "An unexpected error occurred.");
 		}
 	}
 

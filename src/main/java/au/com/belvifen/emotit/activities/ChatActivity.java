@@ -229,6 +229,9 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
                     msg.setType(0);
                     msg.setMe(false);
                     msg.setSentAt(System.currentTimeMillis());
+                    if(_chatAdapter == null) {
+                        initChatListView(_conversation);
+                    }
                     _chatAdapter.addMessage(msg);
                 }
 
@@ -241,6 +244,9 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
                     msg.setType(0);
                     msg.setMe(false);
                     msg.setSentAt(System.currentTimeMillis());
+                    if(_chatAdapter == null) {
+                        initChatListView(_conversation);
+                    }
                     _chatAdapter.addMessage(msg);
                 }
 
@@ -1009,8 +1015,8 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
         if(_messageEditText==null)
         {
             _messageEditText = (EditText) findViewById(R.id.editTextMessage);
-            _messageEditText.setEnabled(false);
         }
+        _messageEditText.setEnabled(false);
         ((ImageButton) findViewById(R.id.imageButtonPhotoAttachment)).setEnabled(false);
         ((ImageButton) findViewById(R.id.imageButtonSendMessage)).setEnabled(false);
         _menu.getItem(0).setVisible(false);
@@ -1052,6 +1058,7 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
         _conversation = new Conversation();
         _conversation = Parser.parseConversation(context, _conversation, GetJSONHelper.getResultJSONObject(data));
         _channelName = Helper.getPushserChannel(_conversation);
+        _actionID = _conversation.getId();
         populateData(_conversation);
         if(_conversation.getType().toLowerCase(Locale.getDefault()).equals("single")) {
             MenuItem mi = _menu.getItem(0);
@@ -1365,6 +1372,8 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
                         if(messagesList.size()>0){
                             messagesList.clear();
                         }
+                        offsetCount = 0;
+                        loadMoreTimes = 0;
                         loadConversation();
                     }
                     else {
@@ -1380,8 +1389,8 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
                     }
                     // The orientation has to be read before chopAndCompress, because that call
                     // overwrites the same file without EXIF data. The value is the raw tag string,
-                    // or null when the photo has none.
-                    String exifOrientation = oldExif.getAttribute(ExifInterface.TAG_ORIENTATION);
+                    // or null when the photo has none or its EXIF could not be read.
+                    String exifOrientation = oldExif == null ? null : oldExif.getAttribute(ExifInterface.TAG_ORIENTATION);
 
                     // The photo is downsampled so both sides stay at or above about 1024 px and
                     // re-encoded at JPEG quality 90 before upload.

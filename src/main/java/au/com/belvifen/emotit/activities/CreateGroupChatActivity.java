@@ -128,6 +128,10 @@ public class CreateGroupChatActivity extends BaseGroupInfoActivity implements Vi
                 UploadService.startUpload(request);
             } catch (Exception e) {
                 e.printStackTrace();
+                Helper.showToast(this, "An unexpected error occurred.");
+                _createButton.getLazy();
+                ((SmoothProgressBar) findViewById(R.id.smoothProgressBar1))
+                        .setVisibility(View.INVISIBLE);
             }
 
 
@@ -238,6 +242,11 @@ public class CreateGroupChatActivity extends BaseGroupInfoActivity implements Vi
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Helper.showToast(CreateGroupChatActivity.this,
+                                "An unexpected error occurred.");
+                        _createButton.getLazy();
+                        ((SmoothProgressBar) findViewById(R.id.smoothProgressBar1))
+                                .setVisibility(View.INVISIBLE);
                     } catch (EMLException e) {
                         e.printStackTrace();
                     }

@@ -18,6 +18,7 @@ import com.edmodo.cropper.CropImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
@@ -69,11 +70,12 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
 
     private void loadImageFromCloud(String photoPath) {
 
+        // A path without an embedded web address is loaded as the content path it is.
         int startPosition = photoPath.indexOf("http");
-        String path = photoPath.substring(startPosition);
+        String path = startPosition < 0 ? photoPath : photoPath.substring(startPosition);
 
         try {
-            String decodedPath = URLDecoder.decode(path, "UTF-8");
+            String decodedPath = startPosition < 0 ? path : URLDecoder.decode(path, "UTF-8");
 
 
             ImageLoader.getInstance().loadImage(decodedPath, new ImageLoadingListener() {
@@ -170,7 +172,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
         bmOptions.inJustDecodeBounds = true;
 
         // Decode just the dimensions
-        BitmapFactory.decodeFile(filename, bmOptions);
+        BitmapFactory.decodeFile(ImageDownloader.Scheme.FILE.crop(filename), bmOptions);
 
         // Determine how much to scale down the image
         bmOptions.inSampleSize = ChatActivity.calculateInSampleSize(

@@ -163,8 +163,8 @@ public class EmotItSelectionTypeActivity
     }
 
     /**
-     * Set after the first onResume, so the buttons are looked up and the stored type restored
-     * once, not on every return to the activity.
+     * Set after the first onResume with authOK, so the buttons are looked up and the stored type
+     * restored once, not on every return to the activity.
      */
     private boolean _isInited = false;
 
@@ -185,8 +185,8 @@ public class EmotItSelectionTypeActivity
     protected void onResume() {
         super.onResume();
 
-        // _isInited is set on every resume. If authOK is false on the first resume, this setup is
-        // skipped and does not run on later resumes either.
+        // _isInited is set only once this setup has run, so a first resume without authOK leaves
+        // it to a later resume.
         if (authOK && !_isInited) {
 
             _barRadioButton = (RadioButton) findViewById(R.id.radioButtonBar);
@@ -202,10 +202,10 @@ public class EmotItSelectionTypeActivity
                 case 1: _swipeRadioButton.setChecked(true); break;
                 case 2: _chartRadioButton.setChecked(true); break;
             }
+            _isInited = true;
         }
 
         // Registered on each resume to pair with the unregister in onPause.
         LocalBroadcastManager.getInstance(this).registerReceiver(_changeSettingsBroadcastReceiver, new IntentFilter("actionChangeSettings"));
-        _isInited = true;
     }
 }

@@ -127,8 +127,8 @@ public class GroupInfoActivity extends BaseGroupInfoActivity implements OnGetJSO
     };
 
     /**
-     * This guard makes onResume request the group info only once per instance. popuplateData also
-     * sets it.
+     * This guard makes onResume request the group info once per instance, or again after onPause
+     * cancelled it. popuplateData also sets it.
      */
     private boolean _isInited = false;
 
@@ -538,9 +538,10 @@ public class GroupInfoActivity extends BaseGroupInfoActivity implements OnGetJSO
         super.onPause();
 
         if (_groupMessageInfo != null) {
-            // An in-flight group info request is cancelled here. Because _isInited is already
-            // true, onResume does not issue it again.
-            _groupMessageInfo.cancel(true);
+            // An in-flight group info request is cancelled here, and onResume issues it again.
+            if (_groupMessageInfo.cancel(true)) {
+                _isInited = false;
+            }
         }
 
         // These unregister calls pair with the registrations at the end of onResume. Replies

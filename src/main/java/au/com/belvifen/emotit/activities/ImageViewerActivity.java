@@ -72,7 +72,7 @@ public class ImageViewerActivity extends BaseActivity {
                 @Override
                 public void onLoadingComplete(final String imageURL, final View view, final Bitmap loadedImage) {
                     // _loadedImage is set only when loading succeeds. Until then it stays null,
-                    // and onSaveSelect passes whatever is stored.
+                    // and onSaveSelect saves nothing.
                     _loadedImage = loadedImage;
                 }
 
@@ -126,6 +126,12 @@ public class ImageViewerActivity extends BaseActivity {
     }
 
     private void onSaveSelect() {
+
+        // Until the image has loaded there is nothing to save, and no file is made.
+        if (_loadedImage == null) {
+            Helper.showToast(this, "Could not save the image.");
+            return;
+        }
 
         File photoFile = Helper.createNewFile(".jpg");
 

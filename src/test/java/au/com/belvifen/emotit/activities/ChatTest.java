@@ -262,6 +262,22 @@ public class ChatTest
 		assertEquals(640, ImageIO.read(pictures.listFiles()[0]).getWidth());
 	}
 
+	/** Save in the viewer of a picture that could not be loaded saves nothing. */
+	@Test
+	public void viewerSavesNothingWhenThePictureDidNotLoad() throws Exception
+	{
+		users("nopic", 55);
+		b.send(a, "IMAGE", "http://api.service.example/media/none.jpg", "");
+		waitForMessages(1);
+		ChatActivity chat = openWithB();
+		host.until(() -> list(chat).getCount() == 1);
+		list(chat).performItemClick(null, 0, 0);
+		host.until(() -> host.front() instanceof ImageViewerActivity);
+		host.run();
+		host.front().onOptionsItemSelected(new RoboMenuItem(R.id.actionSave));
+		assertEquals("Could not save the image.", Host.toast());
+	}
+
 	@Test
 	public void openingChatClearsUnreadInConversationList() throws Exception
 	{
@@ -335,6 +351,7 @@ public class ChatTest
 		assertEquals(0, b.events.size());
 		b.block("1");
 		host.until(() -> !chat.findViewById(R.id.imageButtonSendMessage).isEnabled());
+		assertFalse(chat.findViewById(R.id.editTextMessage).isEnabled());
 		assertEquals("This conversation has been blocked.", Host.toast());
 		chat.onBackPressed();
 		host.until(() -> host.front() instanceof MainActivity);
@@ -361,5 +378,26 @@ public class ChatTest
 		host.until(() -> list(chat).getCount() == 2);
 		assertEquals("a preset for you", msg(chat, -1).getText());
 		assertEquals("2,6,1", msg(chat, -1).getColorFormat());
+	}
+
+	/** After a chat with C opened from its notification, B's chat opened from the contact, still empty, takes B's pushes. */
+	@Test
+	public void chatFromContactTakesItsPushesAfterAnotherChat() throws Exception
+	{
+		users("stale", 95);
+		ChatPeer c = new ChatPeer("stalec@example.com", "+61412559503");
+		c.join(a);
+		host.home();
+		c.say(a, "from c", "");
+		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		host.until(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+		shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+		ready().onBackPressed();
+		host.until(() -> host.front() instanceof MainActivity);
+		ChatActivity chat = openWithB();
+		Host.call("setPresetMessage", b.token, "receiver_id", String.valueOf(a.id), "date_time", String.valueOf(System.currentTimeMillis() / 1000),
+				"reminder", "0", "reminder_date_time", "", "message", "a preset from b", "message_colour_format", "");
+		host.until(() -> list(chat).getCount() == 1);
+		assertEquals("a preset from b", msg(chat, 0).getText());
 	}
 }

@@ -1,5 +1,6 @@
 package au.com.belvifen.emotit.activities;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +28,7 @@ import javax.imageio.ImageIO;
 import au.com.belvifen.emotit.ChatPeer;
 import au.com.belvifen.emotit.Host;
 import au.com.belvifen.emotit.R;
+import au.com.belvifen.emotit.objects.Message;
 
 import static au.com.belvifen.emotit.activities.CreateGroupChatActivityTest.create;
 import static au.com.belvifen.emotit.activities.CreateGroupChatActivityTest.logIn;
@@ -247,5 +250,38 @@ public class GroupInfoActivityTest
 		host.front().onBackPressed();
 		host.until(() -> ((TextView) host.front().findViewById(R.id.textViewUIStatus)).getText().toString().equals("You have no conversations."));
 		noConversations(users[1]);
+	}
+
+	/** Back from the info after the pull to older messages (a participant removed), the chat shows the newest page again. */
+	@Test
+	public void theChatReloadedAfterTheInfoShowsTheNewestPage() throws Exception
+	{
+		host = new Host();
+		String[] users = users(host, "reload", 65, "Bob Brown", "Cat Cole");
+		Host.call("createGroup", users[0], "group_name", "Team", "group_member_id_list", id("reload", 1) + "," + id("reload", 2));
+		String gid = group(users[1]).getJSONObject("group_info").getString("group_id");
+		PrivateChannel bob = (_other = new ChatPeer(users[1])).listen("private-group_" + gid);
+		for (int i = 1; i <= 101; i++)
+			bob.trigger("client-message", new JSONObject().put("message_type", "TEXT").put("message_text", "m" + i).toString());
+		host.until(() -> {
+			try { return Host.call("getConversation", users[1], "conversation_id", gid, "limit", "1").getJSONObject("conversation").getInt("message_count") == 101; }
+			catch (Exception e) { throw new AssertionError(e); }
+		});
+		logIn(host, "reload");
+		ListView conversations = host.front().findViewById(R.id.listViewConversations);
+		host.until(() -> conversations.isShown() && conversations.getCount() == 1);
+		conversations.performItemClick(null, 0, 0);
+		host.until(() -> host.front() instanceof ChatActivity);
+		chat = host.front(ChatActivity.class);
+		ListView list = chat.findViewById(R.id.listViewConversation);
+		host.until(() -> list.getCount() == 100);
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(chat.findViewById(R.id.pullToRefresh))).onRefresh();
+		host.until(() -> list.getCount() == 101);
+		GroupInfoActivity info = openInfo(host, chat);
+		ListView people = info.findViewById(R.id.listViewParticipants);
+		people.getAdapter().getView(2, null, people).findViewById(R.id.imageButtonRemove).performClick();
+		host.until(() -> host.front() == chat && list.getCount() == 100 && "m101".equals(((Message) list.getItemAtPosition(99)).getText()));
 	}
 }
