@@ -93,6 +93,10 @@ public class Host
 	private final Map<Uri, File> _media = new HashMap<>();
 	private int _pictures;
 	private boolean _home;
+	/** the user backs out of the next camera or gallery picker */
+	public boolean cancelPicker;
+	/** Android takes down the activity behind the next picker, and makes it again (from its saved state) for the answer */
+	public boolean recreateBehindPicker;
 	private String _registrationId;
 
 	private static class Requested
@@ -337,6 +341,18 @@ public class Host
 	/** The camera writes its picture to EXTRA_OUTPUT; the gallery hands back a content Uri. */
 	private void answerPicker(Activity from, Intent intent)
 	{
+		for (int i = 0; recreateBehindPicker && i < stack.size(); i++)
+			if (stack.get(i).get() == from)
+			{
+				recreateBehindPicker = false;
+				from = stack.get(i).recreate().get();
+			}
+		if (cancelPicker)
+		{
+			cancelPicker = false;
+			shadowOf(from).receiveResult(intent, Activity.RESULT_CANCELED, null);
+			return;
+		}
 		try
 		{
 			File picture = new File(app.getCacheDir(), "picture" + (++_pictures) + ".jpg");

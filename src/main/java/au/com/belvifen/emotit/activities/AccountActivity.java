@@ -110,9 +110,11 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
          }
          catch (NullPointerException e) {
             e.printStackTrace();
+            Helper.showToast(AccountActivity.this, "An unexpected error occurred.");
          }
          catch (JSONException e) {
             e.printStackTrace();
+            Helper.showToast(AccountActivity.this, "An unexpected error occurred.");
          }
 
       }
@@ -257,6 +259,16 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
       setContentView(R.layout.activity_account_revamped);
       // The caller gets RESULT_OK even if no picture is uploaded.
       setResult(RESULT_OK);
+      // Android may recreate this screen while the camera is in front.
+      if (savedInstanceState != null) {
+         _photoFile = (File) savedInstanceState.getSerializable("photoFile");
+      }
+   }
+
+   @Override
+   protected void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
+      outState.putSerializable("photoFile", _photoFile);
    }
    @Override
    protected void onPause() {

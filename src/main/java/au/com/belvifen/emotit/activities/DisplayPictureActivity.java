@@ -47,6 +47,11 @@ public class DisplayPictureActivity extends BaseActivity implements View.OnClick
     private File _photoFile;
 
     /**
+     * The camera's destination. It becomes _photoFile only when the camera returns a picture.
+     */
+    private File _cameraFile;
+
+    /**
      * The Next button.
      */
     private EmotItButton _nextButton;
@@ -95,9 +100,9 @@ public class DisplayPictureActivity extends BaseActivity implements View.OnClick
     @Override
     public void onTakePhotoClick() {
         // The file is created before the camera opens so the camera has a destination. The result
-        // handler crops this same _photoFile.
-        _photoFile = Helper.createNewFile(".jpg");
-        Helper.onTakePhotoClick(this, _photoFile);
+        // handler makes it _photoFile and crops it.
+        _cameraFile = Helper.createNewFile(".jpg");
+        Helper.onTakePhotoClick(this, _cameraFile);
     }
 
     @Override
@@ -155,6 +160,7 @@ public class DisplayPictureActivity extends BaseActivity implements View.OnClick
         // was.
         if (resultCode == RESULT_OK) {
             if (requestCode == 501) {
+                _photoFile = _cameraFile;
                 gotoCropImageActivity(_photoFile);
             }
             else if (requestCode == 502) {
@@ -188,6 +194,18 @@ public class DisplayPictureActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_display_picture);
+        // Android may recreate this screen while the camera or crop screen is in front.
+        if (savedInstanceState != null) {
+            _photoFile = (File) savedInstanceState.getSerializable("photoFile");
+            _cameraFile = (File) savedInstanceState.getSerializable("cameraFile");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("photoFile", _photoFile);
+        outState.putSerializable("cameraFile", _cameraFile);
     }
 
     @Override
@@ -223,6 +241,9 @@ public class DisplayPictureActivity extends BaseActivity implements View.OnClick
                 public void onCompleted(String uploadId, int serverResponseCode,
                         String serverResponseMessage) {
 
+                    // Hidden before parsing, so the bar stops even when the response cannot be read.
+                    ((SmoothProgressBar) findViewById(R.id.smoothProgressBar1))
+                            .setVisibility(View.INVISIBLE);
                     try {
                         // On success the returned picture URLs are stored, and IntroActivity
                         // starts on a cleared back stack with extraFirstVisit set.
@@ -248,8 +269,12 @@ public class DisplayPictureActivity extends BaseActivity implements View.OnClick
                         }
                     } catch (NullPointerException e) {
                         e.printStackTrace();
+                        _nextButton.getLazy();
+                        Helper.showToast(DisplayPictureActivity.this, "An unexpected error occurred.");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        _nextButton.getLazy();
+                        Helper.showToast(DisplayPictureActivity.this, "An unexpected error occurred.");
                     } catch (EMLException e) {
                         e.printStackTrace();
                     }

@@ -66,8 +66,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					}
 				} catch (NullPointerException e) {
 					e.printStackTrace();
+					_loginButton.getLazy();
+					_forgotPasswordTextView.setVisibility(View.VISIBLE);
+					_signUpButton.setVisibility(View.VISIBLE);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					_loginButton.getLazy();
+					_forgotPasswordTextView.setVisibility(View.VISIBLE);
+					_signUpButton.setVisibility(View.VISIBLE);
 				} catch (EMLException e) {
 					e.printStackTrace();
 				}

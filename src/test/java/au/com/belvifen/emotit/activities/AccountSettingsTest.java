@@ -202,13 +202,7 @@ public class AccountSettingsTest
 	{
 		Host.newUser("picture@example.com", "secret1", "+61412345807");
 		AccountActivity account = openAccount("picture@example.com", "secret1");
-		account.findViewById(R.id.frameLayout1).performClick();
-		host.run();
-		DialogFragment options = (DialogFragment) account.getFragmentManager().findFragmentByTag("AddDisplayPictureOptionsDialog");
-		options.getDialog().findViewById(R.id.buttonChooseExisting).performClick();
-		host.until(() -> host.front() instanceof CropImageActivity);
-		host.front().findViewById(R.id.buttonCrop).performClick();
-		host.until(() -> "Your profile picture has been updated".equals(toast()));
+		newPicture(account, R.id.buttonChooseExisting);
 		assertTrue(showsPicture(account));
 		String url = Host.call("loginUser", null, "email", "picture@example.com", "password", "secret1", "push_token", "t")
 				.getJSONObject("user").getString("profile_picture");
@@ -220,5 +214,27 @@ public class AccountSettingsTest
 		host.until(() -> host.front() instanceof MainActivity);
 		host.front().findViewById(R.id.linearLayout1).performClick();
 		host.until(() -> host.front() instanceof AccountActivity && host.front() != account && showsPicture(host.front()));
+	}
+
+	/** Android takes the account screen down while the camera is in front: the new one takes the photo on. */
+	@Test
+	public void cameraPictureIsUploadedWhenTheScreenIsRecreatedBehindTheCamera() throws Exception
+	{
+		Host.newUser("recreatedaccount@example.com", "secret1", "+61412345808");
+		AccountActivity account = openAccount("recreatedaccount@example.com", "secret1");
+		host.recreateBehindPicker = true;
+		newPicture(account, R.id.buttonTakePhoto);
+	}
+
+	/** From the account screen, takes a picture from the given source, crops it and waits for its upload. */
+	private void newPicture(AccountActivity account, int source)
+	{
+		account.findViewById(R.id.frameLayout1).performClick();
+		host.run();
+		DialogFragment options = (DialogFragment) account.getFragmentManager().findFragmentByTag("AddDisplayPictureOptionsDialog");
+		options.getDialog().findViewById(source).performClick();
+		host.until(() -> host.front() instanceof CropImageActivity);
+		host.front().findViewById(R.id.buttonCrop).performClick();
+		host.until(() -> "Your profile picture has been updated".equals(toast()));
 	}
 }

@@ -1,6 +1,7 @@
 package au.com.belvifen.emotit.activities;
 
 import android.app.DialogFragment;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -9,6 +10,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.awt.image.BufferedImage;
 import java.net.URL;
@@ -20,8 +22,11 @@ import au.com.belvifen.emotit.Host;
 import au.com.belvifen.emotit.R;
 import au.com.belvifen.validationslib.Validations;
 
+import com.alexbbb.uploadservice.AbstractUploadServiceReceiver;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The first display picture (gallery or camera, crop, upload) and the intro pages after it. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,22 +55,74 @@ public class DisplayPictureTest
 		pictureFrom(new Host(), "camera@example.com", "+61412345622", R.id.buttonTakePhoto);
 	}
 
-	/** Signs up and verifies, then sets the picture from the given source; returns with the intro in front. */
-	private static void pictureFrom(Host host, String email, String phone, int source) throws Exception
+	/** Android recreates the screen while the camera is in front: the new one takes the photo on. */
+	@Test
+	public void cameraPictureIsUploadedWhenTheScreenIsRecreatedBehindTheCamera() throws Exception
+	{
+		Host host = new Host();
+		host.recreateBehindPicker = true;
+		pictureFrom(host, "recreated@example.com", "+61412345626", R.id.buttonTakePhoto);
+	}
+
+	@Test
+	public void cancelledCameraLeavesNoPictureAndNextGoesOn() throws Exception
+	{
+		Host host = new Host();
+		DisplayPictureActivity d = pictureScreen(host, "nocamera@example.com", "+61412345627");
+		host.cancelPicker = true;
+		choose(host, d, R.id.buttonTakePhoto);
+		Host.tap(d.findViewById(R.id.buttonNext));
+		host.until(() -> host.front() instanceof IntroActivity);
+	}
+
+	/** The upload's reply can't be read (a proxy's error page): the user is told, and Next can be tapped again. */
+	@Test
+	public void unreadableUploadReplyFreesNext() throws Exception
+	{
+		Host host = new Host();
+		DisplayPictureActivity d = pictureScreen(host, "badreply@example.com", "+61412345628");
+		choose(host, d, R.id.buttonChooseExisting);
+		Host.tap(host.front().findViewById(R.id.buttonCrop));
+		host.until(() -> host.front() == d);
+		Host.tap(d.findViewById(R.id.buttonNext));
+		Intent reply = new Intent().putExtra("status", 2).putExtra("serverResponseCode", 502).putExtra("serverResponseMessage", "<html>Bad Gateway</html>");
+		for (ShadowApplication.Wrapper w : shadowOf(host.app).getRegisteredReceivers())
+			if (w.broadcastReceiver instanceof AbstractUploadServiceReceiver)
+				w.broadcastReceiver.onReceive(d, reply);
+		assertEquals("An unexpected error occurred.", Host.toast());
+		assertEquals(View.INVISIBLE, d.findViewById(R.id.smoothProgressBar1).getVisibility());
+		assertTrue(d.findViewById(R.id.buttonNext).isEnabled());
+	}
+
+	/** Signs up and verifies; returns with the display picture screen in front. */
+	private static DisplayPictureActivity pictureScreen(Host host, String email, String phone) throws Exception
 	{
 		host.signUp(email, phone, "secret1");
 		VerificationActivity v = host.front(VerificationActivity.class);
 		((EditText) v.findViewById(R.id.editTextVerificationCode)).setText(Host.lastCode(phone));
 		Host.tap(v.findViewById(R.id.buttonVerify));
 		host.until(() -> host.front() instanceof DisplayPictureActivity);
-		DisplayPictureActivity d = host.front(DisplayPictureActivity.class);
+		return host.front(DisplayPictureActivity.class);
+	}
+
+	/** Taps the picture button, then the given source in its dialog. */
+	private static void choose(Host host, DisplayPictureActivity d, int source)
+	{
 		Host.tap(d.findViewById(R.id.imageButtonAddNewDisplayPicture));
 		host.run();
 		Host.tap(((DialogFragment) d.getFragmentManager().findFragmentByTag("AddDisplayPictureOptionsDialog")).getView()
 				.findViewById(source));
+		host.run();
+	}
+
+	/** Signs up and verifies, then sets the picture from the given source; returns with the intro in front. */
+	private static void pictureFrom(Host host, String email, String phone, int source) throws Exception
+	{
+		choose(host, pictureScreen(host, email, phone), source);
 		host.until(() -> host.front() instanceof CropImageActivity);
 		Host.tap(host.front().findViewById(R.id.buttonCrop));
-		host.until(() -> host.front() == d);
+		host.until(() -> host.front() instanceof DisplayPictureActivity);
+		DisplayPictureActivity d = host.front(DisplayPictureActivity.class);
 		Host.tap(d.findViewById(R.id.buttonNext));
 		host.until(() -> host.front() instanceof IntroActivity);
 		assertEquals("Your profile picture has been updated", Host.toast());

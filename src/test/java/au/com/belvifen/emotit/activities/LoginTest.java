@@ -1,5 +1,8 @@
 package au.com.belvifen.emotit.activities;
 
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -56,6 +59,20 @@ public class LoginTest
 		}
 		host.run();
 		assertEquals(before, Host.requests("loginUser"));
+	}
+
+	/** The login reply can't be read: the button and the links come back, so the user can try again. */
+	@Test
+	public void unreadableLoginReplyLetsTheUserTryAgain() throws Exception
+	{
+		Host host = new Host();
+		LoginActivity login = loginScreen(host);
+		fill(login, "unreadable@example.com", "secret1");
+		Host.tap(login.findViewById(R.id.buttonLogin));
+		LocalBroadcastManager.getInstance(host.app).sendBroadcastSync(new Intent("actionLoginUser").putExtra("data", "[]"));
+		assertTrue(login.findViewById(R.id.buttonLogin).isEnabled());
+		assertEquals(View.VISIBLE, login.findViewById(R.id.buttonSignUp).getVisibility());
+		assertEquals(View.VISIBLE, login.findViewById(R.id.textViewForgotPassword).getVisibility());
 	}
 
 	@Test
