@@ -107,7 +107,8 @@ public abstract class BaseActivity extends Activity implements ReminderDialogLis
       Helper.checkPlayServices(this);
 
       // Login is checked before verification. If clearStackAndStart fails it is only logged, and
-      // authOK stays false so subclasses skip setup. authOK is never reset once true.
+      // authOK stays false so subclasses skip setup. authOK is worked out again on every resume.
+      authOK = false;
       if (!Helper.isLoggedIn(this)) {
          ELog.d(LOG_TAG, "USER NOT LOGGED IN");
          try {

@@ -128,8 +128,8 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
             if (intent.hasExtra("data")) {
                 try {
                     JSONArray ja = new JSONArray(intent.getStringExtra("data"));
-                    // Only success gives feedback: the field is cleared and a toast shown. A
-                    // failure shows nothing, and a JSON error is only logged.
+                    // On success the field is cleared and a toast shown. A failure's toast comes
+                    // from the service, and a JSON error shows a toast here.
                     if (GetJSONHelper.isSuccessful(ja)) {
 
                         _emailEditText.setText("");
@@ -138,6 +138,7 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Helper.showToast(ForgotPasswordActivity.this, "An unexpected error occurred.");
                 }
             }
         }

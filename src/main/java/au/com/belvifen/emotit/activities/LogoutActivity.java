@@ -85,6 +85,7 @@ public class LogoutActivity extends Activity {
 		if (Helper.isLoggedIn(this)) {
 			LocalBroadcastManager.getInstance(LogoutActivity.this).unregisterReceiver(_logoutBroadcastReceiver);
 		} else {
+			LocalBroadcastManager.getInstance(LogoutActivity.this).unregisterReceiver(_logoutBroadcastReceiver);
 			try {
 				ActivityHelper.clearStackAndStart(this, LoginActivity.class, null);
 			} catch (EMLException e) {

@@ -131,7 +131,7 @@ public class SignUpActivity extends Activity
         if (isValid())
         {
             // The button stays busy until the receiver calls getLazy, which happens only on an
-            // unsuccessful result or a broadcast without "data".
+            // unsuccessful or unreadable result or a broadcast without "data".
             _nextButton.getBusy("Please wait...");
             SmoothProgressBar progress = (SmoothProgressBar) findViewById(R.id.smoothProgressBar1);
             progress.setVisibility(View.VISIBLE);
@@ -189,6 +189,8 @@ public class SignUpActivity extends Activity
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    _nextButton.getLazy();
+                    Helper.showToast(SignUpActivity.this, "An unexpected error occurred.");
                 }
                 catch (EMLException e)
                 {

@@ -138,7 +138,7 @@ public class VerificationActivity extends Activity implements View.OnClickListen
 
             Intent i = new Intent(this, VerifyCodeService.class);
 
-            i.putExtra("extraVerificationCode", _verficationCodeEditText.getText().toString());
+            i.putExtra("extraVerificationCode", _verficationCodeEditText.getText().toString().trim());
             i.putExtra("extraAccessToken", Helper.getAccessToken(this));
 
             i.putExtra("extraAction", "verifyCode");
@@ -290,6 +290,9 @@ public class VerificationActivity extends Activity implements View.OnClickListen
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    _verifyButton.getLazy();
+                    ((SmoothProgressBar) findViewById(R.id.smoothProgressBar1)).setVisibility(View.INVISIBLE);
+                    Helper.showToast(VerificationActivity.this, "An unexpected error occurred.");
                 }
                 catch (EMLException e)
                 {
