@@ -103,7 +103,7 @@ public class Validations {
         if (required) {
             return dob != null && validateDate(dob, minAge);
         } else {
-            return validateDate(dob, minAge);
+            return dob == null || validateDate(dob, minAge);
         }
     }
 
@@ -363,7 +363,7 @@ public class Validations {
     public static class Helper {
 
         /**
-         * Converts a national phone number into the international E.164 format.
+         * Converts a national or international phone number into the international E.164 format.
          * @throws NumberParseException if the phone number cannot be parsed
          */
         public static String formatPhoneNumber(String phoneNumber, String countryCode) throws NumberParseException, VLException {
@@ -373,12 +373,8 @@ public class Validations {
                 throw new VLException(("phoneNumber or countryCode is null or empty"));
             }
 
-            // replace removes every "+", not only the leading one. The remaining digits are then
-            // parsed against countryCode.
-            if (phoneNumber.startsWith("+")) {
-                phoneNumber = phoneNumber.replace("+", "");
-            }
-
+            // A number with a leading "+" keeps its own country code; countryCode only applies to
+            // a national number.
             final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             final Phonenumber.PhoneNumber pn = phoneUtil.parse(phoneNumber, countryCode);
             // E.164 output is "+", the country code and the national number with no spaces or

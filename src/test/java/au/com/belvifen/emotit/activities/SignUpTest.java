@@ -72,6 +72,18 @@ public class SignUpTest
 		assertEquals(s, host.front());
 	}
 
+	@Test
+	public void numberWithAnotherCountryCodeKeepsItOnLeavingTheField() throws Exception
+	{
+		Host host = new Host();
+		SignUpActivity s = signUpScreen(host);
+		EditText phone = s.findViewById(R.id.editTextPhoneNumber);
+		phone.requestFocus();
+		phone.setText("+44 20 7946 0958");
+		s.findViewById(R.id.editTextPassword).requestFocus();
+		assertEquals("+442079460958", phone.getText().toString());
+	}
+
 	private static SignUpActivity signUpScreen(Host host) throws Exception
 	{
 		host.launch();
