@@ -56,8 +56,8 @@ public class FileHelper
     }
 
     /**
-     * Returns the name without its extension, e.g. "photo.jpg" gives extension "jpg", replace
-     * leaves "photo.", and the substring drops the trailing dot to give "photo". Throws
+     * Returns the name without its extension, e.g. "photo.jpg" gives extension "jpg" and the
+     * substring drops ".jpg" to give "photo"; a name with no dot is returned whole. Throws
      * FileNotFoundException if the file does not exist, because getFileExtension requires it.
      */
     public static String extractFileName(File file) throws NullPointerException,
@@ -69,13 +69,13 @@ public class FileHelper
         }
         
         String extension = getFileExtension(file);
-        String fileName = file.getName().replace(extension, "");
-        return fileName.substring(0, fileName.length() - 1);
+        String fileName = file.getName();
+        return fileName.endsWith("." + extension) ? fileName.substring(0, fileName.length() - extension.length() - 1) : fileName;
     }
 
     /**
      * Only the video must exist; thumbFile is created or overwritten as a full-quality JPEG of the
-     * MINI_KIND thumbnail.
+     * MINI_KIND thumbnail. Returns false when the video cannot be decoded into a thumbnail.
      */
     public static boolean generateVideoThumbnail(File videoFile, File thumbFile)
             throws NullPointerException, IOException
@@ -91,7 +91,7 @@ public class FileHelper
 
         Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(videoFile.getAbsolutePath(),
                 MediaStore.Video.Thumbnails.MINI_KIND);
-        return saveBitmapToFile(thumbFile, thumbnail, Bitmap.CompressFormat.JPEG, 100);
+        return thumbnail != null && saveBitmapToFile(thumbFile, thumbnail, Bitmap.CompressFormat.JPEG, 100);
     }
 
     /**
@@ -261,9 +261,14 @@ public class FileHelper
         try
         {
             OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
-            boolean successful = bitmap.compress(compressFormat, quality, os);
-            os.close();
-            return successful;
+            try
+            {
+                return bitmap.compress(compressFormat, quality, os);
+            }
+            finally
+            {
+                os.close();
+            }
         }
         catch (FileNotFoundException e)
         {
@@ -301,13 +306,13 @@ public class FileHelper
 
             if (!source.getAbsolutePath().equals(destination.getAbsolutePath()))
             {
-                FileInputStream is = new FileInputStream(source);
-                FileOutputStream os = new FileOutputStream(destination);
-                FileChannel ic = is.getChannel();
-                FileChannel oc = os.getChannel();
-                ic.transferTo(0, ic.size(), oc);
-                is.close();
-                os.close();
+                try (FileInputStream is = new FileInputStream(source);
+                        FileOutputStream os = new FileOutputStream(destination))
+                {
+                    FileChannel ic = is.getChannel();
+                    FileChannel oc = os.getChannel();
+                    ic.transferTo(0, ic.size(), oc);
+                }
                 return true;
             }
         }
@@ -331,13 +336,13 @@ public class FileHelper
         {
             if (!source.getAbsolutePath().equals(destination.getAbsolutePath()))
             {
-                FileInputStream is = new FileInputStream(source);
-                FileOutputStream os = new FileOutputStream(destination);
-                FileChannel ic = is.getChannel();
-                FileChannel oc = os.getChannel();
-                ic.transferTo(0, ic.size(), oc);
-                is.close();
-                os.close();
+                try (FileInputStream is = new FileInputStream(source);
+                        FileOutputStream os = new FileOutputStream(destination))
+                {
+                    FileChannel ic = is.getChannel();
+                    FileChannel oc = os.getChannel();
+                    ic.transferTo(0, ic.size(), oc);
+                }
                 return true;
             }
         }
@@ -400,9 +405,10 @@ public class FileHelper
     public static void copyFile(File source, File destination) throws IOException {
 
         FileChannel inChannel = new FileInputStream(source).getChannel();
-        FileChannel outChannel = new FileOutputStream(destination).getChannel();
+        FileChannel outChannel = null;
         try
         {
+            outChannel = new FileOutputStream(destination).getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } 
         finally
