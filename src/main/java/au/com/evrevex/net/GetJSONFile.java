@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
@@ -123,15 +124,15 @@ public class GetJSONFile extends AsyncTask<String, Void, JSONArray> {
 				httpUrlConnection.setUseCaches(false);
 				httpUrlConnection.setRequestMethod("POST");
 				httpUrlConnection.setRequestProperty("Connection", "Keep-Alive");
-				// The boundary here must match the delimiter lines written by formatToPostText and
-				// by the file loop below.
+				// The boundary here must match the delimiter lines written by formatToPostText, by
+				// the file loop below and by the closing delimiter after it.
 				httpUrlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + BOUNDRY);
 
 				DataOutputStream request = new DataOutputStream(httpUrlConnection.getOutputStream());
 
 				for (NameValuePair content : _postData) {
 
-					request.writeBytes(formatToPostText(content.getName(), content.getValue()));
+					request.write(formatToPostText(content.getName(), content.getValue()).getBytes(StandardCharsets.UTF_8));
 				}
 
 				// i walks _fileNames in step with _filePaths, so _fileNames needs at least as many
@@ -145,8 +146,8 @@ public class GetJSONFile extends AsyncTask<String, Void, JSONArray> {
 					request.writeBytes(LINE_BREAK);
 					request.write(data);
 					request.writeBytes(LINE_BREAK);
-					request.writeBytes(TWO_HYPHENS + BOUNDRY + TWO_HYPHENS + LINE_BREAK);
 				}
+				request.writeBytes(TWO_HYPHENS + BOUNDRY + TWO_HYPHENS + LINE_BREAK);
 
 				// This sends the body and reads the response; an HTTP error status surfaces as an
 				// IOException here.
@@ -167,6 +168,14 @@ public class GetJSONFile extends AsyncTask<String, Void, JSONArray> {
 				return null;
 			} catch (IOException e) {
 				handleException(e);
+				return null;
+			} finally {
+				if (httpUrlConnection != null) {
+					httpUrlConnection.disconnect();
+				}
+			}
+			// An empty reply gives null, which onPostExecute reports as data null.
+			if (result.isEmpty()) {
 				return null;
 			}
 			// Fix unparseable JSON
@@ -196,10 +205,9 @@ public class GetJSONFile extends AsyncTask<String, Void, JSONArray> {
 		str += (TWO_HYPHENS + BOUNDRY + LINE_BREAK);
 		str += ("Content-Disposition: form-data; name=\"" + name + "\"" + LINE_BREAK);
 		str += ("Content-Type: text/plain;charset=UTF-8" + LINE_BREAK);
-		str += ("Content-Length: " + value.length() + LINE_BREAK);
+		str += ("Content-Length: " + value.getBytes(StandardCharsets.UTF_8).length + LINE_BREAK);
 		str += (LINE_BREAK);
 		str += (value + LINE_BREAK);
-		str += (TWO_HYPHENS + BOUNDRY + TWO_HYPHENS + LINE_BREAK);
 
 		return str;
 	}
@@ -263,6 +271,7 @@ public class GetJSONFile extends AsyncTask<String, Void, JSONArray> {
 					} else {
 						_isInternetAvailable = false;
 					}
+					urlc.disconnect();
 				} catch (IOException e) {
 					e.printStackTrace();
 					_isInternetAvailable = false;

@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
@@ -160,7 +161,7 @@ public class GetJSONPOSTMessageFile extends AsyncTask<String, Void, JSONArray> {
                                
                                // Write the text to a nicely formatted string
                                String textData = formatToPostText(obj.getName(), obj.getValue());
-                               dataOutputStream.writeBytes(textData);
+                               dataOutputStream.write(textData.getBytes(StandardCharsets.UTF_8));
                        }
                        
                        
@@ -251,6 +252,7 @@ public class GetJSONPOSTMessageFile extends AsyncTask<String, Void, JSONArray> {
 			try{
 				final JSONObject jObject = new JSONObject().put(PARAM_APP_ERROR, APP_ERROR_NO_INTERNET);
 				results += jObject;
+				jArray = new JSONArray().put(jObject);
 			}
 			catch(JSONException ex){
 				ex.printStackTrace();
@@ -272,11 +274,10 @@ public class GetJSONPOSTMessageFile extends AsyncTask<String, Void, JSONArray> {
 		result += TWO_HYPHENS + BOUNDRY + LINE_BREAK;
         result += "Content-Disposition: form-data; name=\""+ fieldName +"\"" + LINE_BREAK;
         result += "Content-Type: text/plain;charset=UTF-8" + LINE_BREAK;
-        // fieldValue must not be null, because length() is called on it.
-        result += "Content-Length: " + fieldValue.length() + LINE_BREAK;
+        // fieldValue must not be null, because getBytes() is called on it.
+        result += "Content-Length: " + fieldValue.getBytes(StandardCharsets.UTF_8).length + LINE_BREAK;
         result += LINE_BREAK;
         result += fieldValue + LINE_BREAK;
-        result += TWO_HYPHENS + BOUNDRY + TWO_HYPHENS + LINE_BREAK;
 		
 		return result;
 	}

@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
@@ -138,7 +139,7 @@ public class GetJSONPostWithFileController extends
 					NameValuePair pair = _postData.get(i);
 					String textPostData = formatToPostText(pair.getName(),
 							pair.getValue());
-					dos.writeBytes(textPostData);
+					dos.write(textPostData.getBytes(StandardCharsets.UTF_8));
 				}
 
 				// Send files
@@ -154,8 +155,8 @@ public class GetJSONPostWithFileController extends
 					dos.write(fileBytes);
 					
 					dos.writeBytes(LINE_BREAK);
-					dos.writeBytes(TWO_HYPHENS + BOUNDRY + TWO_HYPHENS + LINE_BREAK);
 				}
+				dos.writeBytes(TWO_HYPHENS + BOUNDRY + TWO_HYPHENS + LINE_BREAK);
 
 				// Create the buffer and stream
 				in = new BufferedReader(new InputStreamReader(
@@ -244,18 +245,16 @@ public class GetJSONPostWithFileController extends
 	 * @return
 	 */
 	private String formatToPostText(String name, String data) {
-		// DataOutputStream.writeBytes keeps only the low byte of each char, so names and values
-		// arrive intact only when every char is below 256. Content-Length here is the char count.
+		// The caller writes this as UTF-8 bytes. Content-Length here is the UTF-8 byte count.
 		String postData = "";
 
 		postData += TWO_HYPHENS + BOUNDRY + LINE_BREAK;
 		postData += "Content-Disposition: form-data; name=\"" + name + "\""
 				+ LINE_BREAK;
 		postData += "Content-Type: " + "text/plain;charset=UTF-8" + LINE_BREAK;
-		postData += "Content-Length: " + data.length() + LINE_BREAK;
+		postData += "Content-Length: " + data.getBytes(StandardCharsets.UTF_8).length + LINE_BREAK;
 		postData += LINE_BREAK;
 		postData += data + LINE_BREAK;
-		postData += TWO_HYPHENS + BOUNDRY + TWO_HYPHENS + LINE_BREAK;
 
 		return postData;
 	}

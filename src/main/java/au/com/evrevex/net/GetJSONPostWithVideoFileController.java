@@ -12,11 +12,13 @@ import au.com.evrevex.utils.FileHelper;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
@@ -113,6 +115,7 @@ public class GetJSONPostWithVideoFileController extends
 
 		StringBuffer buffer;
 		String jsonString = "";
+		DataOutputStream dos = null;
 
 		// Try download only if we have internet
 		if (checkInternet()) {
@@ -134,8 +137,10 @@ public class GetJSONPostWithVideoFileController extends
 				urlConnection.setRequestProperty("Connection", "Keep-Alive");
 				urlConnection.setRequestProperty("Content-Type",
 						"multipart/form-data;boundary=" + BOUNDRY);
+				// Stream the body instead of buffering it whole before sending
+				urlConnection.setChunkedStreamingMode(0);
 
-				DataOutputStream dos = new DataOutputStream(urlConnection.getOutputStream());
+				dos = new DataOutputStream(urlConnection.getOutputStream());
 
 				// Send POST data
 				for (int i = 0; i < _postData.size(); i++) {
@@ -145,7 +150,7 @@ public class GetJSONPostWithVideoFileController extends
 					if (!pair.getName().equals(_videoPreviewParamName)) {
 						String textPostData = formatToPostText(pair.getName(),
 								pair.getValue());
-						dos.writeBytes(textPostData);
+						dos.write(textPostData.getBytes(StandardCharsets.UTF_8));
 					} else {
 						// The pair's value serves as both the file path and the filename sent,
 						// e.g. value "/sdcard/prev.jpg" goes out as filename="/sdcard/prev.jpg".
@@ -162,13 +167,18 @@ public class GetJSONPostWithVideoFileController extends
 					dos.writeBytes("Content-Disposition: form-data; name=\"" + _filePostName + "\";filename=\"" + _fileName[0] + "\"" + LINE_BREAK);
 					dos.writeBytes(LINE_BREAK);
 					
-					// get a byte array from a file path and write to output stream
-					byte[] fileBytes = FileHelper.getByteArrayFromFile(new File(_filePaths.get(i)));
-					dos.write(fileBytes);
+					// copy the file to the output stream a chunk at a time
+					try (FileInputStream fis = new FileInputStream(_filePaths.get(i))) {
+						byte[] chunk = new byte[8192];
+						int read;
+						while ((read = fis.read(chunk)) != -1) {
+							dos.write(chunk, 0, read);
+						}
+					}
 					
 					dos.writeBytes(LINE_BREAK);
-					dos.writeBytes(TWO_HYPHENS + BOUNDRY + TWO_HYPHENS + LINE_BREAK);
 				}
+				dos.writeBytes(TWO_HYPHENS + BOUNDRY + TWO_HYPHENS + LINE_BREAK);
 
 				// Create the buffer and stream
 				in = new BufferedReader(new InputStreamReader(
@@ -210,6 +220,14 @@ public class GetJSONPostWithVideoFileController extends
 				if (in != null) {
 					try {
 						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				// Close the data output stream
+				if (dos != null) {
+					try {
+						dos.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -260,7 +278,6 @@ public class GetJSONPostWithVideoFileController extends
 		byte[] fileBytes = FileHelper.getByteArrayFromFile(new File(filePath));
 		dos.write(fileBytes);
 		dos.writeBytes(LINE_BREAK);
-		dos.writeBytes(TWO_HYPHENS + BOUNDRY + TWO_HYPHENS + LINE_BREAK);
 	}
 
 	/**
@@ -271,18 +288,16 @@ public class GetJSONPostWithVideoFileController extends
 	 * @return
 	 */
 	private String formatToPostText(String name, String data) {
-		// DataOutputStream.writeBytes keeps only the low byte of each char, so names and values
-		// arrive intact only when every char is below 256. Content-Length here is the char count.
+		// The caller writes this as UTF-8 bytes. Content-Length here is the UTF-8 byte count.
 		String postData = "";
 
 		postData += TWO_HYPHENS + BOUNDRY + LINE_BREAK;
 		postData += "Content-Disposition: form-data; name=\"" + name + "\""
 				+ LINE_BREAK;
 		postData += "Content-Type: " + "text/plain;charset=UTF-8" + LINE_BREAK;
-		postData += "Content-Length: " + data.length() + LINE_BREAK;
+		postData += "Content-Length: " + data.getBytes(StandardCharsets.UTF_8).length + LINE_BREAK;
 		postData += LINE_BREAK;
 		postData += data + LINE_BREAK;
-		postData += TWO_HYPHENS + BOUNDRY + TWO_HYPHENS + LINE_BREAK;
 
 		return postData;
 	}
