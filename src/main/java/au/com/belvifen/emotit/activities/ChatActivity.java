@@ -1492,6 +1492,8 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
 
             if(getIntent().hasExtra(EXTRA_CONTACT)) {
                 _contact = getIntent().getParcelableExtra(EXTRA_CONTACT);
+                // set again once the conversation is loaded
+                _actionID = 0;
             }
             else if(getIntent().hasExtra(EXTRA_CONVERSATION)) {
                 _conversation = (Conversation) getIntent().getParcelableExtra(EXTRA_CONVERSATION);
