@@ -27,6 +27,7 @@ import android.widget.TextView;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
@@ -461,6 +462,20 @@ public class Host
 			if (!"successful".equals(answer.getString("status")))
 				throw new IllegalStateException(answer.getString("error"));
 			return answer.optJSONObject("result");
+		}
+	}
+
+	/** Posts a file to the web service as a multipart upload, as another device would; returns its result. */
+	public static JSONObject upload(String action, String accessToken, String fileField, File file) throws Exception
+	{
+		StubServer.start();
+		HttpPost post = new HttpPost(EmotItSettings.WEB_SERVICE_URL);
+		post.setEntity(MultipartEntityBuilder.create().addTextBody("action", action).addTextBody("api_key", EmotItSettings.WEB_API_KEY)
+				.addTextBody("device_type", EmotItSettings.DEVICE_TYPE).addTextBody("device_id", "other-device").addTextBody("access_token", accessToken)
+				.addBinaryBody(fileField, file).build());
+		try (CloseableHttpClient client = HttpClients.createDefault())
+		{
+			return new JSONArray(EntityUtils.toString(client.execute(post).getEntity())).getJSONObject(0).getJSONObject("result");
 		}
 	}
 

@@ -10,10 +10,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +19,6 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import au.com.belvifen.emotit.EmotItSettings;
 import au.com.belvifen.emotit.Helper;
 import au.com.belvifen.emotit.Host;
 import au.com.belvifen.emotit.R;
@@ -112,10 +107,7 @@ public class MainActivityTest
 		String token = Host.newUser("menu-p@example.com", "secret1", "+61412340412");
 		File jpg = File.createTempFile("profile", ".jpg");
 		ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
-		HttpPost post = new HttpPost(EmotItSettings.WEB_SERVICE_URL);
-		post.setEntity(MultipartEntityBuilder.create().addTextBody("action", "editProfilePicture").addTextBody("api_key", EmotItSettings.WEB_API_KEY)
-				.addTextBody("device_type", EmotItSettings.DEVICE_TYPE).addTextBody("device_id", "other-device").addTextBody("access_token", token).addBinaryBody("profile_picture", jpg).build());
-		try (CloseableHttpClient client = HttpClients.createDefault()) { client.execute(post).close(); }
+		Host.upload("editProfilePicture", token, "profile_picture", jpg);
 		_host = new Host();
 		_host.logIn("menu-p@example.com", "secret1");
 		_host.run();

@@ -8,12 +8,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +19,6 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import au.com.belvifen.emotit.ChatPeer;
-import au.com.belvifen.emotit.EmotItSettings;
 import au.com.belvifen.emotit.Helper;
 import au.com.belvifen.emotit.Host;
 import au.com.belvifen.emotit.R;
@@ -111,14 +104,7 @@ public class GcmIntentServiceTest
 		aliceAndBob(2);
 		File jpg = new File(_host.app.getCacheDir(), "sent.jpg");
 		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
-		HttpPost post = new HttpPost(EmotItSettings.WEB_SERVICE_URL);
-		post.setEntity(MultipartEntityBuilder.create().addTextBody("action", "uploadImage").addTextBody("api_key", EmotItSettings.WEB_API_KEY)
-				.addTextBody("device_type", EmotItSettings.DEVICE_TYPE).addTextBody("device_id", "bobs-phone").addTextBody("access_token", _bob.token).addBinaryBody("image", jpg).build());
-		String picture;
-		try (CloseableHttpClient client = HttpClients.createDefault())
-		{
-			picture = new JSONArray(EntityUtils.toString(client.execute(post).getEntity())).getJSONObject(0).getJSONObject("result").getString("picture");
-		}
+		String picture = Host.upload("uploadImage", _bob.token, "image", jpg).getString("picture");
 		_bob.join(_alice);
 		_host.home();
 		_bob.send(_alice, "IMAGE", picture, "");
