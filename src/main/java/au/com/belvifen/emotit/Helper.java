@@ -200,8 +200,8 @@ public class Helper {
 
 	public static void exportDatabase(Context context) {
 		File dbFile = context.getDatabasePath("emotit.db");
-		// The copy stays in the app's own files folder, not in public storage.
-		File exportFile = new File(context.getExternalFilesDir(null), dbFile.getName());
+		// The copy stays in the app's private files folder, not in external storage.
+		File exportFile = new File(context.getFilesDir(), dbFile.getName());
 		try {
 			exportFile.createNewFile();
 			FileHelper.copyFile(dbFile, exportFile);
@@ -212,8 +212,8 @@ public class Helper {
 
 	public static void exportPreferences(Context context) {
 		File dbFile = new File(context.getFilesDir(), "../shared_prefs/preferences.xml");
-		// The preferences hold the access token: the copy stays in the app's own files folder.
-		File exportFile = new File(context.getExternalFilesDir(null), dbFile.getName());
+		// The preferences hold the access token: the copy stays in the app's private files folder.
+		File exportFile = new File(context.getFilesDir(), dbFile.getName());
 		try {
 			exportFile.createNewFile();
 			FileHelper.copyFile(dbFile, exportFile);

@@ -131,6 +131,7 @@ public class GetJSONPOSTMessageFile extends AsyncTask<String, Void, JSONArray> {
 		JSONArray jArray = null;
         DataOutputStream dataOutputStream = null; 
 		BufferedReader rd = null;
+		HttpURLConnection httpConnection = null;
 
 		// Starts empty so an error object can be appended. results is only assigned at the end of
 		// the try, so in the catch blocks it is still "".
@@ -143,7 +144,7 @@ public class GetJSONPOSTMessageFile extends AsyncTask<String, Void, JSONArray> {
 			try {
 				
 				URL serverURL = new URL(url);
-				HttpURLConnection httpConnection = (HttpURLConnection)serverURL.openConnection();
+				httpConnection = (HttpURLConnection)serverURL.openConnection();
 				httpConnection.setDoInput(true);
 				httpConnection.setDoOutput(true);
 				httpConnection.setUseCaches(false);
@@ -233,6 +234,9 @@ public class GetJSONPOSTMessageFile extends AsyncTask<String, Void, JSONArray> {
 					} catch (IOException ex) {
 						ex.printStackTrace();
 					}
+				}
+				if(httpConnection != null){
+					httpConnection.disconnect();
 				}
 			}
 	

@@ -114,12 +114,13 @@ public class GetJSONPostWithFileController extends
 		// Try download only if we have internet
 		if (checkInternet()) {
 			BufferedReader in = null;
+			HttpURLConnection urlConnection = null;
 
 			try {
 
 				// Make connection
 				URL fileUrl = new URL(url);
-				HttpURLConnection urlConnection = (HttpURLConnection) fileUrl.openConnection();
+				urlConnection = (HttpURLConnection) fileUrl.openConnection();
 
 				urlConnection.setDoInput(true);
 				// Output must be enabled before getOutputStream, and all request properties are
@@ -209,6 +210,9 @@ public class GetJSONPostWithFileController extends
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+				}
+				if (urlConnection != null) {
+					urlConnection.disconnect();
 				}
 			}
 

@@ -120,12 +120,13 @@ public class GetJSONPostWithVideoFileController extends
 		// Try download only if we have internet
 		if (checkInternet()) {
 			BufferedReader in = null;
+			HttpURLConnection urlConnection = null;
 
 			try {
 
 				// Make connection
 				URL fileUrl = new URL(url);
-				HttpURLConnection urlConnection = (HttpURLConnection) fileUrl.openConnection();
+				urlConnection = (HttpURLConnection) fileUrl.openConnection();
 
 				urlConnection.setDoInput(true);
 				// Output must be enabled before getOutputStream, and all request properties are
@@ -231,6 +232,9 @@ public class GetJSONPostWithVideoFileController extends
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+				}
+				if (urlConnection != null) {
+					urlConnection.disconnect();
 				}
 			}
 

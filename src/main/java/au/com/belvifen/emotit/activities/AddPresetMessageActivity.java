@@ -477,9 +477,13 @@ public class AddPresetMessageActivity extends BaseActivity implements View.OnCli
                 startService(i);
             }
             // Back to the device's zone, so a date or time picked after a failed save is local.
+            // setTimeZone only marks the fields stale: setTimeInMillis works them out again in
+            // that zone, before a picker sets some of them.
             _dateCalendar.setTimeZone(TimeZone.getDefault());
+            _dateCalendar.setTimeInMillis(_dateCalendar.getTimeInMillis());
             if (_reminderDateCalendar != null) {
                 _reminderDateCalendar.setTimeZone(TimeZone.getDefault());
+                _reminderDateCalendar.setTimeInMillis(_reminderDateCalendar.getTimeInMillis());
             }
         } else {
             // This toast appears for every failed check, alongside any field error that isValid

@@ -86,10 +86,11 @@ public class MainActivityTest
 		tap(4);
 		assertEquals("com.facebook.FacebookActivity", _host.outside.get(_host.outside.size() - 1).getComponent().getClassName());
 		shows(tap(5), SettingsFragment.class, "Settings", View.INVISIBLE);
-		File export = new File(_host.app.getExternalFilesDir(null), "emotit.db");
+		File export = new File(_host.app.getFilesDir(), "emotit.db");
 		assertFalse(export.exists());
 		tap(7);
 		assertTrue(export.length() > 0);
+		assertFalse(new File(_host.app.getExternalFilesDir(null), "emotit.db").exists());
 		assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "EmotIt/emotit.db").exists());
 		tap(8);
 		_host.until(() -> _host.front() instanceof DisplayPictureActivity);

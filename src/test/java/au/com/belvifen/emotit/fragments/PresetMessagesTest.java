@@ -29,7 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
+import au.com.belvifen.emotit.Helper;
 import au.com.belvifen.emotit.Host;
 import au.com.belvifen.emotit.R;
 import au.com.belvifen.emotit.activities.AddPresetMessageActivity;
@@ -187,6 +189,34 @@ public class PresetMessagesTest
 		assertEquals("", text(editor.getWindow().getDecorView(), R.id.textViewReminderTime));
 		saveFails(editor);
 		assertNoPresets();
+	}
+
+	@Test
+	public void dateAfterARefusedSaveKeepsTheLocalTime() throws Exception
+	{
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));
+		try
+		{
+			start("zone7", "+61412370071", "+61412370072");
+			openPresets();
+			AddPresetMessageActivity editor = add();
+			pickContact(editor, "Bob");
+			Calendar at = tomorrowAt(8);
+			pickSendTime(editor, at);
+			((EditText) editor.findViewById(R.id.editTextMessage)).setText("Breakfast?");
+			Host.call("logOut", Helper.getAccessToken(_host.app));
+			editor.onOptionsItemSelected(new RoboMenuItem(R.id.actionSave));
+			_host.run();
+			assertEquals(editor, _host.front());
+			at.add(Calendar.DAY_OF_MONTH, 1);
+			pickDate(editor, R.id.textViewDate, at);
+			assertEquals(shown("h:mm a", at), text(editor.getWindow().getDecorView(), R.id.textViewTime));
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
