@@ -4,7 +4,7 @@ package stubserver;
  * Stand-in for the web service's data and actions: users, tokens, verification codes, contacts,
  * conversations, messages (kept by the relay from client-message events), groups, pictures and
  * preset messages, all in memory and computed from the requests. Wire names as the app's wsp_*
- * resources (resources.md 3.2), errors as objects/ErrorMessage.ErrorCode. It sends the GCM
+ * resources, errors as objects/ErrorMessage.ErrorCode. It sends the GCM
  * messages that the app handles to each user's push_token (kept until Google's part, the host,
  * takes them), and a timer sends the preset messages and their reminders.
  */
