@@ -229,17 +229,17 @@ public class ChatAdapter extends BaseAdapter {
 
                 // handle timestamp
                 // - convert from seconds to millis if length is 10
-                TextView tv1 = (TextView) view.findViewById(R.id.textViewTimestamp);
+                TextView timestampTextView = (TextView) view.findViewById(R.id.textViewTimestamp);
                 // A 10-digit value is taken as seconds and a 13-digit value as milliseconds. For
                 // example, 1400000000 s becomes 1400000000000 ms. Any other length shows the
                 // literal text "invalid_data_format". The 1000L keeps the product in long
                 // arithmetic.
                 if (String.valueOf(message.getSentAt()).length() == 10) {
-                    tv1.setText(CalendarHelper.getHumanFriendlyDateTime(message.getSentAt() * 1000L, "dd - MM - yyyy, h:mm a"));
+                    timestampTextView.setText(CalendarHelper.getHumanFriendlyDateTime(message.getSentAt() * 1000L, "dd - MM - yyyy, h:mm a"));
                 } else if (String.valueOf(message.getSentAt()).length() == 13) {
-                    tv1.setText(CalendarHelper.getHumanFriendlyDateTime(message.getSentAt(), "dd - MM - yyyy, h:mm a"));
+                    timestampTextView.setText(CalendarHelper.getHumanFriendlyDateTime(message.getSentAt(), "dd - MM - yyyy, h:mm a"));
                 } else {
-                    tv1.setText("invalid_data_format");
+                    timestampTextView.setText("invalid_data_format");
                 }
 
                 break;
@@ -263,13 +263,13 @@ public class ChatAdapter extends BaseAdapter {
 
                 // handle timestamp
                 // - convert from seconds to millis if length is 10
-                TextView tv11 = (TextView) view.findViewById(R.id.textViewTimestamp);
+                TextView imageTimestampTextView = (TextView) view.findViewById(R.id.textViewTimestamp);
                 // Unlike text messages, any length other than 10 digits is passed through as
                 // milliseconds, with no invalid marker.
                 if (String.valueOf(message.getSentAt()).length() == 10) {
-                    tv11.setText(CalendarHelper.getHumanFriendlyDateTime(message.getSentAt() * 1000L, "dd - MM - yyyy, h:mm a"));
+                    imageTimestampTextView.setText(CalendarHelper.getHumanFriendlyDateTime(message.getSentAt() * 1000L, "dd - MM - yyyy, h:mm a"));
                 } else {
-                    tv11.setText(CalendarHelper.getHumanFriendlyDateTime(message.getSentAt(), "dd - MM - yyyy, h:mm a"));
+                    imageTimestampTextView.setText(CalendarHelper.getHumanFriendlyDateTime(message.getSentAt(), "dd - MM - yyyy, h:mm a"));
                 }
 
                 break;
