@@ -87,7 +87,7 @@ public class Parser {
 				// gives false.
 				m.setPresetMessage(jo.optString(context.getString(R.string.wsp_is_preset_messsage)).equals("1"));
 				m.setSenderNumber(jo.optString(context.getString(R.string.wsp_sender_number)));
-				m.setMe(setIsMe(context, m.getSenderNumber()));
+				m.setMe(isMe(context, m.getSenderNumber()));
 				m.setSenderProfilePicture(jo.optString(context.getString(R.string.wsp_sender_profile_picture)));
 				// A timestamp with a fractional part fails here, whereas parseMessage truncates
 				// it.
@@ -439,7 +439,7 @@ public class Parser {
 	 * Plain string equality with no number normalisation, so differently formatted forms of the
 	 * same number do not match.
 	 */
-	private static boolean setIsMe(Context context, String senderNumber) {
+	private static boolean isMe(Context context, String senderNumber) {
 		return senderNumber.equals(Helper.getUserPhoneNumber(context));
 	}
 
