@@ -263,8 +263,7 @@ public class Parser {
 			m.setSenderProfilePicture(jo.getString(context.getString(R.string.wsp_sender_profile_picture)));
 			// getDouble accepts both numbers and numeric strings. The cast drops any fraction, so
 			// 1500.9 becomes 1500.
-			double d = jo.getDouble("message_sent_at");
-			m.setSentAt((long) d);
+			m.setSentAt((long) jo.getDouble("message_sent_at"));
 
 			String text = jo.getString(context.getString(R.string.wsp_message_text));
 			try {
