@@ -211,12 +211,12 @@ public class Helper {
 	}
 
 	public static void exportPreferences(Context context) {
-		File dbFile = new File(context.getFilesDir(), "../shared_prefs/preferences.xml");
+		File preferencesFile = new File(context.getFilesDir(), "../shared_prefs/preferences.xml");
 		// The preferences hold the access token: the copy stays in the app's private files folder.
-		File exportFile = new File(context.getFilesDir(), dbFile.getName());
+		File exportFile = new File(context.getFilesDir(), preferencesFile.getName());
 		try {
 			exportFile.createNewFile();
-			FileHelper.copyFile(dbFile, exportFile);
+			FileHelper.copyFile(preferencesFile, exportFile);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
