@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import au.com.belvifen.emotit.activities.ChatActivity;
 import au.com.belvifen.emotit.activities.LoginActivity;
+import au.com.belvifen.emotit.constants.MessageType;
 import au.com.belvifen.emotit.dialogs.AddDisplayPictureOptionsDialog;
 import au.com.belvifen.emotit.dialogs.BarEmotItDialog;
 import au.com.belvifen.emotit.dialogs.ChartEmotItDialog;
@@ -348,13 +349,13 @@ public class Helper {
 	public static String getMessageType(int type) {
 		String s = "";
 		switch (type) {
-		case 0:
+		case MessageType.TEXT:
 			s = "text".toUpperCase(Locale.getDefault());
 			break;
-		case 1:
+		case MessageType.IMAGE:
 			s = "image".toUpperCase(Locale.getDefault());
 			break;
-		case 2:
+		case MessageType.SYSTEM:
 			s = "system".toUpperCase(Locale.getDefault());
 			break;
 		default:

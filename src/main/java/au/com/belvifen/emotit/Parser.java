@@ -2,6 +2,7 @@ package au.com.belvifen.emotit;
 
 import android.content.Context;
 
+import au.com.belvifen.emotit.constants.MessageType;
 import au.com.belvifen.emotit.exceptions.EmotItException;
 import au.com.belvifen.emotit.models.ContactsDataSource;
 import au.com.belvifen.emotit.objects.Contact;
@@ -105,7 +106,7 @@ public class Parser {
 				m.setType(getMessageType(context, jo));
 
 				// system messages have no sender to look up
-				if (m.getType() != 2) {
+				if (m.getType() != MessageType.SYSTEM) {
 					try {
 						Contact c = cds.readContact(Helper.getLikePhoneNumber(m.getSenderNumber()));
 						if (c != null)
@@ -276,7 +277,7 @@ public class Parser {
 			m.setType(getMessageType(context, jo));
 
 			// system messages have no sender to look up
-			if (m.getType() != 2) {
+			if (m.getType() != MessageType.SYSTEM) {
 
 				ContactsDataSource cds = new ContactsDataSource(context);
 				cds.open();
@@ -381,11 +382,11 @@ public class Parser {
 		String t = jo.getString(context.getString(R.string.wsp_message_type)).toLowerCase(Locale.getDefault());
 
 		if (t.equals(MESSAGE_TYPE_TEXT)) {
-			type = 0;
+			type = MessageType.TEXT;
 		} else if (t.equals(MESSAGE_TYPE_IMAGE)) {
-			type = 1;
+			type = MessageType.IMAGE;
 		} else if (t.equals(MESSAGE_TYPE_SYSTEM)) {
-			type = 2;
+			type = MessageType.SYSTEM;
 		} else
 			throw new JSONException("could not determine message type");
 

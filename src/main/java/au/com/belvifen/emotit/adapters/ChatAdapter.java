@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import au.com.belvifen.emotit.Helper;
 import au.com.belvifen.emotit.R;
+import au.com.belvifen.emotit.constants.MessageType;
 import au.com.belvifen.emotit.exceptions.EmotItException;
 import au.com.belvifen.emotit.models.ContactsDataSource;
 import au.com.belvifen.emotit.objects.Contact;
@@ -96,15 +97,15 @@ public class ChatAdapter extends BaseAdapter {
         // A fresh view is inflated on every call rather than reusing convertView, because types 0
         // and 1 each switch between the me and other layouts by isMe, so a recycled view of the
         // same type may have the wrong layout.
-        if (getItemViewType(position) == 1) {
+        if (getItemViewType(position) == MessageType.IMAGE) {
             if (m.isMe()) {
                 view = _inflater.inflate(R.layout.item_chat_me, parent, false);
             } else {
                 view = _inflater.inflate(R.layout.item_chat_other, parent, false);
             }
-        } else if (getItemViewType(position) == 2) {
+        } else if (getItemViewType(position) == MessageType.SYSTEM) {
             view = _inflater.inflate(R.layout.item_chat_system, parent, false);
-        } else if (getItemViewType(position) == 0) {
+        } else if (getItemViewType(position) == MessageType.TEXT) {
             if (m.isMe()) {
                 view = _inflater.inflate(R.layout.item_chat_me, parent, false);
             } else {
@@ -206,7 +207,7 @@ public class ChatAdapter extends BaseAdapter {
      */
     private void handleMessageType(Message message, View view, ViewGroup parent) {
         switch (message.getType()) {
-            case 0:
+            case MessageType.TEXT:
 
                 // hide corresponding variant
                 ((TextView) view.findViewById(R.id.textViewSystemMessage)).setVisibility(View.GONE);
@@ -243,7 +244,7 @@ public class ChatAdapter extends BaseAdapter {
 
                 break;
             // Image message: the message text carries the image URL, loaded into imageView1.
-            case 1:
+            case MessageType.IMAGE:
 
                 // hide corresponding variants
                 ((TextView) view.findViewById(R.id.textViewMessage)).setVisibility(View.GONE);
@@ -272,7 +273,7 @@ public class ChatAdapter extends BaseAdapter {
                 }
 
                 break;
-            case 2:
+            case MessageType.SYSTEM:
 
                 // show corresponding variant
                 TextView smtv = (TextView) view.findViewById(R.id.textViewSystemMessage);
