@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import au.com.belvifen.emotit.activities.ChatActivity;
 import au.com.belvifen.emotit.activities.LoginActivity;
+import au.com.belvifen.emotit.constants.EmotType;
 import au.com.belvifen.emotit.constants.MessageType;
 import au.com.belvifen.emotit.dialogs.AddDisplayPictureOptionsDialog;
 import au.com.belvifen.emotit.dialogs.BarEmotItDialog;
@@ -253,7 +254,7 @@ public class Helper {
 
 	public static Emot getEmotFromDegrees(Context context, double degree, int emotType) {
 		ArrayList<Emot> emots = Helper.getEmots(context);
-		if (emotType == 1) {
+		if (emotType == EmotType.SWIPE) {
 			if (degree >= -112.5 && degree < -67.5) {
 				return emots.get(0);
 			} else if (degree >= -67.5 && degree < -22.5) {
@@ -271,7 +272,7 @@ public class Helper {
 			} else {
 				return emots.get(7);
 			}
-		} else if (emotType == 2) {
+		} else if (emotType == EmotType.CHART) {
 			if (degree >= -90.0 && degree < -45.0) {
 				return emots.get(0);
 			} else if (degree >= -45.0 && degree < 0.0) {
@@ -515,15 +516,15 @@ public class Helper {
 		SwipeEmotItDialog sed;
 		ChartEmotItDialog ced;
 		switch (emotType) {
-		case 0:
+		case EmotType.BAR:
 			bed = new BarEmotItDialog();
 			bed.show(activity.getFragmentManager(), "BarEmotitDialog");
 			break;
-		case 1:
+		case EmotType.SWIPE:
 			sed = new SwipeEmotItDialog();
 			sed.show(activity.getFragmentManager(), "SwipeEmotitDialog");
 			break;
-		case 2:
+		case EmotType.CHART:
 			ced = new ChartEmotItDialog();
 			ced.show(activity.getFragmentManager(), "ChartEmotItDialog");
 			break;
