@@ -138,7 +138,7 @@ public class Helper {
 	}
 
 	public static void chopCompressAndScan(Context context, File photo) {
-		ChatActivity.chopAndCompress(photo, 1024, 90, null);
+		ChatActivity.chopAndCompress(photo, EmotItSettings.MAX_IMAGE_RESOLUTION, EmotItSettings.IMAGE_COMPRESSION, null);
 		new MediaScannerPhoto(context, Uri.fromFile(photo));
 	}
 

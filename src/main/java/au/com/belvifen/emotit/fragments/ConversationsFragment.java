@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import au.com.belvifen.emotit.EmotItSettings;
 import au.com.belvifen.emotit.Helper;
 import au.com.belvifen.emotit.Parser;
 import au.com.belvifen.emotit.R;
@@ -371,7 +372,7 @@ public class ConversationsFragment extends BaseFragment implements OnGetJSONList
 
             // The result arrives in onGetJSONComplete. The handle is kept so onPause can cancel
             // it, and it keeps its previous value if encoding fails.
-            _getConversations = WebApi.getInstance().getConversations(this, Helper.getAccessToken(getActivity()), 100, 0,
+            _getConversations = WebApi.getInstance().getConversations(this, Helper.getAccessToken(getActivity()), EmotItSettings.CONVERSATION_LIMIT, 0,
                     ((SmoothProgressBar) getActivity().findViewById(R.id.smoothProgressBar1)), 0);
         } catch (UnsupportedEncodingException e) {
 
