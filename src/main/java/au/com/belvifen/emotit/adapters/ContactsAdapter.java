@@ -115,14 +115,14 @@ public class ContactsAdapter extends BaseAdapter {
                     .findViewById(R.id.textViewPhoneNumber);
             phoneNumberTextView.setText(item.phoneNumber);
 
-            ImageView imageView1 = (ImageView) view.findViewById(R.id.imageView1);
+            ImageView inviteImageView = (ImageView) view.findViewById(R.id.imageView1);
 
             // Contacts with an account hide the indicator, using INVISIBLE so the row keeps its
             // space, and use the normal text colour. Others show the indicator in the unregistered
             // colour.
             if (item.hasAccount) {
 
-                imageView1.setVisibility(View.INVISIBLE);
+                inviteImageView.setVisibility(View.INVISIBLE);
 
                 int c = this._context.getResources().getColor(R.color.emotit_text);
                 contactNameTextView.setTextColor(c);
@@ -130,7 +130,7 @@ public class ContactsAdapter extends BaseAdapter {
 
             } else {
 
-                imageView1.setVisibility(View.VISIBLE);
+                inviteImageView.setVisibility(View.VISIBLE);
 
                 int c = this._context.getResources().getColor(R.color.emotit_text_unregistered_contact);
                 contactNameTextView.setTextColor(c);

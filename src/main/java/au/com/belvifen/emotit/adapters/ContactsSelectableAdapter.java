@@ -115,13 +115,13 @@ public class ContactsSelectableAdapter extends BaseAdapter {
                     .findViewById(R.id.textViewPhoneNumber);
             phoneNumberTextView.setText(item.phoneNumber);
 
-            final ImageView imageView1 = (ImageView) view.findViewById(R.id.imageView1);
+            final ImageView selectionImageView = (ImageView) view.findViewById(R.id.imageView1);
             // The selection icon reflects the row's own isSelected, which updateContact changes in
             // place.
             if(item.isSelected){
-                imageView1.setImageResource(R.drawable.selected);
+                selectionImageView.setImageResource(R.drawable.selected);
             } else {
-                imageView1.setImageResource(R.drawable.un_selected);
+                selectionImageView.setImageResource(R.drawable.un_selected);
             }
         } else {
             view = _inflater.inflate(
