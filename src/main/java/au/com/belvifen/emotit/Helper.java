@@ -33,6 +33,8 @@ import android.widget.Toast;
 
 import au.com.belvifen.emotit.activities.ChatActivity;
 import au.com.belvifen.emotit.activities.LoginActivity;
+import au.com.belvifen.emotit.constants.EmotType;
+import au.com.belvifen.emotit.constants.MessageType;
 import au.com.belvifen.emotit.dialogs.AddDisplayPictureOptionsDialog;
 import au.com.belvifen.emotit.dialogs.BarEmotItDialog;
 import au.com.belvifen.emotit.dialogs.ChartEmotItDialog;
@@ -136,7 +138,7 @@ public class Helper {
 	}
 
 	public static void chopCompressAndScan(Context context, File photo) {
-		ChatActivity.chopAndCompress(photo, 1024, 90, null);
+		ChatActivity.chopAndCompress(photo, EmotItSettings.MAX_IMAGE_RESOLUTION, EmotItSettings.IMAGE_COMPRESSION, null);
 		new MediaScannerPhoto(context, Uri.fromFile(photo));
 	}
 
@@ -211,12 +213,12 @@ public class Helper {
 	}
 
 	public static void exportPreferences(Context context) {
-		File dbFile = new File(context.getFilesDir(), "../shared_prefs/preferences.xml");
+		File preferencesFile = new File(context.getFilesDir(), "../shared_prefs/preferences.xml");
 		// The preferences hold the access token: the copy stays in the app's private files folder.
-		File exportFile = new File(context.getFilesDir(), dbFile.getName());
+		File exportFile = new File(context.getFilesDir(), preferencesFile.getName());
 		try {
 			exportFile.createNewFile();
-			FileHelper.copyFile(dbFile, exportFile);
+			FileHelper.copyFile(preferencesFile, exportFile);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -252,7 +254,7 @@ public class Helper {
 
 	public static Emot getEmotFromDegrees(Context context, double degree, int emotType) {
 		ArrayList<Emot> emots = Helper.getEmots(context);
-		if (emotType == 1) {
+		if (emotType == EmotType.SWIPE) {
 			if (degree >= -112.5 && degree < -67.5) {
 				return emots.get(0);
 			} else if (degree >= -67.5 && degree < -22.5) {
@@ -270,7 +272,7 @@ public class Helper {
 			} else {
 				return emots.get(7);
 			}
-		} else if (emotType == 2) {
+		} else if (emotType == EmotType.CHART) {
 			if (degree >= -90.0 && degree < -45.0) {
 				return emots.get(0);
 			} else if (degree >= -45.0 && degree < 0.0) {
@@ -348,13 +350,13 @@ public class Helper {
 	public static String getMessageType(int type) {
 		String s = "";
 		switch (type) {
-		case 0:
+		case MessageType.TEXT:
 			s = "text".toUpperCase(Locale.getDefault());
 			break;
-		case 1:
+		case MessageType.IMAGE:
 			s = "image".toUpperCase(Locale.getDefault());
 			break;
-		case 2:
+		case MessageType.SYSTEM:
 			s = "system".toUpperCase(Locale.getDefault());
 			break;
 		default:
@@ -514,15 +516,15 @@ public class Helper {
 		SwipeEmotItDialog sed;
 		ChartEmotItDialog ced;
 		switch (emotType) {
-		case 0:
+		case EmotType.BAR:
 			bed = new BarEmotItDialog();
 			bed.show(activity.getFragmentManager(), "BarEmotitDialog");
 			break;
-		case 1:
+		case EmotType.SWIPE:
 			sed = new SwipeEmotItDialog();
 			sed.show(activity.getFragmentManager(), "SwipeEmotitDialog");
 			break;
-		case 2:
+		case EmotType.CHART:
 			ced = new ChartEmotItDialog();
 			ced.show(activity.getFragmentManager(), "ChartEmotItDialog");
 			break;

@@ -2,6 +2,7 @@ package au.com.belvifen.emotit;
 
 import android.content.Context;
 
+import au.com.belvifen.emotit.constants.MessageType;
 import au.com.belvifen.emotit.exceptions.EmotItException;
 import au.com.belvifen.emotit.models.ContactsDataSource;
 import au.com.belvifen.emotit.objects.Contact;
@@ -87,7 +88,7 @@ public class Parser {
 				// gives false.
 				m.setPresetMessage(jo.optString(context.getString(R.string.wsp_is_preset_messsage)).equals("1"));
 				m.setSenderNumber(jo.optString(context.getString(R.string.wsp_sender_number)));
-				m.setMe(setIsMe(context, m.getSenderNumber()));
+				m.setMe(isMe(context, m.getSenderNumber()));
 				m.setSenderProfilePicture(jo.optString(context.getString(R.string.wsp_sender_profile_picture)));
 				// A timestamp with a fractional part fails here, whereas parseMessage truncates
 				// it.
@@ -105,7 +106,7 @@ public class Parser {
 				m.setType(getMessageType(context, jo));
 
 				// system messages have no sender to look up
-				if (m.getType() != 2) {
+				if (m.getType() != MessageType.SYSTEM) {
 					try {
 						Contact c = cds.readContact(Helper.getLikePhoneNumber(m.getSenderNumber()));
 						if (c != null)
@@ -263,8 +264,7 @@ public class Parser {
 			m.setSenderProfilePicture(jo.getString(context.getString(R.string.wsp_sender_profile_picture)));
 			// getDouble accepts both numbers and numeric strings. The cast drops any fraction, so
 			// 1500.9 becomes 1500.
-			double d = jo.getDouble("message_sent_at");
-			m.setSentAt((long) d);
+			m.setSentAt((long) jo.getDouble("message_sent_at"));
 
 			String text = jo.getString(context.getString(R.string.wsp_message_text));
 			try {
@@ -277,7 +277,7 @@ public class Parser {
 			m.setType(getMessageType(context, jo));
 
 			// system messages have no sender to look up
-			if (m.getType() != 2) {
+			if (m.getType() != MessageType.SYSTEM) {
 
 				ContactsDataSource cds = new ContactsDataSource(context);
 				cds.open();
@@ -382,11 +382,11 @@ public class Parser {
 		String t = jo.getString(context.getString(R.string.wsp_message_type)).toLowerCase(Locale.getDefault());
 
 		if (t.equals(MESSAGE_TYPE_TEXT)) {
-			type = 0;
+			type = MessageType.TEXT;
 		} else if (t.equals(MESSAGE_TYPE_IMAGE)) {
-			type = 1;
+			type = MessageType.IMAGE;
 		} else if (t.equals(MESSAGE_TYPE_SYSTEM)) {
-			type = 2;
+			type = MessageType.SYSTEM;
 		} else
 			throw new JSONException("could not determine message type");
 
@@ -439,7 +439,7 @@ public class Parser {
 	 * Plain string equality with no number normalisation, so differently formatted forms of the
 	 * same number do not match.
 	 */
-	private static boolean setIsMe(Context context, String senderNumber) {
+	private static boolean isMe(Context context, String senderNumber) {
 		return senderNumber.equals(Helper.getUserPhoneNumber(context));
 	}
 

@@ -7,11 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import au.com.belvifen.emotit.Helper;
 import au.com.belvifen.emotit.R;
+import au.com.belvifen.emotit.constants.MessageType;
 import au.com.belvifen.emotit.exceptions.EmotItException;
 import au.com.belvifen.emotit.models.ContactsDataSource;
 import au.com.belvifen.emotit.objects.Contact;
@@ -97,15 +97,15 @@ public class ChatAdapter extends BaseAdapter {
         // A fresh view is inflated on every call rather than reusing convertView, because types 0
         // and 1 each switch between the me and other layouts by isMe, so a recycled view of the
         // same type may have the wrong layout.
-        if (getItemViewType(position) == 1) {
+        if (getItemViewType(position) == MessageType.IMAGE) {
             if (m.isMe()) {
                 view = _inflater.inflate(R.layout.item_chat_me, parent, false);
             } else {
                 view = _inflater.inflate(R.layout.item_chat_other, parent, false);
             }
-        } else if (getItemViewType(position) == 2) {
+        } else if (getItemViewType(position) == MessageType.SYSTEM) {
             view = _inflater.inflate(R.layout.item_chat_system, parent, false);
-        } else if (getItemViewType(position) == 0) {
+        } else if (getItemViewType(position) == MessageType.TEXT) {
             if (m.isMe()) {
                 view = _inflater.inflate(R.layout.item_chat_me, parent, false);
             } else {
@@ -207,7 +207,7 @@ public class ChatAdapter extends BaseAdapter {
      */
     private void handleMessageType(Message message, View view, ViewGroup parent) {
         switch (message.getType()) {
-            case 0:
+            case MessageType.TEXT:
 
                 // hide corresponding variant
                 ((TextView) view.findViewById(R.id.textViewSystemMessage)).setVisibility(View.GONE);
@@ -229,22 +229,22 @@ public class ChatAdapter extends BaseAdapter {
 
                 // handle timestamp
                 // - convert from seconds to millis if length is 10
-                TextView tv1 = (TextView) view.findViewById(R.id.textViewTimestamp);
+                TextView timestampTextView = (TextView) view.findViewById(R.id.textViewTimestamp);
                 // A 10-digit value is taken as seconds and a 13-digit value as milliseconds. For
                 // example, 1400000000 s becomes 1400000000000 ms. Any other length shows the
                 // literal text "invalid_data_format". The 1000L keeps the product in long
                 // arithmetic.
                 if (String.valueOf(message.getSentAt()).length() == 10) {
-                    tv1.setText(CalendarHelper.getHumanFriendlyDateTime(message.getSentAt() * 1000L, "dd - MM - yyyy, h:mm a"));
+                    timestampTextView.setText(CalendarHelper.getHumanFriendlyDateTime(message.getSentAt() * 1000L, "dd - MM - yyyy, h:mm a"));
                 } else if (String.valueOf(message.getSentAt()).length() == 13) {
-                    tv1.setText(CalendarHelper.getHumanFriendlyDateTime(message.getSentAt(), "dd - MM - yyyy, h:mm a"));
+                    timestampTextView.setText(CalendarHelper.getHumanFriendlyDateTime(message.getSentAt(), "dd - MM - yyyy, h:mm a"));
                 } else {
-                    tv1.setText("invalid_data_format");
+                    timestampTextView.setText("invalid_data_format");
                 }
 
                 break;
             // Image message: the message text carries the image URL, loaded into imageView1.
-            case 1:
+            case MessageType.IMAGE:
 
                 // hide corresponding variants
                 ((TextView) view.findViewById(R.id.textViewMessage)).setVisibility(View.GONE);
@@ -263,17 +263,17 @@ public class ChatAdapter extends BaseAdapter {
 
                 // handle timestamp
                 // - convert from seconds to millis if length is 10
-                TextView tv11 = (TextView) view.findViewById(R.id.textViewTimestamp);
+                TextView imageTimestampTextView = (TextView) view.findViewById(R.id.textViewTimestamp);
                 // Unlike text messages, any length other than 10 digits is passed through as
                 // milliseconds, with no invalid marker.
                 if (String.valueOf(message.getSentAt()).length() == 10) {
-                    tv11.setText(CalendarHelper.getHumanFriendlyDateTime(message.getSentAt() * 1000L, "dd - MM - yyyy, h:mm a"));
+                    imageTimestampTextView.setText(CalendarHelper.getHumanFriendlyDateTime(message.getSentAt() * 1000L, "dd - MM - yyyy, h:mm a"));
                 } else {
-                    tv11.setText(CalendarHelper.getHumanFriendlyDateTime(message.getSentAt(), "dd - MM - yyyy, h:mm a"));
+                    imageTimestampTextView.setText(CalendarHelper.getHumanFriendlyDateTime(message.getSentAt(), "dd - MM - yyyy, h:mm a"));
                 }
 
                 break;
-            case 2:
+            case MessageType.SYSTEM:
 
                 // show corresponding variant
                 TextView smtv = (TextView) view.findViewById(R.id.textViewSystemMessage);
@@ -359,7 +359,6 @@ public class ChatAdapter extends BaseAdapter {
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                ListView view1 = ((ListView) parent);
             }
 
             @Override
