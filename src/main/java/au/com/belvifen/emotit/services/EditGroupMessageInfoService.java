@@ -19,7 +19,7 @@ public class EditGroupMessageInfoService extends BaseIntentService {
      * Static, so it lasts as long as the process. Once set, later successful updates show no
      * toast. A true value means the toast has already been shown once.
      */
-    private static boolean showToast = false;
+    private static boolean toastShown = false;
     /**
      * Parameters
      */
@@ -84,10 +84,10 @@ public class EditGroupMessageInfoService extends BaseIntentService {
         if (!dataIsNull(data)) {
             try {
                 if (GetJSONHelper.isSuccessful(data)) {
-                    if (!showToast) {
+                    if (!toastShown) {
                         showToast("Group successfully updated.");
                     }
-                    showToast = true;
+                    toastShown = true;
                 } else {
                     showToast(ErrorMessage.showErrorMessage(GetJSONHelper.getError(data)));
                 }
