@@ -68,7 +68,7 @@ public abstract class BaseIntentService extends IntentService {
                 hurlc.connect();
                 int responseCode = hurlc.getResponseCode();
                 hurlc.disconnect();
-                return responseCode == 200 ? true : false;
+                return responseCode == HttpURLConnection.HTTP_OK ? true : false;
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
