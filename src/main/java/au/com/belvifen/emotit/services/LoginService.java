@@ -95,10 +95,7 @@ public class LoginService extends BaseIntentService
       else
       {
         String error = GetJSONHelper.getError(data);
-        String message;
-
-        message = ErrorMessage.showErrorMessage(error);
-        showToast(message);
+        showToast(ErrorMessage.showErrorMessage(error));
       }
     }
     catch (NullPointerException e) { e.printStackTrace(); }

@@ -54,9 +54,7 @@ public class MessagesSeenService extends BaseIntentService
       if (!GetJSONHelper.isSuccessful(data))
       {
         String error = GetJSONHelper.getError(data);
-        String message;
-        message = ErrorMessage.showErrorMessage(error);
-        showToast(message);
+        showToast(ErrorMessage.showErrorMessage(error));
       }
     }
     catch (NullPointerException e) { e.printStackTrace(); }
