@@ -67,7 +67,7 @@ public class ContactsSyncService extends BaseIntentService {
 
             cds.close();
             // The count is the number received, including any contact skipped above.
-            ELog.v(LOG_TAG, new StringBuilder(String.valueOf(contacts.size())).append(" contacts cached").toString());
+            ELog.v(LOG_TAG, contacts.size() + " contacts cached");
         } else {
             ELog.v(LOG_TAG, "no contacts to cache");
         }
