@@ -38,7 +38,7 @@ public class GetJSON extends AsyncTask<HttpPost, Void, JSONArray> {
 	private final int _requestID;
 	private final SmoothProgressBar _progressBar;
 	/**
-	 * Kept as given; no request depends on it.
+	 * No request depends on it.
 	 */
 	private final int _force;
 	private static final String LOG_TAG = "GetJSON";
