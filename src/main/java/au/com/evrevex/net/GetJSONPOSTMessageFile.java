@@ -158,10 +158,10 @@ public class GetJSONPOSTMessageFile extends AsyncTask<String, Void, JSONArray> {
 				
                 // Add simple text fields
                        for(int i=0;i<_postData.size();i++){ // loop through all fields
-                               final NameValuePair obj = _postData.get(i); // each value pair is an object stored in this array
+                               final NameValuePair pair = _postData.get(i); // each value pair is an object stored in this array
                                
                                // Write the text to a nicely formatted string
-                               String textData = formatToPostText(obj.getName(), obj.getValue());
+                               String textData = formatToPostText(pair.getName(), pair.getValue());
                                dataOutputStream.write(textData.getBytes(StandardCharsets.UTF_8));
                        }
                        
