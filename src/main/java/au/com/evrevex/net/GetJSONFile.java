@@ -251,8 +251,7 @@ public class GetJSONFile extends AsyncTask<String, Void, JSONArray> {
 	private Boolean isInternetAvailable() {
 		// A null context counts as no internet.
 		if (_context != null) {
-			String connectivity_context = Context.CONNECTIVITY_SERVICE;
-			ConnectivityManager cm = (ConnectivityManager) _context.getSystemService(connectivity_context);
+			ConnectivityManager cm = (ConnectivityManager) _context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 			NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 

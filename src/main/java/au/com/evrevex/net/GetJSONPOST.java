@@ -174,8 +174,7 @@ public class GetJSONPOST extends AsyncTask<HttpPost, Void, JSONArray> {
 	private Boolean isInternetAvailable() {
 		Boolean isAvailable = false;
 		if (_context != null) {
-			String connectivity_context = Context.CONNECTIVITY_SERVICE;
-			ConnectivityManager cm = (ConnectivityManager) _context.getSystemService(connectivity_context);
+			ConnectivityManager cm = (ConnectivityManager) _context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 			NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 
