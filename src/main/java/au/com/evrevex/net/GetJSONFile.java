@@ -71,11 +71,8 @@ public class GetJSONFile extends AsyncTask<String, Void, JSONArray> {
 
 	@Override
 	protected JSONArray doInBackground(String... params) {
-		JSONArray jsonArray;
 		// Only the first URL is used; any further params are ignored.
-		jsonArray = downloadAndParseJSON(params[0]);
-
-		return jsonArray;
+		return downloadAndParseJSON(params[0]);
 	}
 
 	@Override

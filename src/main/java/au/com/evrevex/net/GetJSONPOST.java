@@ -39,10 +39,7 @@ public class GetJSONPOST extends AsyncTask<HttpPost, Void, JSONArray> {
 
 	@Override
 	protected JSONArray doInBackground(HttpPost... params) {
-		JSONArray jsonArray;
-		jsonArray = downloadAndParseJSON(params[0]);
-
-		return jsonArray;
+		return downloadAndParseJSON(params[0]);
 	}
 
 	@Override
