@@ -173,8 +173,7 @@ public class FileHelper
     public static String getFileExtension(String path) throws NullPointerException,
             FileNotFoundException
     {
-        File file = new File(path);
-        return getFileExtension(file);
+        return getFileExtension(new File(path));
     }
 
     /**

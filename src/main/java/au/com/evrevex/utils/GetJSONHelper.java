@@ -158,8 +158,7 @@ public class GetJSONHelper
 
     public static boolean isInvalidAccessToken(String jsonString) throws JSONException
     {
-        JSONArray jsonArray = new JSONArray(jsonString);
-        return isInvalidAccessToken(jsonArray);
+        return isInvalidAccessToken(new JSONArray(jsonString));
     }
 
     /**
