@@ -71,11 +71,8 @@ public class GetJSONFile extends AsyncTask<String, Void, JSONArray> {
 
 	@Override
 	protected JSONArray doInBackground(String... params) {
-		JSONArray jsonArray;
 		// Only the first URL is used; any further params are ignored.
-		jsonArray = downloadAndParseJSON(params[0]);
-
-		return jsonArray;
+		return downloadAndParseJSON(params[0]);
 	}
 
 	@Override
@@ -251,8 +248,7 @@ public class GetJSONFile extends AsyncTask<String, Void, JSONArray> {
 	private Boolean isInternetAvailable() {
 		// A null context counts as no internet.
 		if (_context != null) {
-			String connectivity_context = Context.CONNECTIVITY_SERVICE;
-			ConnectivityManager cm = (ConnectivityManager) _context.getSystemService(connectivity_context);
+			ConnectivityManager cm = (ConnectivityManager) _context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 			NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 

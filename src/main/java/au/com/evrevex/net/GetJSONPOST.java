@@ -39,10 +39,7 @@ public class GetJSONPOST extends AsyncTask<HttpPost, Void, JSONArray> {
 
 	@Override
 	protected JSONArray doInBackground(HttpPost... params) {
-		JSONArray jsonArray;
-		jsonArray = downloadAndParseJSON(params[0]);
-
-		return jsonArray;
+		return downloadAndParseJSON(params[0]);
 	}
 
 	@Override
@@ -174,8 +171,7 @@ public class GetJSONPOST extends AsyncTask<HttpPost, Void, JSONArray> {
 	private Boolean isInternetAvailable() {
 		Boolean isAvailable = false;
 		if (_context != null) {
-			String connectivity_context = Context.CONNECTIVITY_SERVICE;
-			ConnectivityManager cm = (ConnectivityManager) _context.getSystemService(connectivity_context);
+			ConnectivityManager cm = (ConnectivityManager) _context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 			NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 
