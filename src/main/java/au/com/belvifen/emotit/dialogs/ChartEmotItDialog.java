@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import au.com.belvifen.emotit.Helper;
 import au.com.belvifen.emotit.R;
+import au.com.belvifen.emotit.constants.EmotType;
 
 /**
  * Picks an emot by tapping a chart image. The tap's angle around the image centre chooses the
@@ -107,7 +108,7 @@ public class ChartEmotItDialog extends BaseEmotItDialog implements View.OnTouchL
             double radians = Math.atan2(deltaY, deltaX);
             double degrees = Math.toDegrees(radians);
 
-            selectedEmot = Helper.getEmotFromDegrees(getActivity(), degrees, 2);
+            selectedEmot = Helper.getEmotFromDegrees(getActivity(), degrees, EmotType.CHART);
 
             // A null result still overwrites selectedEmot, which makes OK do nothing, but the
             // title bar keeps its last colour.

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import au.com.belvifen.emotit.Helper;
 import au.com.belvifen.emotit.R;
+import au.com.belvifen.emotit.constants.EmotType;
 
 /**
  * Picks an emot from the direction of a fling on the swipe image.
@@ -73,7 +74,7 @@ public class SwipeEmotItDialog extends BaseEmotItDialog implements View.OnTouchL
             double radians = Math.atan2(deltaY, deltaX);
             double degrees = Math.toDegrees(radians);
 
-            selectedEmot = Helper.getEmotFromDegrees(getActivity(), degrees, 1);
+            selectedEmot = Helper.getEmotFromDegrees(getActivity(), degrees, EmotType.SWIPE);
 
             // A null lookup clears the previous selection, so OK then does nothing while the title
             // bar keeps its colour.
