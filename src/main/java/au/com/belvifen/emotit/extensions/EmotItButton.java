@@ -63,9 +63,9 @@ public class EmotItButton extends Button {
 
             try {
                 
-                // Index 0 of the EmotItButton styleable defaults to true, so the ripple is added
+                // The isPrimaryButton attribute defaults to true, so the ripple is added
                 // unless the attribute is set false. A null attrs also gets the default.
-                boolean isPrimaryButton = ta.getBoolean(0, true);
+                boolean isPrimaryButton = ta.getBoolean(R.styleable.EmotItButton_isPrimaryButton, true);
                 
                 if (isPrimaryButton) {
                     // Ripple effect.

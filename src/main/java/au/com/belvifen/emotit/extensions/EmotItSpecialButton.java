@@ -62,7 +62,7 @@ public class EmotItSpecialButton extends EmotItButton {
 
             try {
 
-                boolean isPrimaryButton = ta.getBoolean(0, true);
+                boolean isPrimaryButton = ta.getBoolean(R.styleable.EmotItButton_isPrimaryButton, true);
 
                 if (isPrimaryButton) {
                     // Ripple effect.
