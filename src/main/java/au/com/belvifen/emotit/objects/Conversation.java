@@ -298,10 +298,10 @@ public final class Conversation implements Parcelable {
     }
 
     /**
-     * @param i the messageCount to set
+     * @param messageCount the messageCount to set
      */
-    public void setMessageCount(int i) {
-        this.messageCount = i;
+    public void setMessageCount(int messageCount) {
+        this.messageCount = messageCount;
     }
 
     /**
