@@ -82,7 +82,7 @@ public class ChartEmotItDialog extends BaseEmotItDialog implements View.OnTouchL
         iv = (ImageView) view.findViewById(R.id.imageViewChart);
         iv.setOnTouchListener(this);
 
-        gestureDetector =  new GestureDetector(getActivity(), new OnSwipeGestureListener());
+        gestureDetector =  new GestureDetector(getActivity(), new OnTapGestureListener());
 
         // Initialize buttons
         initActionButtons(view);
@@ -92,7 +92,7 @@ public class ChartEmotItDialog extends BaseEmotItDialog implements View.OnTouchL
     // Gesture Listeners
     // ------------------------------------------------------------
 
-    private class OnSwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
+    private class OnTapGestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             // These coordinates are relative to the image view, the same frame as the stored
