@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import au.com.belvifen.emotit.Helper;
 import au.com.belvifen.emotit.R;
+import au.com.belvifen.emotit.constants.EmotType;
 
 /**
  * Picks an emot by tapping a chart image. The tap's angle around the image centre chooses the
@@ -81,7 +82,7 @@ public class ChartEmotItDialog extends BaseEmotItDialog implements View.OnTouchL
         iv = (ImageView) view.findViewById(R.id.imageViewChart);
         iv.setOnTouchListener(this);
 
-        gestureDetector =  new GestureDetector(getActivity(), new OnSwipeGestureListener());
+        gestureDetector =  new GestureDetector(getActivity(), new OnTapGestureListener());
 
         // Initialize buttons
         initActionButtons(view);
@@ -91,7 +92,7 @@ public class ChartEmotItDialog extends BaseEmotItDialog implements View.OnTouchL
     // Gesture Listeners
     // ------------------------------------------------------------
 
-    private class OnSwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
+    private class OnTapGestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             // These coordinates are relative to the image view, the same frame as the stored
@@ -107,7 +108,7 @@ public class ChartEmotItDialog extends BaseEmotItDialog implements View.OnTouchL
             double radians = Math.atan2(deltaY, deltaX);
             double degrees = Math.toDegrees(radians);
 
-            selectedEmot = Helper.getEmotFromDegrees(getActivity(), degrees, 2);
+            selectedEmot = Helper.getEmotFromDegrees(getActivity(), degrees, EmotType.CHART);
 
             // A null result still overwrites selectedEmot, which makes OK do nothing, but the
             // title bar keeps its last colour.
