@@ -13,6 +13,7 @@ import android.widget.RadioButton;
 
 import au.com.belvifen.emotit.Helper;
 import au.com.belvifen.emotit.R;
+import au.com.belvifen.emotit.constants.EmotType;
 import au.com.belvifen.emotit.receivers.BaseBroadcastReceiver;
 import au.com.belvifen.emotit.services.ChangeSettingsService;
 import au.com.evrevex.utils.GetJSONHelper;
@@ -132,7 +133,7 @@ public class EmotItSelectionTypeActivity
 
         // The preference is written on click, before any Save, so the choice persists even if the
         // server call never happens or fails.
-        _emotType = 0;
+        _emotType = EmotType.BAR;
         saveToPreferences(_emotType);
     }
 
@@ -141,7 +142,7 @@ public class EmotItSelectionTypeActivity
         _barRadioButton.setChecked(false);
         _chartRadioButton.setChecked(false);
 
-        _emotType = 1;
+        _emotType = EmotType.SWIPE;
         saveToPreferences(_emotType);
     }
 
@@ -150,7 +151,7 @@ public class EmotItSelectionTypeActivity
         _barRadioButton.setChecked(false);
         _swipeRadioButton.setChecked(false);
 
-        _emotType = 2;
+        _emotType = EmotType.CHART;
         saveToPreferences(_emotType);
     }
 
@@ -198,9 +199,9 @@ public class EmotItSelectionTypeActivity
 
             _emotType = Helper.getEmotType(this);
             switch (_emotType) {
-                case 0: _barRadioButton.setChecked(true); break;
-                case 1: _swipeRadioButton.setChecked(true); break;
-                case 2: _chartRadioButton.setChecked(true); break;
+                case EmotType.BAR: _barRadioButton.setChecked(true); break;
+                case EmotType.SWIPE: _swipeRadioButton.setChecked(true); break;
+                case EmotType.CHART: _chartRadioButton.setChecked(true); break;
             }
             _isInited = true;
         }
