@@ -299,7 +299,7 @@ public abstract class BaseGroupInfoActivity extends BaseActivity implements AddD
 
 		if(participantsAdapter!=null){
 			int participantsCount = participantsAdapter.getCount();
-			if (participantsCount < 1) {
+			if (participantsCount < PARTICIPANTS_MIN) {
 				Helper.showToast(this,String.format("The minimum number of participants should be %d.", PARTICIPANTS_MIN));
 				isValidParticipantsNumber = false;
 			} 

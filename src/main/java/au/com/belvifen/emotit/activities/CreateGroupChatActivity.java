@@ -68,7 +68,7 @@ public class CreateGroupChatActivity extends BaseGroupInfoActivity implements Vi
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK
-                && requestCode == 803) {
+                && requestCode == REQUEST_PARTICIPANTS) {
 
             // The returned list is the full selection. Current participants are removed before it
             // is added, so picks replace the list rather than extend it. Only a successful result

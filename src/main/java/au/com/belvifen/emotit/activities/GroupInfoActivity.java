@@ -611,7 +611,7 @@ public class GroupInfoActivity extends BaseGroupInfoActivity implements OnGetJSO
 
         // Only results for request code 803 are handled, and data is then expected to carry
         // "extraSelectedContacts".
-        if (resultCode == RESULT_OK && requestCode == 803) {
+        if (resultCode == RESULT_OK && requestCode == REQUEST_PARTICIPANTS) {
 
             ArrayList<Contact> contacts = data.getParcelableArrayListExtra("extraSelectedContacts");
 
