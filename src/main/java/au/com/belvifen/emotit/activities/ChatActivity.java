@@ -1394,7 +1394,7 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
 
                     // The photo is downsampled so both sides stay at or above about 1024 px and
                     // re-encoded at JPEG quality 90 before upload.
-                    chopAndCompress(_photoFile, 1024, 90, exifOrientation);
+                    chopAndCompress(_photoFile, EmotItSettings.MAX_IMAGE_RESOLUTION, EmotItSettings.IMAGE_COMPRESSION, exifOrientation);
                     MediaScannerPhoto msp = new MediaScannerPhoto(ChatActivity.this, Uri.fromFile(_photoFile));
                     uploadImage(_photoFile);
                     break;

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
+import au.com.belvifen.emotit.EmotItSettings;
 import au.com.belvifen.emotit.Helper;
 import au.com.belvifen.emotit.R;
 import au.com.belvifen.emotit.extensions.EmotItButton;
@@ -102,7 +103,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
                         // then repointed at the local copy, so cropping later writes to that copy.
                         // If saving returns false, nothing is shown and the buttons stay unwired.
                         boolean saved = FileHelper.saveBitmapToFile(_photoFile, bitmap,
-                                Bitmap.CompressFormat.JPEG, 90);
+                                Bitmap.CompressFormat.JPEG, EmotItSettings.IMAGE_COMPRESSION);
 
                         if (saved) {
                             new MediaScannerPhoto(
@@ -161,8 +162,8 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
      * from disk.
      */
     private Bitmap scaleBitmap(String filename) throws FileNotFoundException {
-        int targetWidth = 1024;
-        int targetHeight = 1024;
+        int targetWidth = EmotItSettings.MAX_IMAGE_RESOLUTION;
+        int targetHeight = EmotItSettings.MAX_IMAGE_RESOLUTION;
 
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 

@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import au.com.belvifen.emotit.EmotItSettings;
 import au.com.belvifen.emotit.Helper;
 import au.com.belvifen.emotit.R;
 import au.com.belvifen.emotit.extensions.TouchImageView;
@@ -138,7 +139,7 @@ public class ImageViewerActivity extends BaseActivity {
         try {
 
             // The image is written as JPEG at quality 90 into a newly created file.
-            FileHelper.saveBitmapToFile(photoFile, _loadedImage, Bitmap.CompressFormat.JPEG, 90);
+            FileHelper.saveBitmapToFile(photoFile, _loadedImage, Bitmap.CompressFormat.JPEG, EmotItSettings.IMAGE_COMPRESSION);
 
             // Make the saved photo show up in the gallery.
             new MediaScannerPhoto(this, Uri.fromFile(photoFile));
