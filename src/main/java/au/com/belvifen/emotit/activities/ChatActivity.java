@@ -656,8 +656,8 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
         // 50 remaining, so row 48. Either way, thresholdPos rows of the new page stay visible
         // above the row that was previously on top.
         if(loadMoreTimes != 0) {
-            if((messageCount - offsetCount) >= 100) {
-                currentPos = 100;
+            if((messageCount - offsetCount) >= EmotItSettings.CONVERSATION_LIMIT) {
+                currentPos = EmotItSettings.CONVERSATION_LIMIT;
             }else {
                 currentPos = (messageCount - offsetCount);
             }
@@ -673,7 +673,7 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
                 // loaded. A request is only sent while the offset is within messageCount. With 250
                 // messages, the third pull gives offset 300 and loads nothing.
                 loadMoreTimes++;
-                offsetCount = (100 * loadMoreTimes);
+                offsetCount = (EmotItSettings.CONVERSATION_LIMIT * loadMoreTimes);
                 if(offsetCount <= messageCount) {
                     loadConversation();
                     pullToRefresh.setRefreshing(false);
@@ -1001,7 +1001,7 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
         try {
             // Loads the first page (100 messages, offset 0) by id. _conversation is still null on
             // this path, which is what routes the reply to onSingleMessageInitialized.
-            _getConversation = WebApi.getInstance().getConversation(ChatActivity.this, Helper.getAccessToken(ChatActivity.this), 100, 0, conversationID, conversationType, _progressBar, 0);
+            _getConversation = WebApi.getInstance().getConversation(ChatActivity.this, Helper.getAccessToken(ChatActivity.this), EmotItSettings.CONVERSATION_LIMIT, 0, conversationID, conversationType, _progressBar, 0);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -1587,7 +1587,7 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
         try {
             _getConversation = WebApi.getInstance()
                     .getConversation(ChatActivity.this, Helper.getAccessToken(ChatActivity.this)
-                            , 100, offsetCount, _conversation.getId()
+                            , EmotItSettings.CONVERSATION_LIMIT, offsetCount, _conversation.getId()
                             , _conversation.getType(), _progressBar, 0);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
