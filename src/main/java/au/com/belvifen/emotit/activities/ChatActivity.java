@@ -1496,7 +1496,7 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
                 _actionID = 0;
             }
             else if(getIntent().hasExtra(EXTRA_CONVERSATION)) {
-                _conversation = (Conversation) getIntent().getParcelableExtra(EXTRA_CONVERSATION);
+                _conversation = getIntent().getParcelableExtra(EXTRA_CONVERSATION);
                 _channelName = Helper.getPushserChannel(_conversation);
                 _actionID = _conversation.getId();
 
