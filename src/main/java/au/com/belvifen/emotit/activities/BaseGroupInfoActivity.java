@@ -149,8 +149,7 @@ public abstract class BaseGroupInfoActivity extends BaseActivity implements AddD
 		final SmoothProgressBar progressBar = (SmoothProgressBar) findViewById(R.id.smoothProgressBar1);
 		progressBar.setVisibility(View.VISIBLE);
 		
-		String urlString = EmotItSettings.WEB_SERVICE_URL;
-		UploadRequest request = new UploadRequest(this, "editGroupMessageInfo", urlString);
+		UploadRequest request = new UploadRequest(this, "editGroupMessageInfo", EmotItSettings.WEB_SERVICE_URL);
 		request.addParameter(getString(R.string.wsp_access_token), Helper.getAccessToken(this));
 		request.addParameter(getString(R.string.wsp_api_key), EmotItSettings.WEB_API_KEY);
 		request.addParameter(getString(R.string.wsp_action), "editGroupMessageInfo");

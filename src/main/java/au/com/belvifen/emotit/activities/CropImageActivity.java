@@ -141,9 +141,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
      */
     private void loadImage(String photoPath) {
         try {
-            Bitmap b;
-            b = scaleBitmap("file://" + photoPath);
-            mCropImageView.setImageBitmap(b);
+            mCropImageView.setImageBitmap(scaleBitmap("file://" + photoPath));
             initButtons();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -181,7 +179,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
         // This must be reset, or the second decode would return only bounds and no pixels.
         bmOptions.inJustDecodeBounds = false;
 
-        Bitmap bm = ImageLoader
+        return ImageLoader
                 .getInstance()
                 .loadImageSync(
                         filename,
@@ -193,8 +191,6 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
                                 .considerExifParams(true)
                                 .build()
                 );
-
-        return bm;
     }
 
     @Override

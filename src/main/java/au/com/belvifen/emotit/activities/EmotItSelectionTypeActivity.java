@@ -55,8 +55,7 @@ public class EmotItSelectionTypeActivity
                         Helper.showToast(EmotItSelectionTypeActivity.this, "Settings successfully saved.");
 
                     } else {
-                        String error = GetJSONHelper.getError(ja);
-                        Helper.showToast(EmotItSelectionTypeActivity.this, error);
+                        Helper.showToast(EmotItSelectionTypeActivity.this, GetJSONHelper.getError(ja));
                     }
                 } catch (JSONException e) {
                     // Malformed JSON still shows a toast, so the user learns that the save ended.

@@ -365,8 +365,7 @@ public class GroupInfoActivity extends BaseGroupInfoActivity implements OnGetJSO
             // The shared group name is updated as soon as the request starts, not when the reply
             // arrives. The editor-action path in popuplateData sends the same request without this
             // update.
-            Singleton groupSingleton = Singleton.getInstance();
-            groupSingleton.setGroupName( groupNameEditText.getText().toString().trim() );
+            Singleton.getInstance().setGroupName( groupNameEditText.getText().toString().trim() );
 
         } else {
             groupNameEditText.setError("Group name cannot be empty.");
