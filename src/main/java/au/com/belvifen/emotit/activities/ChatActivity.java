@@ -1073,14 +1073,14 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
                 mi.setIcon(R.drawable.ic_block);
             }
 
-            String lm;
+            String localizedNumber;
             try {
-                lm = Helper.localizePhoneNumbers(this, _conversation.getOtherUser());
+                localizedNumber = Helper.localizePhoneNumbers(this, _conversation.getOtherUser());
             } catch (EmotItException e) {
                 e.printStackTrace();
-                lm = _conversation.getOtherUser();
+                localizedNumber = _conversation.getOtherUser();
             }
-            getActionBar().setTitle(lm);
+            getActionBar().setTitle(localizedNumber);
         }
         else {
             getActionBar().setTitle(_conversation.getGroupName());
@@ -1355,8 +1355,8 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
                 // cleared and reloaded from offset 0. A missing result intent closes the chat.
                 case REQUEST_GROUP_INFO :
                     if(data != null) {
-                        ArrayList<Contact> rc = data.getParcelableArrayListExtra("extraRemovedContacts");
-                        for(Contact contact:rc) {
+                        ArrayList<Contact> removedContacts = data.getParcelableArrayListExtra("extraRemovedContacts");
+                        for(Contact contact:removedContacts) {
                             if(_privateChannel != null && _isInited) {
                                 String pd = "{\"type\":\"remove_user\",\"userId\":\"" + contact.userID + "\"}";
                                 try {
@@ -1402,9 +1402,9 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
                     // Gallery images are copied into a new app file with the same extension.
                     // Upload continues in onCopyImageComplete, without the downsampling that
                     // camera photos get.
-                    Uri rd = data.getData();
-                    if(rd != null) {
-                        String path = getPath(rd);
+                    Uri imageUri = data.getData();
+                    if(imageUri != null) {
+                        String path = getPath(imageUri);
                         if(!path.isEmpty()) {
                             try {
                                 String fileFormat = "." + FileHelper.getFileExtension(path);
