@@ -198,13 +198,13 @@ public class AddPresetMessageActivity extends BaseActivity implements View.OnCli
         // fill auto complete text view suggestions with list of user's contacts using emot it
         ContactsDataSource cds = new ContactsDataSource(this);
         cds.open();
-        ArrayList<Contact> cs = cds.readContacts();
+        ArrayList<Contact> contacts = cds.readContacts();
         cds.close();
 
         // A null result disables the field. An empty list still takes the adapter branch.
-        if (cs != null) {
+        if (contacts != null) {
             ContactSuggestionsAdapter adapter = new ContactSuggestionsAdapter(this,
-                    R.layout.item_contact_suggestions_list, cs);
+                    R.layout.item_contact_suggestions_list, contacts);
             _contactNameEditText.setAdapter(adapter);
             _contactNameEditText.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -229,7 +229,7 @@ public class AddPresetMessageActivity extends BaseActivity implements View.OnCli
      */
     private boolean isValid() {
         // check each item and return result
-        boolean r = false;
+        boolean valid = false;
 
         if (_contact == null) {
             _contactNameEditText.setError("Please select a contact.");
@@ -245,10 +245,10 @@ public class AddPresetMessageActivity extends BaseActivity implements View.OnCli
                 (_reminderDateCalendar))) {
             // do nothing
         } else {
-            r = true;
+            valid = true;
         }
 
-        return r;
+        return valid;
     }
 
     private void onDateClick() {
