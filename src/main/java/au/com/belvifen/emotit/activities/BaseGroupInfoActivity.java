@@ -89,8 +89,8 @@ public abstract class BaseGroupInfoActivity extends BaseActivity implements AddD
 	}
 
 	@Override
-	public void onRemoveParticipant(Contact p) {
-		removeParticipant(p);		
+	public void onRemoveParticipant(Contact contact) {
+		removeParticipant(contact);		
 	}
 	
 	@Override
@@ -106,11 +106,11 @@ public abstract class BaseGroupInfoActivity extends BaseActivity implements AddD
 
 	private void loadImage(File imageFile) throws EmotItException{
 		try {
-			Bitmap bit = BitmapHelper.imageFileToBitmap(imageFile);
+			Bitmap bitmap = BitmapHelper.imageFileToBitmap(imageFile);
 			int dpRadius = getResources().getDimensionPixelSize(R.dimen.radius_group_pic);
-			bit = BitmapHelper.roundBitmap(bit, dpRadius);
+			bitmap = BitmapHelper.roundBitmap(bitmap, dpRadius);
 	        ImageView imageView = (ImageView) findViewById(R.id.imageViewGroupPicture);
-	        imageView.setImageBitmap(bit);
+	        imageView.setImageBitmap(bitmap);
 	        
 	        // The picture is already shown at this point, so an unset or unknown TAG still
 	        // displays it and only skips the upload. CreateGroupChatActivity only previews it;
@@ -231,11 +231,11 @@ public abstract class BaseGroupInfoActivity extends BaseActivity implements AddD
 	protected void initContactsAutoComplete(final AutoCompleteTextView enterContactNameAutoCompleteTextView){
 		ContactsDataSource cds = new ContactsDataSource(this);
 		cds.open();
-		ArrayList<Contact> cs = cds.readContacts();
+		ArrayList<Contact> contacts = cds.readContacts();
 		cds.close();
 		
-		if(cs!=null){
-		ContactSuggestionsAdapter adapter = new ContactSuggestionsAdapter(this, R.layout.item_contact_suggestions_list, cs);
+		if(contacts!=null){
+		ContactSuggestionsAdapter adapter = new ContactSuggestionsAdapter(this, R.layout.item_contact_suggestions_list, contacts);
 		enterContactNameAutoCompleteTextView.setAdapter(adapter);
 		enterContactNameAutoCompleteTextView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -259,10 +259,10 @@ public abstract class BaseGroupInfoActivity extends BaseActivity implements AddD
 	protected void addParticipant(Contact contact){
 		
 		if(participantsAdapter==null){
-			ArrayList<Contact> p = new ArrayList<Contact>();
-			p.add(contact);
+			ArrayList<Contact> participants = new ArrayList<Contact>();
+			participants.add(contact);
 			participantsAdapter =  new ParticipantsAdapter(this, true);
-			participantsAdapter.setParticipants(p);
+			participantsAdapter.setParticipants(participants);
 			participantsListView.setAdapter(participantsAdapter);
 			participantsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -353,9 +353,9 @@ public abstract class BaseGroupInfoActivity extends BaseActivity implements AddD
 	protected void onAddParticipantsClick(){
 		Intent intent = new Intent(BaseGroupInfoActivity.this, ContactsSelectableActivity.class);
 		if(participantsAdapter!=null){
-			ArrayList<Contact> ce = participantsAdapter.getAllContacts();
+			ArrayList<Contact> contacts = participantsAdapter.getAllContacts();
 			// The picker receives the current participants as its preselection.
-			intent.putExtra("extraPreSelectedContacts", ce);
+			intent.putExtra("extraPreSelectedContacts", contacts);
 			
 		}
 		startActivityForResult(intent, REQUEST_PARTICIPANTS);
