@@ -475,8 +475,8 @@ public class GroupInfoActivity extends BaseGroupInfoActivity implements OnGetJSO
             });
 
 
-            AutoCompleteTextView ecnatv = (AutoCompleteTextView)findViewById(R.id.autoCompleteTextEnterContactName);
-            initContactsAutoComplete(ecnatv);
+            AutoCompleteTextView contactNameAutoCompleteTextView = (AutoCompleteTextView)findViewById(R.id.autoCompleteTextEnterContactName);
+            initContactsAutoComplete(contactNameAutoCompleteTextView);
 
 
         } else { // User is not the admin of the group but a participant.
@@ -484,8 +484,8 @@ public class GroupInfoActivity extends BaseGroupInfoActivity implements OnGetJSO
             EditText groupNameEditText = (EditText)findViewById(R.id.editTextGroupName);
             groupNameEditText.setVisibility(View.GONE);
 
-            AutoCompleteTextView ecnatv = (AutoCompleteTextView)findViewById(R.id.autoCompleteTextEnterContactName);
-            ecnatv.setVisibility(View.GONE);
+            AutoCompleteTextView contactNameAutoCompleteTextView = (AutoCompleteTextView)findViewById(R.id.autoCompleteTextEnterContactName);
+            contactNameAutoCompleteTextView.setVisibility(View.GONE);
 
             TextView addParticipantsTextView = (TextView)findViewById(R.id.textView1);
             addParticipantsTextView.setVisibility(View.GONE);
