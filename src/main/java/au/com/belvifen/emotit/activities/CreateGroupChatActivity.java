@@ -206,12 +206,12 @@ public class CreateGroupChatActivity extends BaseGroupInfoActivity implements Vi
 
                             // Build the Conversation object from the server's result.
 
-                            Conversation c = new Conversation();
-                            // The value returned by parseConversation replaces c. The fresh
-                            // Conversation is only the object it fills.
-                            c = Parser.parseConversation(
+                            Conversation conversation = new Conversation();
+                            // The value returned by parseConversation replaces conversation. The
+                            // fresh Conversation is only the object it fills.
+                            conversation = Parser.parseConversation(
                                     CreateGroupChatActivity.this,
-                                    c,
+                                    conversation,
                                     GetJSONHelper.getResultJSONObject(serverResponseMessage));
 
                             // finish() runs before ChatActivity starts, so going back from the
@@ -220,7 +220,7 @@ public class CreateGroupChatActivity extends BaseGroupInfoActivity implements Vi
 
                             Intent i = new Intent(CreateGroupChatActivity.this,
                                     ChatActivity.class);
-                            i.putExtra("extraConversation", c);
+                            i.putExtra("extraConversation", conversation);
                             startActivity(i);
                         } else {
                             // On failure the button and progress bar are reset so the user can
