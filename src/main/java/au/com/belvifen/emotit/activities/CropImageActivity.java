@@ -82,18 +82,18 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
             ImageLoader.getInstance().loadImage(decodedPath, new ImageLoadingListener() {
 
                 @Override
-                public void onLoadingStarted(String s, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     Helper.showToast(CropImageActivity.this, "Please wait...");
                 }
 
                 @Override
-                public void onLoadingFailed(String s, View view, FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     Helper.showToast(CropImageActivity.this,
                             "The image you selected could not be loaded.");
                 }
 
                 @Override
-                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 
                     // Copy image to location.
                     _photoFile = Helper.createNewFile(".jpg");
@@ -124,7 +124,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
                 }
 
                 @Override
-                public void onLoadingCancelled(String s, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                     // Nothing..
                 }
             });
