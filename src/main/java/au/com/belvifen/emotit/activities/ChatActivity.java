@@ -687,9 +687,9 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
         chatListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-                Message message = (Message) a.getItemAtPosition(position);
+                Message message = (Message) parent.getItemAtPosition(position);
 
                 if(message.getColorFormat()!=null&&!message.getColorFormat().isEmpty()) {
                     EmotsPalletteDialog epd = new EmotsPalletteDialog();
