@@ -656,8 +656,8 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
         // 50 remaining, so row 48. Either way, thresholdPos rows of the new page stay visible
         // above the row that was previously on top.
         if(loadMoreTimes != 0) {
-            if((messageCount - offsetCount) >= 100) {
-                currentPos = 100;
+            if((messageCount - offsetCount) >= EmotItSettings.CONVERSATION_LIMIT) {
+                currentPos = EmotItSettings.CONVERSATION_LIMIT;
             }else {
                 currentPos = (messageCount - offsetCount);
             }
@@ -673,7 +673,7 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
                 // loaded. A request is only sent while the offset is within messageCount. With 250
                 // messages, the third pull gives offset 300 and loads nothing.
                 loadMoreTimes++;
-                offsetCount = (100 * loadMoreTimes);
+                offsetCount = (EmotItSettings.CONVERSATION_LIMIT * loadMoreTimes);
                 if(offsetCount <= messageCount) {
                     loadConversation();
                     pullToRefresh.setRefreshing(false);
@@ -687,9 +687,9 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
         chatListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-                Message message = (Message) a.getItemAtPosition(position);
+                Message message = (Message) parent.getItemAtPosition(position);
 
                 if(message.getColorFormat()!=null&&!message.getColorFormat().isEmpty()) {
                     EmotsPalletteDialog epd = new EmotsPalletteDialog();
@@ -1001,7 +1001,7 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
         try {
             // Loads the first page (100 messages, offset 0) by id. _conversation is still null on
             // this path, which is what routes the reply to onSingleMessageInitialized.
-            _getConversation = WebApi.getInstance().getConversation(ChatActivity.this, Helper.getAccessToken(ChatActivity.this), 100, 0, conversationID, conversationType, _progressBar, 0);
+            _getConversation = WebApi.getInstance().getConversation(ChatActivity.this, Helper.getAccessToken(ChatActivity.this), EmotItSettings.CONVERSATION_LIMIT, 0, conversationID, conversationType, _progressBar, 0);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -1073,14 +1073,14 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
                 mi.setIcon(R.drawable.ic_block);
             }
 
-            String lm;
+            String localizedNumber;
             try {
-                lm = Helper.localizePhoneNumbers(this, _conversation.getOtherUser());
+                localizedNumber = Helper.localizePhoneNumbers(this, _conversation.getOtherUser());
             } catch (EmotItException e) {
                 e.printStackTrace();
-                lm = _conversation.getOtherUser();
+                localizedNumber = _conversation.getOtherUser();
             }
-            getActionBar().setTitle(lm);
+            getActionBar().setTitle(localizedNumber);
         }
         else {
             getActionBar().setTitle(_conversation.getGroupName());
@@ -1355,8 +1355,8 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
                 // cleared and reloaded from offset 0. A missing result intent closes the chat.
                 case REQUEST_GROUP_INFO :
                     if(data != null) {
-                        ArrayList<Contact> rc = data.getParcelableArrayListExtra("extraRemovedContacts");
-                        for(Contact contact:rc) {
+                        ArrayList<Contact> removedContacts = data.getParcelableArrayListExtra("extraRemovedContacts");
+                        for(Contact contact:removedContacts) {
                             if(_privateChannel != null && _isInited) {
                                 String pd = "{\"type\":\"remove_user\",\"userId\":\"" + contact.userID + "\"}";
                                 try {
@@ -1394,7 +1394,7 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
 
                     // The photo is downsampled so both sides stay at or above about 1024 px and
                     // re-encoded at JPEG quality 90 before upload.
-                    chopAndCompress(_photoFile, 1024, 90, exifOrientation);
+                    chopAndCompress(_photoFile, EmotItSettings.MAX_IMAGE_RESOLUTION, EmotItSettings.IMAGE_COMPRESSION, exifOrientation);
                     MediaScannerPhoto msp = new MediaScannerPhoto(ChatActivity.this, Uri.fromFile(_photoFile));
                     uploadImage(_photoFile);
                     break;
@@ -1402,9 +1402,9 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
                     // Gallery images are copied into a new app file with the same extension.
                     // Upload continues in onCopyImageComplete, without the downsampling that
                     // camera photos get.
-                    Uri rd = data.getData();
-                    if(rd != null) {
-                        String path = getPath(rd);
+                    Uri imageUri = data.getData();
+                    if(imageUri != null) {
+                        String path = getPath(imageUri);
                         if(!path.isEmpty()) {
                             try {
                                 String fileFormat = "." + FileHelper.getFileExtension(path);
@@ -1496,7 +1496,7 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
                 _actionID = 0;
             }
             else if(getIntent().hasExtra(EXTRA_CONVERSATION)) {
-                _conversation = (Conversation) getIntent().getParcelableExtra(EXTRA_CONVERSATION);
+                _conversation = getIntent().getParcelableExtra(EXTRA_CONVERSATION);
                 _channelName = Helper.getPushserChannel(_conversation);
                 _actionID = _conversation.getId();
 
@@ -1587,7 +1587,7 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
         try {
             _getConversation = WebApi.getInstance()
                     .getConversation(ChatActivity.this, Helper.getAccessToken(ChatActivity.this)
-                            , 100, offsetCount, _conversation.getId()
+                            , EmotItSettings.CONVERSATION_LIMIT, offsetCount, _conversation.getId()
                             , _conversation.getType(), _progressBar, 0);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
+import au.com.belvifen.emotit.EmotItSettings;
 import au.com.belvifen.emotit.Helper;
 import au.com.belvifen.emotit.R;
 import au.com.belvifen.emotit.extensions.EmotItButton;
@@ -81,18 +82,18 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
             ImageLoader.getInstance().loadImage(decodedPath, new ImageLoadingListener() {
 
                 @Override
-                public void onLoadingStarted(String s, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     Helper.showToast(CropImageActivity.this, "Please wait...");
                 }
 
                 @Override
-                public void onLoadingFailed(String s, View view, FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     Helper.showToast(CropImageActivity.this,
                             "The image you selected could not be loaded.");
                 }
 
                 @Override
-                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 
                     // Copy image to location.
                     _photoFile = Helper.createNewFile(".jpg");
@@ -102,7 +103,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
                         // then repointed at the local copy, so cropping later writes to that copy.
                         // If saving returns false, nothing is shown and the buttons stay unwired.
                         boolean saved = FileHelper.saveBitmapToFile(_photoFile, bitmap,
-                                Bitmap.CompressFormat.JPEG, 90);
+                                Bitmap.CompressFormat.JPEG, EmotItSettings.IMAGE_COMPRESSION);
 
                         if (saved) {
                             new MediaScannerPhoto(
@@ -123,7 +124,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
                 }
 
                 @Override
-                public void onLoadingCancelled(String s, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                     // Nothing..
                 }
             });
@@ -140,9 +141,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
      */
     private void loadImage(String photoPath) {
         try {
-            Bitmap b;
-            b = scaleBitmap("file://" + photoPath);
-            mCropImageView.setImageBitmap(b);
+            mCropImageView.setImageBitmap(scaleBitmap("file://" + photoPath));
             initButtons();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -161,8 +160,8 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
      * from disk.
      */
     private Bitmap scaleBitmap(String filename) throws FileNotFoundException {
-        int targetWidth = 1024;
-        int targetHeight = 1024;
+        int targetWidth = EmotItSettings.MAX_IMAGE_RESOLUTION;
+        int targetHeight = EmotItSettings.MAX_IMAGE_RESOLUTION;
 
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 
@@ -180,7 +179,7 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
         // This must be reset, or the second decode would return only bounds and no pixels.
         bmOptions.inJustDecodeBounds = false;
 
-        Bitmap bm = ImageLoader
+        return ImageLoader
                 .getInstance()
                 .loadImageSync(
                         filename,
@@ -192,8 +191,6 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
                                 .considerExifParams(true)
                                 .build()
                 );
-
-        return bm;
     }
 
     @Override

@@ -365,8 +365,7 @@ public class GroupInfoActivity extends BaseGroupInfoActivity implements OnGetJSO
             // The shared group name is updated as soon as the request starts, not when the reply
             // arrives. The editor-action path in popuplateData sends the same request without this
             // update.
-            Singleton groupSingleton = Singleton.getInstance();
-            groupSingleton.setGroupName( groupNameEditText.getText().toString().trim() );
+            Singleton.getInstance().setGroupName( groupNameEditText.getText().toString().trim() );
 
         } else {
             groupNameEditText.setError("Group name cannot be empty.");
@@ -476,8 +475,8 @@ public class GroupInfoActivity extends BaseGroupInfoActivity implements OnGetJSO
             });
 
 
-            AutoCompleteTextView ecnatv = (AutoCompleteTextView)findViewById(R.id.autoCompleteTextEnterContactName);
-            initContactsAutoComplete(ecnatv);
+            AutoCompleteTextView contactNameAutoCompleteTextView = (AutoCompleteTextView)findViewById(R.id.autoCompleteTextEnterContactName);
+            initContactsAutoComplete(contactNameAutoCompleteTextView);
 
 
         } else { // User is not the admin of the group but a participant.
@@ -485,8 +484,8 @@ public class GroupInfoActivity extends BaseGroupInfoActivity implements OnGetJSO
             EditText groupNameEditText = (EditText)findViewById(R.id.editTextGroupName);
             groupNameEditText.setVisibility(View.GONE);
 
-            AutoCompleteTextView ecnatv = (AutoCompleteTextView)findViewById(R.id.autoCompleteTextEnterContactName);
-            ecnatv.setVisibility(View.GONE);
+            AutoCompleteTextView contactNameAutoCompleteTextView = (AutoCompleteTextView)findViewById(R.id.autoCompleteTextEnterContactName);
+            contactNameAutoCompleteTextView.setVisibility(View.GONE);
 
             TextView addParticipantsTextView = (TextView)findViewById(R.id.textView1);
             addParticipantsTextView.setVisibility(View.GONE);
@@ -611,7 +610,7 @@ public class GroupInfoActivity extends BaseGroupInfoActivity implements OnGetJSO
 
         // Only results for request code 803 are handled, and data is then expected to carry
         // "extraSelectedContacts".
-        if (resultCode == RESULT_OK && requestCode == 803) {
+        if (resultCode == RESULT_OK && requestCode == REQUEST_PARTICIPANTS) {
 
             ArrayList<Contact> contacts = data.getParcelableArrayListExtra("extraSelectedContacts");
 
