@@ -35,6 +35,7 @@ import au.com.belvifen.emotit.Helper;
 import au.com.belvifen.emotit.Parser;
 import au.com.belvifen.emotit.R;
 import au.com.belvifen.emotit.adapters.ChatAdapter;
+import au.com.belvifen.emotit.constants.MessageType;
 import au.com.belvifen.emotit.dialogs.AddDisplayPictureOptionsDialog;
 import au.com.belvifen.emotit.dialogs.BlockUnblockUserConfirmDialog;
 import au.com.belvifen.emotit.dialogs.EmotsPalletteDialog;
@@ -226,7 +227,7 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
                     msg.setMe(true);
                     msg.setSenderProfilePicture(Helper.getProfilePicture(getApplicationContext()));
                     msg.setText(message);
-                    msg.setType(0);
+                    msg.setType(MessageType.TEXT);
                     msg.setMe(false);
                     msg.setSentAt(System.currentTimeMillis());
                     if(_chatAdapter == null) {
@@ -241,7 +242,7 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
                     msg.setMe(true);
                     msg.setSenderProfilePicture(Helper.getProfilePicture(getApplicationContext()));
                     msg.setText(presetMessage);
-                    msg.setType(0);
+                    msg.setType(MessageType.TEXT);
                     msg.setMe(false);
                     msg.setSentAt(System.currentTimeMillis());
                     if(_chatAdapter == null) {
@@ -289,7 +290,7 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
                 if(GetJSONHelper.isSuccessful(ja)) {
                     JSONObject jo = GetJSONHelper.getResultJSONObject(ja);
                     sendMessage(
-                            1,
+                            MessageType.IMAGE,
                             jo.getString(getString(R.string.wsp_picture)),
                             jo.getString(getString(R.string.wsp_thumb_picture))
                     );
@@ -325,7 +326,7 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
                 break;
 
             case R.id.imageButtonSendMessage :
-                sendMessage(0, "", "");
+                sendMessage(MessageType.TEXT, "", "");
                 break;
         }
     }
@@ -608,7 +609,7 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
             jo.put(getString(R.string.wsp_sender_profile_picture), Helper.getProfilePicture(this));
             jo.put(getString(R.string.wsp_message_sent_at), System.currentTimeMillis());
             jo.put(getString(R.string.wsp_is_preset_messsage), 0);
-            if(messageType == 0) {
+            if(messageType == MessageType.TEXT) {
                 jo.put(getString(R.string.wsp_message_text), messageText);
                 jo.put(getString(R.string.wsp_message_colour_format), colorFormat);
             }
@@ -696,7 +697,7 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
                     epd.show(ChatActivity.this.getFragmentManager(), "EmotsPalletteDialog");
                 }
 
-                if(message.getType() == 1) {
+                if(message.getType() == MessageType.IMAGE) {
                     try {
                         if(Validations.isValidURL(message.getText())) {
                             Intent intent = new Intent(ChatActivity.this, ImageViewerActivity.class);
@@ -980,7 +981,7 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
                 if(actionId == EditorInfo.IME_ACTION_SEND) {
-                    sendMessage(0, "", "");
+                    sendMessage(MessageType.TEXT, "", "");
                     return true;
                 }
                 return false;
@@ -1121,7 +1122,7 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
      */
     private void sendMessage(int messageType, String imageURL, String thumbnail) {
         if(_conversation.getBlockingState() == BlockState.UNBLOCK.toInt()) {
-            if(messageType == 0) {
+            if(messageType == MessageType.TEXT) {
                 if(isValid()) {
                     String colorFormat = Helper.parseEmots(this, _messageEditText.getText());
                     String messageText = _messageEditText.getText().toString().trim();
@@ -1141,7 +1142,7 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
                         msg.setMe(true);
                         msg.setSenderProfilePicture(Helper.getProfilePicture(this));
                         msg.setText(messageText);
-                        msg.setType(0);
+                        msg.setType(MessageType.TEXT);
                         msg.setSentAt(System.currentTimeMillis());
 
                         // A conversation that was empty has no adapter yet, so the list is built
@@ -1170,7 +1171,7 @@ public class ChatActivity extends BaseActivity implements OnGetJSONListener, Emo
                         msg.setSenderNumber(Helper.getUserPhoneNumber(this));
                         msg.setSenderProfilePicture(Helper.getProfilePicture(this));
                         msg.setText(imageURL);
-                        msg.setType(1);
+                        msg.setType(MessageType.IMAGE);
                         msg.setSentAt(System.currentTimeMillis());
 
                         if(_chatAdapter==null) {

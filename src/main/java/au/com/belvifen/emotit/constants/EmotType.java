@@ -3,7 +3,7 @@ package au.com.belvifen.emotit.constants;
 public class EmotType
 {
     /**
-     * Int codes 0 to 2; callers compare the values, not the names.
+     * Int codes 0 to 2, as the preferences hold them.
      */
     public static final int BAR     = 0,
                             SWIPE   = 1,
