@@ -40,8 +40,8 @@ import org.json.JSONException;
 
 /**
  * Account screen: shows the stored email, phone and display picture, and lets the user replace the
- * picture through camera or gallery, then crop, then upload. Request codes 501 and 502 are handled
- * as literals in onActivityResult, so the codes here must not reuse them.
+ * picture through camera or gallery, then crop, then upload. Helper.REQUEST_CAMERA_PHOTO and
+ * REQUEST_GALLERY_PHOTO are handled in onActivityResult, so the codes here must not reuse them.
  */
 public class AccountActivity extends BaseActivity implements View.OnClickListener, AddDisplayPictureDialogListener,
       ImageCopyTaskListener {
@@ -174,7 +174,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 
    @Override
    public void onTakePhotoClick() {
-      // The file is created before the camera starts, so the 501 result can pass the same file to
+      // The file is created before the camera starts, so its result can pass the same file to
       // the crop screen.
       _photoFile = Helper.createNewFile(".jpg");
       Helper.onTakePhotoClick(this, _photoFile);
@@ -209,9 +209,9 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       // Non-OK results are ignored, and _photoFile keeps whatever it last held.
       if (resultCode == RESULT_OK) {
-         if (requestCode == 501) {
+         if (requestCode == Helper.REQUEST_CAMERA_PHOTO) {
             gotoCropImageActivity(_photoFile);
-         } else if (requestCode == 502) {
+         } else if (requestCode == Helper.REQUEST_GALLERY_PHOTO) {
             final Uri source = data.getData();
             // Google Photos content URIs go straight to cropping. Other providers are first copied
             // to a new local .jpg by ImageCopyTask, which then calls onCopyImageComplete.

@@ -159,11 +159,11 @@ public class DisplayPictureActivity extends BaseActivity implements View.OnClick
         // Only RESULT_OK is handled. A cancelled camera, gallery or crop leaves _photoFile as it
         // was.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 501) {
+            if (requestCode == Helper.REQUEST_CAMERA_PHOTO) {
                 _photoFile = _cameraFile;
                 gotoCropImageActivity(_photoFile);
             }
-            else if (requestCode == 502) {
+            else if (requestCode == Helper.REQUEST_GALLERY_PHOTO) {
                 // Copy the picked gallery image into a new local file.
                 ImageCopyTask imageCopyTask = new ImageCopyTask(
                         DisplayPictureActivity.this,
