@@ -30,6 +30,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 /**
  * Hosts the sliding side menu, swaps the content fragments, and handles the rate-us, reminder and
@@ -276,7 +277,7 @@ public class MainActivity extends BaseSlidingFragmentActivity
 		setBehindContentView(R.layout.side_navigation);
 		// Sliding Menu
 		getSlidingMenu().setBehindOffsetRes(R.dimen.sliding_menu_offset);
-		getSlidingMenu().setTouchModeAbove(0);
+		getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 		// ListView
 		ListView sideNavigation = (ListView) findViewById(R.id.listViewSideNavigation);
 		sideNavigation.setAdapter(new SideNavigationAdapter(
