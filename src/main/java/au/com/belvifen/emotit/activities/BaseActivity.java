@@ -149,5 +149,5 @@ public abstract class BaseActivity extends Activity implements ReminderDialogLis
    /**
     * Subclasses to handle on JSON error
     */
-   abstract void onGetJSONException(String action, String jsonResponse);
+   abstract void onGetJSONException(String webServiceAction, String errorMessage);
 }

@@ -45,7 +45,7 @@ public abstract class BaseSlidingFragmentActivity extends SlidingFragmentActivit
 		}
 		return isNull;
 	}
-	abstract void onGetJSONException(String webServiceAction, String TAG);
+	abstract void onGetJSONException(String webServiceAction, String errorMessage);
 	
 	private final BaseBroadcastReceiver _gcmReceiver = new BaseBroadcastReceiver() {
 

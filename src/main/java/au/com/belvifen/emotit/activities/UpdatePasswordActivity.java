@@ -41,7 +41,7 @@ public class UpdatePasswordActivity extends BaseActivity
      * JSON errors reported by the base class are ignored on this screen.
      */
     @Override
-    void onGetJSONException(String url, String message)
+    void onGetJSONException(String webServiceAction, String message)
     {
         /* Do nothing. */
     }
