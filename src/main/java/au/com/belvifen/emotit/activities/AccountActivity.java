@@ -99,7 +99,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
          _progressBar.setVisibility(View.INVISIBLE);
          try {
             if (GetJSONHelper.isSuccessful(serverResponseMessage)) {
-               Helper.showToast(AccountActivity.this, "Your profile picture has been updated".toString());
+               Helper.showToast(AccountActivity.this, "Your profile picture has been updated");
                DisplayPictureActivity.saveToPreferences(AccountActivity.this,
                                                         GetJSONHelper.getResultJSONObject(serverResponseMessage));
                AccountActivity.this.setResult(RESULT_OK);
