@@ -623,7 +623,7 @@ public class Helper {
 		if (count > 0 && cursor.moveToFirst()) {
 			contacts = new ArrayList<Contact>();
 			String phone, name;
-			Set<String> Numbers = new HashSet<String>();
+			Set<String> numbers = new HashSet<String>();
 			while (!cursor.isAfterLast()) {
 				phone = cursor.getString(cursor.getColumnIndex(Phone.NUMBER)).trim();
 				name = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
@@ -640,7 +640,7 @@ public class Helper {
 				Validations.ValidationResult vr = Validations.isValidPhoneNumber(phone,
 						Helper.getCountryIso(context));
 				if (vr.isValid()) {
-					if (Numbers.add(phone)) {
+					if (numbers.add(phone)) {
 						contacts.add(contact);
 					}
 				}

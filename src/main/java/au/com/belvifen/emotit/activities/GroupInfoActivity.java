@@ -608,7 +608,7 @@ public class GroupInfoActivity extends BaseGroupInfoActivity implements OnGetJSO
 
 
 
-        // Only results for request code 803 are handled, and data is then expected to carry
+        // Only results for REQUEST_PARTICIPANTS are handled, and data is then expected to carry
         // "extraSelectedContacts".
         if (resultCode == RESULT_OK && requestCode == REQUEST_PARTICIPANTS) {
 
